@@ -1,0 +1,3 @@
+package com.valvinor.finances.nativeapp.data
+
+data class ChatMessage(val role: String, val content: String)

@@ -1,0 +1,42 @@
+package com.valvinor.finances.nativeapp.data
+
+/** Per-entity settings: invoice details, mail transport and stored-secret flags. */
+data class EntitySettings(
+  val id: Int,
+  val name: String,
+  val type: String,
+  val description: String?,
+  val color: String,
+  val invoiceLegalName: String?,
+  val invoiceEmail: String?,
+  val invoicePhone: String?,
+  val invoiceWebsite: String?,
+  val invoiceAddressLine1: String?,
+  val invoiceAddressLine2: String?,
+  val invoiceCity: String?,
+  val invoiceRegion: String?,
+  val invoicePostalCode: String?,
+  val invoiceCountry: String?,
+  val invoicePaymentInstructions: String?,
+  val invoiceAccrualTax: Boolean,
+  val invoiceReminderDays: String,
+  val mailTransport: String,
+  // `has*` flags tell whether a secret is already stored.
+  val mailFromName: String? = null,
+  val mailSmtpHost: String? = null,
+  val mailSmtpPort: Int = 587,
+  val mailSmtpUser: String? = null,
+  val mailSmtpEncryption: String = "tls",
+  val mailM365TenantId: String? = null,
+  val mailM365ClientId: String? = null,
+  val mailM365Sender: String? = null,
+  val hasStripeSecret: Boolean = false,
+  val hasStripeWebhookSecret: Boolean = false,
+  val hasSmtpPassword: Boolean = false,
+  val hasM365ClientSecret: Boolean = false,
+  // Draft values for replacing stored secrets.
+  val stripeSecretKeyDraft: String = "",
+  val stripeWebhookSecretDraft: String = "",
+  val mailSmtpPassDraft: String = "",
+  val mailM365ClientSecretDraft: String = "",
+)

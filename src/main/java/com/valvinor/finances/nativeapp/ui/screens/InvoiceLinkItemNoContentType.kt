@@ -1,0 +1,8 @@
+package com.valvinor.finances.nativeapp.ui.screens
+
+/**
+ * Gives null for every item, the same as having no content type.
+ */
+private object InvoiceLinkItemNoContentType : (Any) -> Any? {
+            override fun invoke(p1: Any): Any? = null
+        }

@@ -1,0 +1,136 @@
+package com.valvinor.finances.nativeapp.ui.screens
+
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
+import com.valvinor.finances.nativeapp.ui.components.ErrorText
+import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Content of TransferLinkScreen: a refreshable list of candidates the transfer can be linked to.
+@Composable
+fun transferLinkScreenLambda449(
+    scope: CoroutineScope,
+    container: AppContainer,
+    txId: Int,
+    onDone: () -> Unit,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    candidates: MutableState<List<BillLinkCandidateInfo>>,
+    linking: MutableState<Boolean>,
+) {
+    RefreshList(
+        transferLinkScreenLambda434(refreshing),
+        {
+            scope.launch {
+                transferLinkScreenLoad(container, txId, refreshing, error, candidates)
+            }
+        },
+    ) {
+        item(content = { ErrorText(transferLinkScreenLambda431(error)) })
+        // The empty message shows only after loading ends and while no error is shown, so it never
+        // flashes during a refresh or sits next to a failure.
+        if (transferLinkScreenLambda428(candidates).isEmpty() && transferLinkScreenLambda431(error) == null) {
+            if (!transferLinkScreenLambda434(refreshing)) {
+                item(content = { Text("Nothing to link.") })
+            }
+        }
+        // Rows are keyed by candidate id, so ids must be unique in the list; Compose rejects
+        // duplicate keys.
+        items(
+            items = transferLinkScreenLambda428(candidates),
+            key = { it: BillLinkCandidateInfo -> it.id },
+        ) { candidate: BillLinkCandidateInfo ->
+            Button(
+                onClick = {
+                    scope.launch {
+                        // One flag disables every Link button while any link is in flight, so only
+                        // one link request runs at a time.
+                        linking.value = true
+                        // Clears the previous failure before the retry.
+                        error.value = null
+                        try {
+                            container.linkTransfer(txId, candidate.id)
+                            // Reached only if linking did not throw.
+                            onDone()
+                        } catch (e: Exception) {
+                            // A null message leaves the error cleared.
+                            error.value = e.message
+                        } finally {
+                            // Runs on success and on failure, so the buttons never stay disabled.
+                            linking.value = false
+                        }
+                    }
+                },
+                enabled = !linking.value,
+            ) {
+                Text("Link #${candidate.id}")
+            }
+        }
+    }
+}
+
+@Composable
+fun InvoiceLinkScreen(
+    container: AppContainer,
+    invoiceId: Int,
+    onDone: () -> Unit,
+    onBack: (() -> Unit)? = null,
+) {
+    // These states are kept across recomposition only, not across configuration changes.
+    val candidates = remember { mutableStateOf<List<BillLinkCandidateInfo>>(emptyList()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val refreshing = remember { mutableStateOf(false) }
+    val linking = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // Keyed on invoiceId: a new id cancels the running load and starts another.
+    LaunchedEffect(invoiceId) {
+        invoiceLinkScreenLoad463(container, invoiceId, refreshing, error, candidates)
+    }
+
+    ScreenWithOptionalBack("Link bank payment", onBack) {
+        invoiceLinkScreenLambda473(scope, container, invoiceId, onDone, refreshing, error, candidates, linking)
+    }
+}
+
+private fun invoiceLinkScreenLambda452(candidates: MutableState<List<BillLinkCandidateInfo>>): List<BillLinkCandidateInfo> {
+    return candidates.value
+}
+
+private fun invoiceLinkScreenLambda453(candidates: MutableState<List<BillLinkCandidateInfo>>, list: List<BillLinkCandidateInfo>) {
+    candidates.value = list
+}
+
+private fun invoiceLinkScreenLambda455(error: MutableState<String?>): String? {
+    return error.value
+}
+
+fun invoiceLinkScreenLambda456(error: MutableState<String?>, s: String?) {
+    error.value = s
+}
+
+private fun invoiceLinkScreenLambda458(refreshing: MutableState<Boolean>): Boolean {
+    return refreshing.value
+}
+
+private fun invoiceLinkScreenLambda459(refreshing: MutableState<Boolean>, z: Boolean) {
+    refreshing.value = z
+}
+
+fun invoiceLinkScreenLambda461(linking: MutableState<Boolean>): Boolean {
+    return linking.value
+}
+
+fun invoiceLinkScreenLambda462(linking: MutableState<Boolean>, z: Boolean) {
+    linking.value = z
+}

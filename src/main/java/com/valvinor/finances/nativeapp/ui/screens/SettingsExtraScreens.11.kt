@@ -1,0 +1,113 @@
+package com.valvinor.finances.nativeapp.ui.screens
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.valvinor.finances.nativeapp.data.AccountInfo
+import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.EntityInfo
+import com.valvinor.finances.nativeapp.data.EntitySettings
+import kotlinx.coroutines.launch
+
+// One menu item per account; picking one selects it and closes the menu.
+@Composable
+fun ColumnScope.accountMenuItems(
+    accounts: MutableState<List<AccountInfo>>,
+    selectedAccountId: MutableState<Int?>,
+    accountMenu: MutableState<Boolean>
+) {
+    val accountList by accounts
+    for (account in accountList) {
+        DropdownMenuItem(
+            text = { Text(account.name) },
+            onClick = {
+                selectedAccountId.value = account.id
+                accountMenu.value = false
+            }
+        )
+    }
+}
+
+// Enabled only when no upload is running and an account has been chosen.
+@Composable
+fun LazyItemScope.importButton(
+    picker: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    uploading: MutableState<Boolean>,
+    selectedAccountId: MutableState<Int?>
+) {
+    // Reading through delegates makes the button recompose when either state changes.
+    val isUploading by uploading
+    val accountId by selectedAccountId
+    Button(
+        onClick = { picker.launch("*/*") },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !isUploading && accountId != null
+    ) {
+        Text(if (isUploading) "Uploading…" else "Pick file & import")
+    }
+}
+
+@Composable
+fun EntityBrandingScreen(
+    container: AppContainer,
+    onEntitiesChanged: suspend (List<EntityInfo>) -> Unit,
+    onBack: (() -> Unit)? = null
+) {
+    // Stays null until the first load succeeds.
+    var settings by remember { mutableStateOf<EntitySettings?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var refreshing by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // Clears any earlier error before the request so a stale one isn't shown. The fallback text
+    // covers exceptions with a null message.
+    suspend fun load() {
+        refreshing = true
+        error = null
+        runCatching { container.api.entitySettings() }
+            .onSuccess { settings = it }
+            .onFailure { error = it.message ?: "Could not load" }
+        refreshing = false
+    }
+
+    // The Unit key runs the first load once when the screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { load() }
+
+    ScreenWithOptionalBack("Entity branding", onBack) {
+        Column(Modifier.fillMaxWidth()) {
+            error?.let { Text(it) }
+            message?.let { Text(it) }
+            Button(
+                onClick = {
+                    scope.launch {
+                        load()
+                        // This runs after load() has returned, so a null error means this reload
+                        // succeeded. A failed reload leaves any earlier message in place.
+                        if (error == null) message = "Entities reloaded"
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !refreshing && !saving
+            ) {
+                Text(if (refreshing) "Reloading…" else "Reload")
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.valvinor.finances.nativeapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.valvinor.finances.nativeapp.data.AppContainer
+
+private suspend fun submitAccount(
+    container: AppContainer, name: MutableState<String>, type: MutableState<String>,
+    institution: MutableState<String>, balance: MutableState<String>,
+    error: MutableState<String?>, saving: MutableState<Boolean>, onDone: () -> Unit
+) {
+    try {
+        val api = container.api
+        val typeVal = type.value.trim()
+        // Empty or unparsable text saves as 0.0 rather than failing, e.g. "12,50" becomes 0.0.
+        val bal = balance.value.toDoubleOrNull() ?: 0.0
+        api.createAccount(name.value.trim(), typeVal, institution.value.ifBlank { null }, bal)
+        onDone()
+    } catch (e: Exception) {
+        error.value = e.message
+    } finally {
+        // Reset whether creation succeeded or threw.
+        saving.value = false
+    }
+}

@@ -1,0 +1,97 @@
+package com.valvinor.finances.nativeapp.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.TaxFilingInfo
+import com.valvinor.finances.nativeapp.ui.components.ErrorText
+import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Body of the taxes screen: a refreshable list with the new-filing form and the filings.
+@Composable
+internal fun TaxesScreenContent(
+    scope: CoroutineScope,
+    container: AppContainer,
+    onOpen: (TaxFilingInfo) -> Unit,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    itemsState: MutableState<List<TaxFilingInfo>>,
+    message: MutableState<String?>,
+    newYear: MutableState<String>,
+    creating: MutableState<Boolean>,
+) {
+    val onRefresh: () -> Unit = remember(scope, container) { { scope.launch { refreshTaxes(container, refreshing, error, itemsState) } } }
+    // The lambda captures the state holders rather than their values, so it can be reused across
+    // recompositions and still reads current values when it runs.
+    val listContent: LazyListScope.() -> Unit = remember(scope, container, onOpen) {
+        {
+            item { ErrorText(taxesError(error)) }
+            taxesMessage(message)?.let { item { Text(it) } }
+            item { Text("New year") }
+            item {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                    OutlinedTextField(
+                        value = taxesNewYear(newYear),
+                        // Keep only digits, at most four of them.
+                        onValueChange = { value -> setTaxesNewYear(newYear, value.filter { it.isDigit() }.take(4)) },
+                        modifier = Modifier.weight(1f).padding(end = 8.dp),
+                        label = { Text("Year") },
+                        singleLine = true,
+                    )
+                    // Creation needs exactly four digits and no creation already running; the
+                    // input filter caps the year at four digits, so length 4 means a full year.
+                    val canCreate = !taxesCreating(creating) && taxesNewYear(newYear).length == 4
+                    val onCreate: () -> Unit = remember(scope, container, onOpen) {
+                        {
+                            // The creating flag is set before launching, so the button disables at
+                            // once and a second tap cannot start a duplicate creation.
+                            setTaxesCreating(creating, true)
+                            // Clears the previous attempt's message so it doesn't linger beside
+                            // the new result.
+                            setTaxesMessage(message, null)
+                            scope.launch {
+                                createTaxFiling(container, onOpen, newYear, message, refreshing, error, itemsState, creating)
+                            }
+                        }
+                    }
+                    Button(onClick = onCreate, enabled = canCreate) {
+                        Text(if (taxesCreating(creating)) "…" else "Create")
+                    }
+                }
+            }
+            item { Text("Filings") }
+            val items = taxesItems(itemsState)
+            // The empty state is shown only when no error and no refresh are pending, so it
+            // doesn't appear during loading or alongside an error.
+            if (items.isEmpty() && taxesError(error) == null && !taxesRefreshing(refreshing)) {
+                item { EmptyState("No tax filings") }
+            }
+            // Keying by taxKey keeps each row's identity stable when a refresh reorders or
+            // replaces the list.
+            items(items.size, key = { index -> taxKey(items[index]) }) { index ->
+                TaxRow(items[index], onOpen)
+            }
+        }
+    }
+    RefreshList(refreshing = taxesRefreshing(refreshing), onRefresh = onRefresh, listContent = listContent)
+}
+
+@Composable
+private fun TaxRow(year: TaxFilingInfo, onOpen: (TaxFilingInfo) -> Unit) {
+    val onOpenYear: () -> Unit = remember(year, onOpen) { { onOpen(year) } }
+    ListItemRow(headline = year.filingYear.toString(), onClick = onOpenYear)
+}
