@@ -1,8 +1,9 @@
 package com.valvinor.finances.nativeapp.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
@@ -17,8 +18,8 @@ class CacheStore(private val context: Context) {
         // Both values are written in a single edit, so they commit together and a stored JSON
         // string always has a timestamp from the same put.
         context.cacheDataStore.edit { prefs ->
-            prefs[PreferencesKeys.stringKey(key)] = json
-            prefs[PreferencesKeys.longKey("${key}_ts")] = System.currentTimeMillis()
+            prefs[stringPreferencesKey(key)] = json
+            prefs[longPreferencesKey("${key}_ts")] = System.currentTimeMillis()
         }
     }
 
@@ -26,12 +27,12 @@ class CacheStore(private val context: Context) {
         // first() takes one snapshot and returns; null means the key was never written or was
         // cleared.
         val prefs = context.cacheDataStore.data.first()
-        return prefs[PreferencesKeys.stringKey(key)]
+        return prefs[stringPreferencesKey(key)]
     }
 
     suspend fun timestamp(key: String): Long? {
         val prefs = context.cacheDataStore.data.first()
-        return prefs[PreferencesKeys.longKey("${key}_ts")]
+        return prefs[longPreferencesKey("${key}_ts")]
     }
 
     suspend fun clearAll() {

@@ -12,13 +12,13 @@ import org.json.JSONObject
  *   2. On success: write the JSON to [CacheStore] and return the decoded value.
  *   3. On failure where the error is a network error (IOException, HTTP 5xx or
  *      an "http_error" ApiException): look up the cache. If a cache entry
- *      exists, return it with isFromCache=true. If no cache entry exists,
+ *      exists, return it with fromCache=true. If no cache entry exists,
  *      re-throw.
  *   4. Otherwise (4xx, 401, domain errors): re-throw immediately — cached data
  *      must not be substituted for auth or validation failures.
  *
  * Results are returned as `CachedResult<T>`, which pairs the decoded value
- * with an `isFromCache` flag.
+ * with a `fromCache` flag.
  *
  * Serialization: simple compact JSON, no external serialization dependency.
  * Each `encodeX` / `decodeX` helper is a trivial mapping between the `*Info`
@@ -44,7 +44,7 @@ class OfflineAwareRepository(
         const val INVOICES     = "invoices"
     }
 
-    private suspend fun entityId(): Int = tokenStore.getEntityId()
+    private suspend fun entityId(): Int? = tokenStore.getEntityId()
 
     /**
      * Wraps one endpoint read: it tries the live call first and falls back to the stored JSON only
@@ -64,7 +64,7 @@ class OfflineAwareRepository(
             // The cache is written only after fetch and encode both succeed, so a failed call
             // never overwrites the last good entry.
             cache.put(key, encode(fresh))
-            CachedResult(fresh, isFromCache = false)
+            CachedResult(fresh, fromCache = false)
         } catch (e: Exception) {
             // Serve from cache only for network errors (raw IOException, HTTP
             // 5xx or an "http_error" ApiException). Server 4xx (401, validation
@@ -79,7 +79,7 @@ class OfflineAwareRepository(
                 if (cached != null) {
                     // A stored entry that no longer decodes throws from decode here, and that
                     // exception replaces the original network error.
-                    return CachedResult(decode(cached), isFromCache = true)
+                    return CachedResult(decode(cached), fromCache = true)
                 }
             }
             throw e

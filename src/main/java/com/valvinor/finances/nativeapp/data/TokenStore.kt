@@ -3,9 +3,12 @@ package com.valvinor.finances.nativeapp.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore(name = "copper_native_auth")
 
 class TokenStore(private val context: Context) {
     private val tokenKey = stringPreferencesKey("auth_token")

@@ -1,0 +1,243 @@
+package com.valvinor.finances.nativeapp.data
+
+import com.valvinor.finances.nativeapp.BuildConfig
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * HTTP client of the Copper back end. Every call is a suspend function that does its own IO on
+ * Dispatchers.IO. JSON keys are snake_case, dates yyyy-MM-dd; updates are sent as PUT. A non-2xx
+ * answer becomes an [ApiException] with the body's `{"error":{"code","message"}}`, or
+ * `("http_error", "HTTP <status>")` without one; an IOException passes through.
+ *
+ * The base URL is [BuildConfig.COPPER_API_BASE] unless the system property `copper.api.base` is set.
+ */
+class CopperApiClient(private val tokenStore: TokenStore) {
+
+    private val baseUrl: String
+        get() = (System.getProperty("copper.api.base") ?: BuildConfig.COPPER_API_BASE).let {
+            if (it.endsWith("/")) it else "$it/"
+        }
+
+    // ── Session ──────────────────────────────────────────────────────────────
+    suspend fun login(email: String, password: String, clientName: String): Triple<String, UserInfo, List<EntityInfo>> {
+        val o = send("POST", "auth/login", body("email" to email, "password" to password, "client_name" to clientName))
+        val token = o.getString("token")
+        tokenStore.setToken(token)
+        tokenStore.setEntityId(o.int("active_entity_id"))
+        return Triple(token, user(o.getJSONObject("user")), entities(o.getJSONArray("entities")))
+    }
+
+    suspend fun logout() {
+        send("POST", "auth/logout")
+        tokenStore.setToken(null)
+    }
+
+    suspend fun me(): Pair<UserInfo, List<EntityInfo>> {
+        val o = send("GET", "me")
+        o.int("active_entity_id")?.let { tokenStore.setEntityId(it) }
+        return user(o.getJSONObject("user")) to entities(o.getJSONArray("entities"))
+    }
+
+    suspend fun setEntity(entityId: Int): List<EntityInfo> {
+        val o = send("PUT", "session/entity", body("entity_id" to entityId))
+        tokenStore.setEntityId(o.int("active_entity_id") ?: entityId)
+        return entities(o.getJSONArray("entities"))
+    }
+
+    suspend fun nav(): NavInfo {
+        val o = send("GET", "nav")
+        return NavInfo(
+            activeEntityId = o.int("active_entity_id"),
+            sections = o.stringMap("sections"),
+            canAccessMyTime = o.optBoolean("can_access_my_time"),
+            user = user(o.getJSONObject("user")),
+            entities = entities(o.getJSONArray("entities")),
+        )
+    }
+
+    suspend fun dashboard(): DashboardSnapshot {
+        val o = send("GET", "dashboard")
+        return DashboardSnapshot(
+            entityId = o.getInt("entity_id"),
+            cashTotal = o.getDouble("cash_total"),
+            monthIncome = o.getDouble("month_income"),
+            monthExpenses = o.getDouble("month_expenses"),
+            openInvoiceCount = o.getInt("open_invoice_count"),
+            openInvoiceTotal = o.getDouble("open_invoice_total"),
+            pendingBillCount = o.getInt("pending_bill_count"),
+            pendingBillTotal = o.getDouble("pending_bill_total"),
+            showBanking = o.optBoolean("show_banking"),
+            showCustomer = o.optBoolean("show_customer"),
+            showVendor = o.optBoolean("show_vendor"),
+            showCompany = o.optBoolean("show_company"),
+            showEmployee = o.optBoolean("show_employee"),
+        )
+    }
+
+    private fun user(o: JSONObject) = UserInfo(o.getInt("id"), o.getString("email"), o.getString("name"))
+
+    private fun entities(a: JSONArray) = a.objects().map { o ->
+        EntityInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            type = o.optString("type"),
+            netBalance = o.double("net_balance"),
+            licensed = o.optBoolean("licensed"),
+            sections = o.stringMap("sections"),
+        )
+    }
+
+    // ── Banking ──────────────────────────────────────────────────────────────
+    suspend fun accounts(): List<AccountInfo> = list("GET", "accounts").map { o ->
+        AccountInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            type = o.getString("type"),
+            institution = o.string("institution"),
+            balance = o.optDouble("balance", 0.0),
+            currency = o.optString("currency", "USD"),
+            mask = o.string("mask"),
+        )
+    }
+
+    /** One page of transactions and the total count of the filter. */
+    suspend fun transactions(limit: Int = 50, offset: Int = 0, accountId: Int? = null): Pair<List<TxInfo>, Int> {
+        val o = send("GET", "transactions" + query("limit" to limit, "offset" to offset, "account_id" to accountId))
+        return o.getJSONArray("items").objects().map(::tx) to o.getInt("total")
+    }
+
+    private fun tx(o: JSONObject) = TxInfo(
+        id = o.getInt("id"),
+        date = o.getString("date"),
+        description = o.getString("description"),
+        amount = o.getDouble("amount"),
+        type = o.getString("type"),
+        accountName = o.optString("account_name"),
+        categoryName = o.string("category_name"),
+        status = o.optString("status", "cleared"),
+        accountId = o.int("account_id"),
+        categoryId = o.int("category_id"),
+        notes = o.string("notes"),
+        isTransfer = o.optBoolean("is_transfer"),
+    )
+
+    // ── Bank sync ────────────────────────────────────────────────────────────
+
+    // ── Customer ─────────────────────────────────────────────────────────────
+    suspend fun invoices(): List<InvoiceInfo> = list("GET", "invoices").map(::invoice)
+
+    private fun invoice(o: JSONObject) = InvoiceInfo(
+        id = o.getInt("id"),
+        number = o.optString("number"),
+        status = o.optString("status"),
+        documentType = o.optString("document_type", "invoice"),
+        issueDate = o.optString("issue_date"),
+        dueDate = o.string("due_date"),
+        vendorName = o.optString("vendor_name"),
+        total = o.optDouble("total", 0.0),
+        balanceDue = o.optDouble("balance_due", 0.0),
+        amountPaid = o.optDouble("amount_paid", 0.0),
+        currency = o.optString("currency", "USD"),
+        vendorId = o.int("vendor_id"),
+    )
+
+    // ── Vendor ───────────────────────────────────────────────────────────────
+    suspend fun bills(year: Int, month: Int): List<BillInfo> =
+        list("GET", "bills" + query("year" to year, "month" to month)).map(::bill)
+
+    private fun bill(o: JSONObject) = BillInfo(
+        id = o.getInt("id"),
+        vendor = o.optString("vendor"),
+        descriptor = o.optString("descriptor"),
+        amount = o.optDouble("amount", 0.0),
+        status = o.optString("status"),
+        categoryName = o.optString("category_name"),
+        periodMonth = o.optString("period_month"),
+        notes = o.string("notes"),
+        txDate = o.string("tx_date"),
+        categoryId = o.int("category_id"),
+        vendorId = o.int("vendor_id"),
+    )
+
+    // ── Employee and time ────────────────────────────────────────────────────
+
+    // ── Company ──────────────────────────────────────────────────────────────
+
+    // ── Settings ─────────────────────────────────────────────────────────────
+
+    // ── HTTP and JSON ────────────────────────────────────────────────────────
+    /** Sends one request; the answer's text, or "" for an empty body. */
+    private suspend fun call(method: String, path: String, body: Any? = null): String = withContext(Dispatchers.IO) {
+        val token = tokenStore.getToken()
+        val conn = URL(baseUrl + path).openConnection() as HttpURLConnection
+        try {
+            conn.requestMethod = method
+            conn.connectTimeout = 15_000
+            conn.readTimeout = 60_000
+            conn.setRequestProperty("Accept", "application/json")
+            if (!token.isNullOrBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
+            if (body != null) {
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val status = conn.responseCode
+            val stream = if (status in 200..299) conn.inputStream else conn.errorStream
+            val text = stream?.use { it.readBytes().decodeToString() }.orEmpty()
+            if (status !in 200..299) {
+                val error = runCatching { JSONObject(text).getJSONObject("error") }.getOrNull()
+                throw if (error != null) {
+                    ApiException(error.optString("code", "http_error"), error.optString("message", "HTTP $status"), status)
+                } else {
+                    ApiException("http_error", "HTTP $status", status)
+                }
+            }
+            text
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    private suspend fun send(method: String, path: String, body: Any? = null): JSONObject =
+        call(method, path, body).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+
+    private suspend fun list(method: String, path: String, body: Any? = null): List<JSONObject> =
+        JSONArray(call(method, path, body)).objects()
+
+    /** A JSON body; a null value is sent as JSON null, a Map or List as an object or array. */
+    private fun body(vararg pairs: Pair<String, Any?>): JSONObject = JSONObject().apply {
+        pairs.forEach { (k, v) -> put(k, json(v)) }
+    }
+
+    private fun json(v: Any?): Any = when (v) {
+        null -> JSONObject.NULL
+        is Map<*, *> -> JSONObject().apply { v.forEach { (k, x) -> put(k.toString(), json(x)) } }
+        is Collection<*> -> JSONArray().apply { v.forEach { put(json(it)) } }
+        else -> v
+    }
+
+    /** A query string of the non-null pairs, or "" when none is set. */
+    private fun query(vararg pairs: Pair<String, Any?>): String =
+        pairs.filter { it.second != null }
+            .joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v.toString(), "UTF-8") }
+            .let { if (it.isEmpty()) "" else "?$it" }
+
+    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+    private fun JSONObject.string(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
+
+    private fun JSONObject.int(key: String): Int? = if (has(key) && !isNull(key)) getInt(key) else null
+
+    private fun JSONObject.double(key: String): Double? = if (has(key) && !isNull(key)) getDouble(key) else null
+
+    private fun JSONObject.stringMap(key: String): Map<String, String> {
+        val o = optJSONObject(key) ?: return emptyMap()
+        return o.keys().asSequence().associateWith { o.get(it).toString() }
+    }
+}

@@ -1,0 +1,6 @@
+// Server stand-in for the app's back end (a test/dev replacement, not the real service).
+package copper.stub
+
+/** Endpoints of the vendor area (client-api.md). See the notes at the top of StubServer.kt. */
+fun StubServer.registerVendor() {
+}
