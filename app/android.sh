@@ -9,7 +9,7 @@ APP=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(dirname "$APP")
 REPO=${2:-$HOME/.m2/repository}
 OUT=$APP/target/aar
-MVN="mvn -B -q"
+MVN="mvn -B -q -Dmaven.repo.local=$REPO"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 collect() {
