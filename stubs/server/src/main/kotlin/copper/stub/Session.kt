@@ -70,8 +70,8 @@ fun StubServer.registerSession() {
         json(
             "entity_id" to eid,
             "cash_total" to cashTotal(eid),
-            "month_income" to monthTx.filter { it.str("type") == "income" }.sumOf { it.optDouble("amount", 0.0) },
-            "month_expenses" to monthTx.filter { it.str("type") == "expense" }.sumOf { it.optDouble("amount", 0.0) },
+            "month_income" to monthTx.filter { it.str("type") == "credit" }.sumOf { it.optDouble("amount", 0.0) },
+            "month_expenses" to monthTx.filter { it.str("type") == "debit" }.sumOf { it.optDouble("amount", 0.0) },
             "open_invoice_count" to openInvoices.size,
             "open_invoice_total" to openInvoices.sumOf {
                 if (it.isNull("balance_due")) it.optDouble("total", 0.0) else it.optDouble("balance_due", 0.0)

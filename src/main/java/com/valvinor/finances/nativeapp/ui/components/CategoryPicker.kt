@@ -103,8 +103,8 @@ fun CategoryPickerField(
 fun ProductPickerField(
     label: String = "Add product",
     products: List<ProductInfo>,
-    onPick: (ProductInfo) -> Unit,
     modifier: Modifier = Modifier,
+    onPick: (ProductInfo) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
     val active = remember(products) { products.filter { it.isActive }.sortedBy { it.name } }

@@ -17,6 +17,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.CustomerInfo
 import com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo
 import com.valvinor.finances.nativeapp.data.RecurrenceInfo
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +42,7 @@ fun LazyListScope.InvoiceRecurrenceListContent(
     // pending load never reads as "no recurrences".
     if (items.value.isEmpty() && error.value == null && !refreshing.value) {
         item {
-            AppEmptyState(
+            EmptyState(
                 title = invoiceRecurrenceEmptyTitle(),
                 message = invoiceRecurrenceEmptyMessage(),
             )

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
+import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import java.util.Calendar
 import kotlinx.coroutines.launch
 

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.ContractorInfo
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
+import com.valvinor.finances.nativeapp.ui.components.ErrorCard
 import kotlinx.coroutines.launch
 
 @Composable

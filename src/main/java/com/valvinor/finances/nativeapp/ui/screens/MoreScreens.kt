@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BudgetSnapshot
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.ErrorCard
 import kotlinx.coroutines.launch
 
 @Composable

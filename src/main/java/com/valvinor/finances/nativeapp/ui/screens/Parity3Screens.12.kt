@@ -21,6 +21,7 @@ import com.valvinor.finances.nativeapp.data.BillHistoryGenerationRequest
 import com.valvinor.finances.nativeapp.data.TemplateInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
@@ -46,7 +47,7 @@ fun BillTemplatesScreenFull(container: AppContainer, onBack: () -> Unit, onCreat
     val toMonth = remember { mutableStateOf("12") }
     val generating = remember { mutableStateOf(false) }
     ResourceScaffold(title = "Recurring Bills", onBack = onBack, content = {
-        RefreshList(isRefreshing = billTemplatesRefreshing(refreshing), onRefresh = { scope.launch { billTemplatesLoad(container, refreshing, error, items) } }, content = {
+        RefreshList(refreshing = billTemplatesRefreshing(refreshing), onRefresh = { scope.launch { billTemplatesLoad(container, refreshing, error, items) } }, content = {
             item { ErrorText(billTemplatesError(error)) }
             if (billTemplatesMessage(message) != null) { item { Text(message.value!!) } }
             item {

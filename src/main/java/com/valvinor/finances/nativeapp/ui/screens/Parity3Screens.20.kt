@@ -13,6 +13,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -53,7 +54,7 @@ private fun InvoiceLinkContent(
     val refresh: () -> Unit = remember(scope, container, invoiceId) {
         { scope.launch { loadInvoiceLinkCandidates(container, invoiceId, refreshing, error, items) } }
     }
-    RefreshList(isRefreshing = isRefreshing, onRefresh = refresh) {
+    RefreshList(refreshing = isRefreshing, onRefresh = refresh) {
         item { ErrorText(errorOf(error)) }
         val fetchedItems = candidatesOf(items)
         val fetchError = errorOf(error)

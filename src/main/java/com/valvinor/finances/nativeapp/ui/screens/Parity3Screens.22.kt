@@ -16,6 +16,7 @@ import com.valvinor.finances.nativeapp.data.EntityMemberInfo
 import com.valvinor.finances.nativeapp.data.EntityMembersSnapshot
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import kotlinx.coroutines.CoroutineScope
 
 /**

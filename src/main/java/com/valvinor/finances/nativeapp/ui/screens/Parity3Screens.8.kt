@@ -105,7 +105,7 @@ private fun w2FormEditLoadForm(selectedContactId: MutableState<Int?>, year: Muta
 fun W2FormEditBody(scope: CoroutineScope, container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String>, empMenu: MutableState<Boolean>, employees: MutableState<List<EmployeeInfo>>, selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, saving: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
     // The list is used only as a scrolling container. Refreshing is fixed to false and the refresh
     // callback does nothing, so pulling down never shows a spinner or reloads the form.
-    RefreshList(isRefreshing = false, onRefresh = { }, content = { w2FormEditListItems(formId, error, empMenu, employees, selectedContactId, year, box1, box2, box3, box4, box5, box6, box16, box17, notes, scope, container, onDone, saving, confirmDelete, this) })
+    RefreshList(refreshing = false, onRefresh = { }, content = { w2FormEditListItems(formId, error, empMenu, employees, selectedContactId, year, box1, box2, box3, box4, box5, box6, box16, box17, notes, scope, container, onDone, saving, confirmDelete, this) })
 }
 
 // The delete row is only offered when editing an existing form.

@@ -43,7 +43,7 @@ fun EmployeesScreen(
     LaunchedEffect(Unit) { loadEmployees(container, refreshing, error, items) }
     ScreenWithOptionalBack("Employees", onBack) {
         // Keyed on scope and container so the same lambda is reused across recompositions.
-        val onRefresh = remember(scope, container) {
+        val onRefresh: () -> Unit = remember(scope, container) {
             { scope.launch { loadEmployees(container, refreshing, error, items) } }
         }
         RefreshList(refreshing = refreshing.value, onRefresh = onRefresh) {

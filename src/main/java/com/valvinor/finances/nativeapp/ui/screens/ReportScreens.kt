@@ -22,6 +22,7 @@ import com.valvinor.finances.nativeapp.ui.components.MetricRow
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.SectionTitle
 import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
+import com.valvinor.finances.nativeapp.ui.components.EmptyText
 import com.valvinor.finances.nativeapp.util.Money
 import java.util.Calendar
 import kotlinx.coroutines.launch

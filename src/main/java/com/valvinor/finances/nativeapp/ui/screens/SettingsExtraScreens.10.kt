@@ -60,7 +60,7 @@ fun ImportScreen(container: AppContainer) {
             invokeImport(container, uri, accountId, error, message)
         }
 
-    RefreshList(loading = false, onRefresh = { }) {
+    RefreshList(refreshing = false, onRefresh = { }) {
         item {
             ErrorText(error.value)
         }

@@ -17,6 +17,8 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.EntityInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
+import com.valvinor.finances.nativeapp.ui.components.SectionTitle
 import kotlinx.coroutines.launch
 
 @Composable
@@ -46,7 +48,7 @@ fun EntitiesScreen(
         name = ""; type = "personal"; editingId = null; error = null; message = null
     }
     ScreenWithOptionalBack("Entities", onBack) {
-        RefreshList(loading = false, onRefresh = {}) {
+        RefreshList(refreshing = false, onRefresh = {}) {
             item { ErrorText(error) }
             if (message != null) {
                 item { Text(message!!) }

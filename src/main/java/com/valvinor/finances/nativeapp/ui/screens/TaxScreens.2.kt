@@ -18,6 +18,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.TaxFilingInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -87,7 +88,7 @@ internal fun TaxesScreenContent(
             }
         }
     }
-    RefreshList(refreshing = taxesRefreshing(refreshing), onRefresh = onRefresh, listContent = listContent)
+    RefreshList(refreshing = taxesRefreshing(refreshing), onRefresh = onRefresh, content = listContent)
 }
 
 @Composable

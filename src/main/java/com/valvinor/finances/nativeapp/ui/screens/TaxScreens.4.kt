@@ -100,7 +100,7 @@ fun TaxDetailScreen(
                     primary = "Status",
                     secondary = listOfNotNull(filing.filing.status, filing.filing.filingScope)
                         .joinToString(" · "),
-                    tertiary = "",
+                    trailing = "",
                 )
             }
             filing.filing.notes?.let { item { Text(it, modifier = Modifier.padding(vertical = 4.dp)) } }
@@ -120,7 +120,7 @@ fun TaxDetailScreen(
                     TwoLineRow(
                         primary = kind,
                         secondary = listOfNotNull(returnInfo.status, returnInfo.implementation).joinToString(" · "),
-                        tertiary = "",
+                        trailing = "",
                     )
                     // Uppercased so "federal" in any case routes to the federal worksheet. The
                     // button label shows it lowercased.
@@ -150,7 +150,7 @@ fun TaxDetailScreen(
                     TwoLineRow(
                         primary = code,
                         secondary = if (modeled) "Modeled return exists" else "No modeled return yet",
-                        tertiary = "",
+                        trailing = "",
                     )
                     TextButton(
                         onClick = {

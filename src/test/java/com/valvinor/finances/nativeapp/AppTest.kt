@@ -1,0 +1,90 @@
+package com.valvinor.finances.nativeapp
+
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import copper.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/**
+ * Runs the real app under Robolectric against the server stand-in, started in this JVM on port 0
+ * and reached through the `copper.api.base` setting. Each test starts from empty stores.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    lateinit var server: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val app: CopperApp get() = ApplicationProvider.getApplicationContext()
+    val container get() = app.container
+
+    @Before fun startServer() {
+        server = StubServer(0).start()
+        System.setProperty("copper.api.base", server.url)
+        runBlocking {
+            container.tokenStore.clear()
+            container.cache.clearAll()
+        }
+    }
+
+    @After fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    /** Launches MainActivity as the launcher would, with the copper_open_route extra when [route] is given. */
+    fun launch(route: String? = null) {
+        val intent = Intent(app, MainActivity::class.java)
+        if (route != null) intent.putExtra("copper_open_route", route)
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    /** Launches the app and signs in through the login screen; [route] opens after sign-in. */
+    fun signIn(email: String = "demo@copper.test", password: String = "copper123", route: String? = null) {
+        launch(route)
+        typeLogin(email, password)
+        waitFor(hasTestTag("entity_picker"))
+    }
+
+    fun typeLogin(email: String, password: String) {
+        waitFor(hasTestTag("login_email"))
+        compose.onNodeWithTag("login_email").performTextInput(email)
+        compose.onNodeWithTag("login_password").performTextInput(password)
+        compose.onNodeWithTag("login_submit").performClick()
+    }
+
+    /** Opens [route] as a relaunch with the copper_open_route extra does: a pending route consumed on resume. */
+    fun open(route: String) {
+        app.pendingRoute = route
+        scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+    }
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+}
