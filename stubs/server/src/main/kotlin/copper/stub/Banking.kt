@@ -3,4 +3,6 @@ package copper.stub
 
 /** Endpoints of the banking area (client-api.md). See the notes at the top of StubServer.kt. */
 fun StubServer.registerBanking() {
+    route("GET", "accounts") { req -> jsonArray(store.list(req.entityId, "accounts")) }
+    route("GET", "categories") { req -> jsonArray(store.list(req.entityId, "categories")) }
 }

@@ -127,6 +127,10 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         isTransfer = o.optBoolean("is_transfer"),
     )
 
+    suspend fun categories(): List<CategoryInfo> = list("GET", "categories").map { o ->
+        CategoryInfo(o.getInt("id"), o.int("parent_id"), o.getString("name"), o.optString("color"), o.optString("type"))
+    }
+
     // ── Bank sync ────────────────────────────────────────────────────────────
 
     // ── Customer ─────────────────────────────────────────────────────────────
@@ -147,6 +151,38 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         vendorId = o.int("vendor_id"),
     )
 
+    suspend fun customers(): List<CustomerInfo> = list("GET", "customers").map { o ->
+        CustomerInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            companyName = o.string("company_name"),
+            email = o.string("email"),
+            phone = o.string("phone"),
+            city = o.string("city"),
+            addressLine1 = o.string("address_line1"),
+            addressLine2 = o.string("address_line2"),
+            region = o.string("region"),
+            postalCode = o.string("postal_code"),
+            country = o.string("country"),
+            taxId = o.string("tax_id"),
+            notes = o.string("notes"),
+            categoryId = o.int("category_id"),
+            heatRate = o.double("heat_rate") ?: 100.0,
+        )
+    }
+
+    suspend fun products(): List<ProductInfo> = list("GET", "products").map { o ->
+        ProductInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            sku = o.string("sku"),
+            unitPrice = o.optDouble("unit_price", 0.0),
+            description = o.string("description"),
+            isActive = o.optBoolean("is_active", true),
+            taxable = o.optBoolean("taxable", true),
+        )
+    }
+
     // ── Vendor ───────────────────────────────────────────────────────────────
     suspend fun bills(year: Int, month: Int): List<BillInfo> =
         list("GET", "bills" + query("year" to year, "month" to month)).map(::bill)
@@ -166,6 +202,45 @@ class CopperApiClient(private val tokenStore: TokenStore) {
     )
 
     // ── Employee and time ────────────────────────────────────────────────────
+    suspend fun timeEntries(from: String, to: String): TimeEntriesSnapshot {
+        val o = send("GET", "time-entries" + query("from" to from, "to" to to))
+        return TimeEntriesSnapshot(o.getJSONArray("entries").objects().map(::timeEntry), o.int("self_contact_id"), o.optBoolean("can_edit"))
+    }
+
+    private fun timeEntry(o: JSONObject) = TimeEntryInfo(
+        id = o.getInt("id"),
+        contactId = o.getInt("contact_id"),
+        workerName = o.string("worker_name"),
+        vendorId = o.int("vendor_id"),
+        customerName = o.string("customer_name"),
+        itemId = o.int("item_id"),
+        serviceName = o.string("service_name"),
+        entryDate = o.getString("entry_date"),
+        durationMinutes = o.optInt("duration_minutes"),
+        hours = o.optDouble("hours", 0.0),
+        description = o.string("description"),
+        isBillable = o.optBoolean("is_billable"),
+        billRate = o.double("bill_rate"),
+        payRate = o.double("pay_rate"),
+        status = o.optString("status"),
+        invoiceId = o.int("invoice_id"),
+        payRunId = o.int("pay_run_id"),
+    )
+
+    suspend fun createTimeEntry(
+        contactId: Int,
+        entryDate: String,
+        hours: Double,
+        description: String?,
+        vendorId: Int?,
+        itemId: Int?,
+        isBillable: Boolean,
+    ) {
+        send("POST", "time-entries", body(
+            "contact_id" to contactId, "entry_date" to entryDate, "hours" to hours, "description" to description,
+            "vendor_id" to vendorId, "item_id" to itemId, "is_billable" to isBillable,
+        ))
+    }
 
     // ── Company ──────────────────────────────────────────────────────────────
 
