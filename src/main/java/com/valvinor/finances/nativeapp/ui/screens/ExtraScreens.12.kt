@@ -13,6 +13,17 @@ import com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import com.valvinor.finances.nativeapp.data.AdvisorBundle
+import com.valvinor.finances.nativeapp.data.ChatMessage
+import kotlinx.coroutines.launch
 
 /**
  * Stateless form for creating an invoice recurrence: every value lives in a MutableState owned by
@@ -143,4 +154,39 @@ private fun savingOf(state: MutableState<Boolean>): Boolean = state.value
 
 fun setSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
+}
+
+// Create button shown as the last item of the recurring-invoice form.
+@Composable
+internal fun LazyItemScope.InvoiceRecurrenceCreateScreenLambda272(
+    scope: CoroutineScope,
+    container: AppContainer,
+    onDone: () -> Unit,
+    savingState: MutableState<Boolean>,
+    selectedTemplateIdState: MutableState<Int?>,
+    frequencyState: MutableState<String>,
+    nextRunDateState: MutableState<String>,
+    selectedVendorIdState: MutableState<Int?>,
+    errorState: MutableState<String?>,
+) {
+    // The saving flag is set synchronously before the coroutine starts. That disables the button
+    // on the next recomposition, so a quick second tap cannot launch a duplicate save. The button
+    // also stays disabled until a template is selected.
+    Button(
+        onClick = {
+            InvoiceRecurrenceCreateScreenLambda232(savingState, true)
+            scope.launch {
+                // Runs in the screen's composition scope, so leaving the screen cancels an
+                // in-flight save. Clearing savingState on success or failure is left to the save
+                // routine. If it never resets it, the button stays disabled.
+                InvoiceRecurrenceCreateScreenSave(container, onDone, selectedTemplateIdState, frequencyState, nextRunDateState, selectedVendorIdState, errorState, savingState)
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !InvoiceRecurrenceCreateScreenLambda231(savingState) && InvoiceRecurrenceCreateScreenLambda210(selectedTemplateIdState) != null,
+    ) {
+        // Reads the same saving flag as `enabled`, so the label and the disabled look always
+        // switch together.
+        Text(if (InvoiceRecurrenceCreateScreenLambda231(savingState)) "Saving\u2026" else "Create")
+    }
 }

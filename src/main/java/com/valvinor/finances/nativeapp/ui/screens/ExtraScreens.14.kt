@@ -27,41 +27,6 @@ import kotlinx.coroutines.launch
 // private fun AdvisorScreenLambda338(scope: CoroutineScope, container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>, messageState: MutableState<String?>, savingState: MutableState<Boolean>, chatHistoryState: MutableState<List<ChatMessage>>, chatInputState: MutableState<String>, chattingState: MutableState<Boolean>)
 // private suspend fun AdvisorScreenLoad304(container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>)
 
-// Create button shown as the last item of the recurring-invoice form.
-@Composable
-internal fun LazyItemScope.InvoiceRecurrenceCreateScreenLambda272(
-    scope: CoroutineScope,
-    container: AppContainer,
-    onDone: () -> Unit,
-    savingState: MutableState<Boolean>,
-    selectedTemplateIdState: MutableState<Int?>,
-    frequencyState: MutableState<String>,
-    nextRunDateState: MutableState<String>,
-    selectedVendorIdState: MutableState<Int?>,
-    errorState: MutableState<String?>,
-) {
-    // The saving flag is set synchronously before the coroutine starts. That disables the button
-    // on the next recomposition, so a quick second tap cannot launch a duplicate save. The button
-    // also stays disabled until a template is selected.
-    Button(
-        onClick = {
-            InvoiceRecurrenceCreateScreenLambda232(savingState, true)
-            scope.launch {
-                // Runs in the screen's composition scope, so leaving the screen cancels an
-                // in-flight save. Clearing savingState on success or failure is left to the save
-                // routine. If it never resets it, the button stays disabled.
-                InvoiceRecurrenceCreateScreenSave(container, onDone, selectedTemplateIdState, frequencyState, nextRunDateState, selectedVendorIdState, errorState, savingState)
-            }
-        },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !InvoiceRecurrenceCreateScreenLambda231(savingState) && InvoiceRecurrenceCreateScreenLambda210(selectedTemplateIdState) != null,
-    ) {
-        // Reads the same saving flag as `enabled`, so the label and the disabled look always
-        // switch together.
-        Text(if (InvoiceRecurrenceCreateScreenLambda231(savingState)) "Saving\u2026" else "Create")
-    }
-}
-
 @Composable
 fun AdvisorScreen(
     container: AppContainer,

@@ -22,17 +22,6 @@ import com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo
 import kotlinx.coroutines.launch
 
 @Composable
-fun BillTemplatesScreen(
-    container: AppContainer,
-    onCreate: () -> Unit = {},
-    onEdit: (Int) -> Unit = {},
-    onBack: (() -> Unit)? = null,
-) {
-    // Bill templates delegate entirely to the full screen with the same callbacks.
-    BillTemplatesScreenFull(container, onCreate, onEdit, onBack)
-}
-
-@Composable
 fun InvoiceTemplatesScreen(
     container: AppContainer,
     onCreate: () -> Unit = {},

@@ -10,6 +10,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.TemplateInfo
 
 // Item composables for the W-2 edit list: the remaining text fields and the save button.
 @Composable
@@ -111,3 +116,43 @@ private fun LazyItemScope.W2FormEditSaveItem(
         Text(if (saving.value) "Saving…" else "Save W-2")
     }
 }
+
+//region W2 FORM EDIT
+
+private suspend fun deleteW2Form(container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String?>) {
+    // Clear any earlier failure first, so a retry that succeeds leaves no stale message.
+    error.value = null
+    container.repository.deleteW2Form(formId)
+        .onSuccess { onDone() }
+        .onFailure { error.value = it.message }
+}
+
+// First tap arms the delete, the second tap runs it.
+@Composable
+fun LazyItemScope.w2FormEditDeleteItem(
+    scope: CoroutineScope,
+    container: AppContainer,
+    formId: Int?,
+    onDone: () -> Unit,
+    confirmDelete: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    TextButton(
+        onClick = remember(scope, container, formId, onDone) {
+            {
+                if (w2FormEditConfirmDelete(confirmDelete)) {
+                    // The delete runs on the given scope, so the click handler returns at once.
+                    scope.launch { deleteW2Form(container, formId, onDone, error) }
+                } else {
+                    setW2FormEditConfirmDelete(confirmDelete, true)
+                }
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        // The label follows the armed state, so the second tap is visibly a confirmation.
+        Text(if (w2FormEditConfirmDelete(confirmDelete)) "Confirm delete" else "Delete W-2")
+    }
+}
+
+//endregion

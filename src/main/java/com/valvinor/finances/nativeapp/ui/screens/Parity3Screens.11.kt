@@ -13,46 +13,19 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.TemplateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo
 
-//region W2 FORM EDIT
-
-private suspend fun deleteW2Form(container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String?>) {
-    // Clear any earlier failure first, so a retry that succeeds leaves no stale message.
-    error.value = null
-    container.repository.deleteW2Form(formId)
-        .onSuccess { onDone() }
-        .onFailure { error.value = it.message }
-}
-
-// First tap arms the delete, the second tap runs it.
-@Composable
-fun LazyItemScope.w2FormEditDeleteItem(
-    scope: CoroutineScope,
-    container: AppContainer,
-    formId: Int?,
-    onDone: () -> Unit,
-    confirmDelete: MutableState<Boolean>,
-    error: MutableState<String?>,
-) {
-    TextButton(
-        onClick = remember(scope, container, formId, onDone) {
-            {
-                if (w2FormEditConfirmDelete(confirmDelete)) {
-                    // The delete runs on the given scope, so the click handler returns at once.
-                    scope.launch { deleteW2Form(container, formId, onDone, error) }
-                } else {
-                    setW2FormEditConfirmDelete(confirmDelete, true)
-                }
-            }
-        },
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        // The label follows the armed state, so the second tap is visibly a confirmation.
-        Text(if (w2FormEditConfirmDelete(confirmDelete)) "Confirm delete" else "Delete W-2")
-    }
-}
-
-//endregion
 //region BILL TEMPLATES
 
 @Composable
@@ -110,3 +83,14 @@ private fun setBillTemplatesItems(items: androidx.compose.runtime.MutableState<L
 private fun billTemplatesError(error: androidx.compose.runtime.MutableState<String?>): String? = error.value
 
 //endregion
+
+@Composable
+fun BillTemplatesScreen(
+    container: AppContainer,
+    onCreate: () -> Unit = {},
+    onEdit: (Int) -> Unit = {},
+    onBack: (() -> Unit)? = null,
+) {
+    // Bill templates delegate entirely to the full screen with the same callbacks.
+    BillTemplatesScreenFull(container, onCreate, onEdit, onBack)
+}

@@ -13,6 +13,13 @@ import androidx.compose.ui.Modifier
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.CategoryInfo
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
+import kotlinx.coroutines.CoroutineScope
 
 // Parts of the bill template editor: the category dropdown items, the amount
 // and notes fields, the auto-generate toggle and the save button.
@@ -110,5 +117,33 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.saveButtonItem(
     ) {
         // The label follows the same flag that disables the button.
         Text(if (saving.value) "Saving…" else "Save")
+    }
+}
+
+@Composable
+fun LazyItemScope.BillTemplateDeleteItem(
+    scope: CoroutineScope,
+    container: AppContainer,
+    templateId: Int?,
+    onDone: () -> Unit,
+    confirmDeleteState: MutableState<Boolean>,
+    errorState: MutableState<String?>
+) {
+    // The first tap arms the confirmation; the second tap performs the delete.
+    val onClick: () -> Unit = remember(scope, container, templateId, onDone) {
+        {
+            // The state is read when the tap happens, not when the lambda was remembered, so the
+            // lambda sees the latest confirmation flag.
+            if (isBillTemplateConfirmDelete(confirmDeleteState)) {
+                scope.launch { deleteBillTemplate(container, templateId, onDone, errorState) }
+            } else {
+                setBillTemplateConfirmDelete(confirmDeleteState, true)
+            }
+        }
+    }
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        // Reading the flag here makes the label recompose from "Delete template" to "Confirm
+        // delete" after the first tap.
+        Text(if (isBillTemplateConfirmDelete(confirmDeleteState)) "Confirm delete" else "Delete template")
     }
 }

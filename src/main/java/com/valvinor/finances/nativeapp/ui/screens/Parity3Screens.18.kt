@@ -15,34 +15,10 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-@Composable
-fun LazyItemScope.BillTemplateDeleteItem(
-    scope: CoroutineScope,
-    container: AppContainer,
-    templateId: Int?,
-    onDone: () -> Unit,
-    confirmDeleteState: MutableState<Boolean>,
-    errorState: MutableState<String?>
-) {
-    // The first tap arms the confirmation; the second tap performs the delete.
-    val onClick: () -> Unit = remember(scope, container, templateId, onDone) {
-        {
-            // The state is read when the tap happens, not when the lambda was remembered, so the
-            // lambda sees the latest confirmation flag.
-            if (isBillTemplateConfirmDelete(confirmDeleteState)) {
-                scope.launch { deleteBillTemplate(container, templateId, onDone, errorState) }
-            } else {
-                setBillTemplateConfirmDelete(confirmDeleteState, true)
-            }
-        }
-    }
-    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
-        // Reading the flag here makes the label recompose from "Delete template" to "Confirm
-        // delete" after the first tap.
-        Text(if (isBillTemplateConfirmDelete(confirmDeleteState)) "Confirm delete" else "Delete template")
-    }
-}
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import com.valvinor.finances.nativeapp.ui.components.ErrorText
+import com.valvinor.finances.nativeapp.ui.components.RefreshList
 
 @Composable
 fun TransferLinkScreen(container: AppContainer, txId: Int, onDone: () -> Unit, onBack: (() -> Unit)? = null) {
@@ -80,4 +56,67 @@ private suspend fun loadTransferCandidates(
     try { setTransferCandidatesValue(candidatesState, container.api.transferCandidates(txId)) }
     catch (e: Exception) { setTransferErrorValue(errorState, e.message) }
     finally { setTransferRefreshing(refreshingState, false) }
+}
+
+// Content of TransferLinkScreen: a refreshable list of candidates the transfer can be linked to.
+@Composable
+fun transferLinkScreenLambda449(
+    scope: CoroutineScope,
+    container: AppContainer,
+    txId: Int,
+    onDone: () -> Unit,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    candidates: MutableState<List<BillLinkCandidateInfo>>,
+    linking: MutableState<Boolean>,
+) {
+    RefreshList(
+        transferLinkScreenLambda434(refreshing),
+        {
+            scope.launch {
+                transferLinkScreenLoad(container, txId, refreshing, error, candidates)
+            }
+        },
+    ) {
+        item(content = { ErrorText(transferLinkScreenLambda431(error)) })
+        // The empty message shows only after loading ends and while no error is shown, so it never
+        // flashes during a refresh or sits next to a failure.
+        if (transferLinkScreenLambda428(candidates).isEmpty() && transferLinkScreenLambda431(error) == null) {
+            if (!transferLinkScreenLambda434(refreshing)) {
+                item(content = { Text("Nothing to link.") })
+            }
+        }
+        // Rows are keyed by candidate id, so ids must be unique in the list; Compose rejects
+        // duplicate keys.
+        items(
+            items = transferLinkScreenLambda428(candidates),
+            key = { it: BillLinkCandidateInfo -> it.id },
+        ) { candidate: BillLinkCandidateInfo ->
+            Button(
+                onClick = {
+                    scope.launch {
+                        // One flag disables every Link button while any link is in flight, so only
+                        // one link request runs at a time.
+                        linking.value = true
+                        // Clears the previous failure before the retry.
+                        error.value = null
+                        try {
+                            container.linkTransfer(txId, candidate.id)
+                            // Reached only if linking did not throw.
+                            onDone()
+                        } catch (e: Exception) {
+                            // A null message leaves the error cleared.
+                            error.value = e.message
+                        } finally {
+                            // Runs on success and on failure, so the buttons never stay disabled.
+                            linking.value = false
+                        }
+                    }
+                },
+                enabled = !linking.value,
+            ) {
+                Text("Link #${candidate.id}")
+            }
+        }
+    }
 }

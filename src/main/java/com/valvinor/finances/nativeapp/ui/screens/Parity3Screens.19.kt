@@ -16,69 +16,6 @@ import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Content of TransferLinkScreen: a refreshable list of candidates the transfer can be linked to.
-@Composable
-fun transferLinkScreenLambda449(
-    scope: CoroutineScope,
-    container: AppContainer,
-    txId: Int,
-    onDone: () -> Unit,
-    refreshing: MutableState<Boolean>,
-    error: MutableState<String?>,
-    candidates: MutableState<List<BillLinkCandidateInfo>>,
-    linking: MutableState<Boolean>,
-) {
-    RefreshList(
-        transferLinkScreenLambda434(refreshing),
-        {
-            scope.launch {
-                transferLinkScreenLoad(container, txId, refreshing, error, candidates)
-            }
-        },
-    ) {
-        item(content = { ErrorText(transferLinkScreenLambda431(error)) })
-        // The empty message shows only after loading ends and while no error is shown, so it never
-        // flashes during a refresh or sits next to a failure.
-        if (transferLinkScreenLambda428(candidates).isEmpty() && transferLinkScreenLambda431(error) == null) {
-            if (!transferLinkScreenLambda434(refreshing)) {
-                item(content = { Text("Nothing to link.") })
-            }
-        }
-        // Rows are keyed by candidate id, so ids must be unique in the list; Compose rejects
-        // duplicate keys.
-        items(
-            items = transferLinkScreenLambda428(candidates),
-            key = { it: BillLinkCandidateInfo -> it.id },
-        ) { candidate: BillLinkCandidateInfo ->
-            Button(
-                onClick = {
-                    scope.launch {
-                        // One flag disables every Link button while any link is in flight, so only
-                        // one link request runs at a time.
-                        linking.value = true
-                        // Clears the previous failure before the retry.
-                        error.value = null
-                        try {
-                            container.linkTransfer(txId, candidate.id)
-                            // Reached only if linking did not throw.
-                            onDone()
-                        } catch (e: Exception) {
-                            // A null message leaves the error cleared.
-                            error.value = e.message
-                        } finally {
-                            // Runs on success and on failure, so the buttons never stay disabled.
-                            linking.value = false
-                        }
-                    }
-                },
-                enabled = !linking.value,
-            ) {
-                Text("Link #${candidate.id}")
-            }
-        }
-    }
-}
-
 @Composable
 fun InvoiceLinkScreen(
     container: AppContainer,

@@ -21,6 +21,15 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.launch
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.valvinor.finances.nativeapp.data.EntityInfo
+import com.valvinor.finances.nativeapp.data.EntitySettings
 
 @Composable
 fun ImportScreen(container: AppContainer) {
@@ -147,5 +156,43 @@ fun ImportScreen(container: AppContainer) {
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (uploading.value) "Uploading…" else "Upload bank statement") }
         }
+    }
+}
+
+// One menu item per account; picking one selects it and closes the menu.
+@Composable
+fun ColumnScope.accountMenuItems(
+    accounts: MutableState<List<AccountInfo>>,
+    selectedAccountId: MutableState<Int?>,
+    accountMenu: MutableState<Boolean>
+) {
+    val accountList by accounts
+    for (account in accountList) {
+        DropdownMenuItem(
+            text = { Text(account.name) },
+            onClick = {
+                selectedAccountId.value = account.id
+                accountMenu.value = false
+            }
+        )
+    }
+}
+
+// Enabled only when no upload is running and an account has been chosen.
+@Composable
+fun LazyItemScope.importButton(
+    picker: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    uploading: MutableState<Boolean>,
+    selectedAccountId: MutableState<Int?>
+) {
+    // Reading through delegates makes the button recompose when either state changes.
+    val isUploading by uploading
+    val accountId by selectedAccountId
+    Button(
+        onClick = { picker.launch("*/*") },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !isUploading && accountId != null
+    ) {
+        Text(if (isUploading) "Uploading…" else "Pick file & import")
     }
 }

@@ -23,44 +23,6 @@ import com.valvinor.finances.nativeapp.data.EntityInfo
 import com.valvinor.finances.nativeapp.data.EntitySettings
 import kotlinx.coroutines.launch
 
-// One menu item per account; picking one selects it and closes the menu.
-@Composable
-fun ColumnScope.accountMenuItems(
-    accounts: MutableState<List<AccountInfo>>,
-    selectedAccountId: MutableState<Int?>,
-    accountMenu: MutableState<Boolean>
-) {
-    val accountList by accounts
-    for (account in accountList) {
-        DropdownMenuItem(
-            text = { Text(account.name) },
-            onClick = {
-                selectedAccountId.value = account.id
-                accountMenu.value = false
-            }
-        )
-    }
-}
-
-// Enabled only when no upload is running and an account has been chosen.
-@Composable
-fun LazyItemScope.importButton(
-    picker: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    uploading: MutableState<Boolean>,
-    selectedAccountId: MutableState<Int?>
-) {
-    // Reading through delegates makes the button recompose when either state changes.
-    val isUploading by uploading
-    val accountId by selectedAccountId
-    Button(
-        onClick = { picker.launch("*/*") },
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !isUploading && accountId != null
-    ) {
-        Text(if (isUploading) "Uploading…" else "Pick file & import")
-    }
-}
-
 @Composable
 fun EntityBrandingScreen(
     container: AppContainer,
