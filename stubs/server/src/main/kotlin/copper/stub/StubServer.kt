@@ -94,6 +94,7 @@ class StubServer(port: Int = 0) {
     init {
         registerSession()
         registerBanking()
+        registerBankSync()
         registerCustomer()
         registerVendor()
         registerEmployee()

@@ -132,6 +132,11 @@ class CopperApiClient(private val tokenStore: TokenStore) {
     }
 
     // ── Bank sync ────────────────────────────────────────────────────────────
+    suspend fun runBankSync(): BankSyncResult {
+        val o = send("POST", "bank-sync")
+        val errors = o.optJSONArray("errors") ?: JSONArray()
+        return BankSyncResult(o.optInt("imported"), o.optInt("updated"), o.optInt("removed"), (0 until errors.length()).map { errors.getString(it) })
+    }
 
     // ── Customer ─────────────────────────────────────────────────────────────
     suspend fun invoices(): List<InvoiceInfo> = list("GET", "invoices").map(::invoice)
