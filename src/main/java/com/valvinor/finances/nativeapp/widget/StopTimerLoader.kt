@@ -8,6 +8,14 @@ import com.valvinor.finances.nativeapp.data.ProductInfo
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
+suspend fun loadLookups(
+    app: CopperApp,
+    contactId: MutableIntState,
+    customers: MutableState<List<CustomerInfo>>,
+    products: MutableState<List<ProductInfo>>,
+    error: MutableState<String?>,
+) = StopTimerLoader(app, contactId, customers, products, error).load()
+
 /**
  * Fills the caller's Compose state; any failure goes to error instead of being thrown.
  */

@@ -7,6 +7,19 @@ import com.valvinor.finances.nativeapp.CopperApp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
+suspend fun saveEntry(
+    app: CopperApp,
+    activity: WidgetStopTimerActivity,
+    saving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    contactId: MutableIntState,
+    hours: MutableState<String>,
+    notes: MutableState<String>,
+    vendorId: MutableIntState,
+    itemId: MutableIntState,
+    billable: MutableState<Boolean>,
+) = StopTimerSaver(app, activity, saving, error, contactId, hours, notes, vendorId, itemId, billable).save()
+
 class StopTimerSaver(
     private val app: CopperApp,
     private val activity: WidgetStopTimerActivity,
@@ -35,12 +48,12 @@ class StopTimerSaver(
             // picked vendor.
             app.container.api.createTimeEntry(
                 contactId = contactId.intValue,
-                workDate = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),
+                entryDate = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),
                 hours = hours,
-                notes = notes.value.trim().ifBlank { "Timer" },
+                description = notes.value.trim().ifBlank { "Timer" },
                 vendorId = vendorId.intValue.takeIf { it > 0 },
-                productId = itemId.intValue.takeIf { it > 0 },
-                chargeCustomer = billable.value && vendorId.intValue > 0,
+                itemId = itemId.intValue.takeIf { it > 0 },
+                isBillable = billable.value && vendorId.intValue > 0,
             )
             Toast.makeText(activity, "Time saved", Toast.LENGTH_SHORT).show()
             // Reached only after createTimeEntry returns without throwing.

@@ -70,9 +70,9 @@ class WidgetEntityPickerActivity : ComponentActivity() {
                 Scaffold(
                     topBar = {
                         TopAppBar(
-                            title = { },
+                            title = { Text("Select entity") },
                             navigationIcon = {
-                                TextButton(onClick = { finish() }) { }
+                                TextButton(onClick = { finish() }) { Text("Cancel") }
                             },
                         )
                     },
