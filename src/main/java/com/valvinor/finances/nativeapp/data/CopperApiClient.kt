@@ -138,6 +138,71 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         return BankSyncResult(o.optInt("imported"), o.optInt("updated"), o.optInt("removed"), (0 until errors.length()).map { errors.getString(it) })
     }
 
+    suspend fun bankConnections(): BankConnectionsSnapshot {
+        val o = send("GET", "bank-connections")
+        return BankConnectionsSnapshot(
+            connections = o.getJSONArray("connections").objects().map { c ->
+                BankConnectionInfo(
+                    id = c.getInt("id"),
+                    provider = c.getString("provider"),
+                    status = c.getString("status"),
+                    institutionName = c.string("institution_name"),
+                    lastSyncedAt = c.string("last_synced_at"),
+                    accountId = c.getInt("account_id"),
+                    accountName = c.optString("account_name"),
+                    accountType = c.optString("account_type"),
+                )
+            },
+            plaidEnabled = o.optBoolean("plaid_enabled"),
+            tellerEnabled = o.optBoolean("teller_enabled"),
+            linkNote = o.optString("link_note"),
+        )
+    }
+
+    /** A Plaid link token for linking [accountId]; Link answers with a public token to exchange. */
+    suspend fun plaidLinkToken(accountId: Int): PlaidLinkTokenResult {
+        val o = send("POST", "plaid/link-token", body("account_id" to accountId))
+        return PlaidLinkTokenResult(o.getString("link_token"), o.getInt("account_id"), o.optString("env"))
+    }
+
+    /** Exchanges Link's public token and connects [accountId]; answers the account. */
+    suspend fun exchangePlaidToken(publicToken: String, accountId: Int): AccountInfo {
+        val o = send("POST", "plaid/exchange", body("public_token" to publicToken, "account_id" to accountId))
+        return AccountInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            type = o.getString("type"),
+            institution = o.string("institution"),
+            balance = o.optDouble("balance", 0.0),
+            currency = o.optString("currency", "USD"),
+            mask = o.string("mask"),
+        )
+    }
+
+    suspend fun tellerConfig(): TellerConfig {
+        val o = send("GET", "teller/config")
+        return TellerConfig(o.optBoolean("enabled"), o.optString("application_id"), o.optString("environment"))
+    }
+
+    /** The Teller Connect page for [accountId]; it ends on coppernative://teller-callback?account_id&access_token. */
+    suspend fun tellerConnectHtml(accountId: Int): String = call("GET", "teller/connect" + query("account_id" to accountId))
+
+    suspend fun exchangeTellerToken(accessToken: String): TellerExchangeResult {
+        val o = send("POST", "teller/exchange", body("access_token" to accessToken))
+        val accounts = (o.optJSONArray("accounts") ?: JSONArray()).objects().map { a ->
+            TellerAccountChoice(a.getString("id"), a.getString("name"), a.optString("last_four"), a.optString("institution_name"))
+        }
+        return TellerExchangeResult(o.optBoolean("success"), o.optBoolean("choose"), accounts)
+    }
+
+    /** Links the Teller account [tellerAccountId] of the enrollment [accessToken] to the app's account [mintsAccountId]. */
+    suspend fun finalizeTellerLink(accessToken: String, tellerAccountId: String, mintsAccountId: Int): TellerConnectResult {
+        val o = send("POST", "teller/finalize", body(
+            "access_token" to accessToken, "teller_account_id" to tellerAccountId, "account_id" to mintsAccountId,
+        ))
+        return TellerConnectResult(o.getInt("account_id"), o.getString("access_token"))
+    }
+
     // ── Customer ─────────────────────────────────────────────────────────────
     suspend fun invoices(): List<InvoiceInfo> = list("GET", "invoices").map(::invoice)
 

@@ -6,4 +6,7 @@ data class TellerExchangeResult(
     val success: Boolean,
     val choose: Boolean,
     val accounts: List<TellerAccountChoice>,
-)
+) {
+    /** "needs_account_mapping" when the user must pick, "linked" when the server linked it, else "failed". */
+    val status: String get() = if (choose) "needs_account_mapping" else if (success) "linked" else "failed"
+}

@@ -59,9 +59,8 @@ suspend fun bankSyncOpenPlaid(
         // also clears error and sets refreshing while it runs.
         bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
         try {
-            val sync = container.api.syncBank()
-            // Null counts are shown as 0.
-            message.value = "Synced ${sync.synced ?: 0} imported, ${sync.skipped ?: 0} skipped."
+            val sync = container.api.runBankSync()
+            message.value = bankSyncResultText(sync.imported, sync.updated)
         } catch (e: Exception) {
             message.value = "Linked ${account.name}, but sync failed: ${e.message}"
         }
@@ -114,7 +113,7 @@ suspend fun bankSyncOpenTellerConnect(
     connect: TellerConnectResult,
     tellerChoices: MutableState<List<TellerAccountChoice>>,
     tellerAccountId: MutableState<Int?>,
-    tellerToken: MutableState<String?>,
+    tellerToken: MutableState<String>,
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -129,11 +128,11 @@ suspend fun bankSyncOpenTellerConnect(
         when (exchange.status) {
             "linked" -> {
                 tellerAccountId.value = null
-                tellerToken.value = null
+                tellerToken.value = ""
                 message.value = "Linked Teller connection and synced account(s)."
                 bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
                 try {
-                    container.api.syncBank()
+                    container.api.runBankSync()
                     message.value = "Linked Teller connection and synced account(s)."
                     bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
                 } catch (e: Exception) {
@@ -143,14 +142,14 @@ suspend fun bankSyncOpenTellerConnect(
             "needs_account_mapping" -> {
                 val choices = exchange.accounts ?: emptyList()
                 tellerChoices.value = choices
-                // A single candidate is finalized at once with its suggested app account. An empty
+                // A single candidate is finalized at once onto the account Connect was opened for. An empty
                 // list links nothing and sets no message.
                 if (choices.size == 1) {
                     val choice = choices.first()
                     val result = container.api.finalizeTellerLink(
                         accessToken = connect.accessToken,
                         tellerAccountId = choice.id,
-                        mintsAccountId = choice.mintsAccountId,
+                        mintsAccountId = connect.accountId,
                     )
                     tellerChoices.value = emptyList()
                     message.value = "Linked Teller account: ${result.accountId ?: choice.name}"
@@ -182,7 +181,7 @@ fun bankSyncOnTellerResult(
     container: AppContainer,
     tellerChoices: MutableState<List<TellerAccountChoice>>,
     tellerAccountId: MutableState<Int?>,
-    tellerToken: MutableState<String?>,
+    tellerToken: MutableState<String>,
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -2,14 +2,11 @@ package com.valvinor.finances.nativeapp.ui.screens
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -27,10 +24,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.valvinor.finances.nativeapp.TellerConnectActivity
 import com.valvinor.finances.nativeapp.data.AccountInfo
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BankConnectionsSnapshot
-import com.valvinor.finances.nativeapp.data.MoneyRepository
 import com.valvinor.finances.nativeapp.data.TellerAccountChoice
 import com.valvinor.finances.nativeapp.data.TellerConfig
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
@@ -41,7 +38,7 @@ import kotlinx.coroutines.launch
 // Refreshable content of the bank sync screen: the error line, the linked connections, the cloud
 // accounts, the Teller setup and the sync button.
 @Composable
-private fun BankSyncContent(
+internal fun BankSyncContent(
     scope: CoroutineScope,
     container: AppContainer,
     openPlaid: (String) -> Unit,
@@ -53,9 +50,9 @@ private fun BankSyncContent(
     accountsState: MutableState<List<AccountInfo>>,
     tellerConfigState: MutableState<TellerConfig?>,
     messageState: MutableState<String?>,
-    linkingAccountIdState: MutableState<String?>,
+    linkingAccountIdState: MutableState<Int?>,
     tellerAccountMenuState: MutableState<Boolean>,
-    tellerAccountIdState: MutableState<String>,
+    tellerAccountIdState: MutableState<Int?>,
     connectingTellerState: MutableState<Boolean>,
     tellerTokenState: MutableState<String>,
     tellerChoicesState: MutableState<List<TellerAccountChoice>>,
@@ -81,17 +78,7 @@ private fun BankSyncContent(
 
     // Reloads the connections snapshot, the accounts and the Teller config.
     suspend fun load() {
-        // The refreshing flag is set for the whole reload and reset after the result is handled.
-        refreshing = true
-        error = null
-        MoneyRepository(container).loadBankSync()
-            .onSuccess { loaded ->
-                snapshot = loaded.connectionsSnapshot
-                accounts = loaded.accounts
-                tellerConfig = loaded.tellerConfig
-            }
-            .onFailure { error = it.message }
-        refreshing = false
+        bankSyncLoad(container, refreshingState, errorState, snapshotState, accountsState, tellerConfigState)
     }
 
     // A pull to refresh starts a new load in the caller's scope.
@@ -121,29 +108,10 @@ private fun BankSyncContent(
                     )
                 }
             }
-            // Lazy list keys must be unique across the whole list, so connection ids must not
-            // repeat or match any account id keyed below.
-            items(current.connections, { it.id }) { connection ->
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(
-                                connection.displayName,
-                                style = MaterialTheme.typography.titleMedium,
-                            )
-                            Text(
-                                "${connection.provider} • ${connection.accountCount} linked accounts • status ${connection.status}",
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                            Text(
-                                connection.detail,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
-                }
+            // Lazy list keys must be unique across the whole list, so connection and account keys
+            // carry a prefix.
+            items(current.connections, { "connection-${it.id}" }) { connection ->
+                ConnectionRow(connection)
             }
         }
 
@@ -161,13 +129,16 @@ private fun BankSyncContent(
                 )
             }
         }
-        items(accounts, { it.id }) { account ->
+        items(accounts, { "account-${it.id}" }) { account ->
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Text(
                         account.name,
                         style = MaterialTheme.typography.titleMedium,
                     )
+                    bankSyncConnectionFor(snapshotState, account.id)?.let {
+                        Text("Linked through ${it.provider}", style = MaterialTheme.typography.bodySmall)
+                    }
                     TextButton(onClick = {
                         scope.launch {
                             // This is set before the request so only this row shows "Linking...".
@@ -175,7 +146,7 @@ private fun BankSyncContent(
                             // openPlaid is called.
                             linkingAccountId = account.id
                             error = null
-                            MoneyRepository(container).createPlaidLinkToken(account.id)
+                            runCatching { container.api.plaidLinkToken(account.id).linkToken }
                                 .onSuccess { linkToken ->
                                     openPlaid(linkToken)
                                 }
@@ -223,7 +194,7 @@ private fun BankSyncContent(
                     ) {
                         accounts.forEach { account ->
                             DropdownMenuItem(
-                                text = { Text(account.name.ifBlank { account.id }) },
+                                text = { Text(account.name.ifBlank { account.id.toString() }) },
                                 onClick = {
                                     tellerAccountId = account.id
                                     tellerAccountMenu = false
@@ -237,31 +208,12 @@ private fun BankSyncContent(
                 Button(
                     onClick = {
                         tellerAccountId
-                            .takeUnless { it.isBlank() }
                             ?.let { accountId ->
-                                scope.launch {
-                                    connectingTeller = true
-                                    error = null
-                                    // The request carries the app's package name along with the
-                                    // selected account id.
-                                    MoneyRepository(container)
-                                        .createTellerConnectUrl(accountId, context.packageName)
-                                        .onSuccess { url ->
-                                            openTellerConnect.launch(
-                                                Intent(
-                                                    Intent.ACTION_VIEW,
-                                                    Uri.parse(url),
-                                                ),
-                                            )
-                                        }
-                                        .onFailure { tellerError ->
-                                            error = tellerError.message
-                                        }
-                                    // launch() returns once the intent is handed off, so the
-                                    // button is enabled again right after the URL is opened,
-                                    // whether or not that succeeded.
-                                    connectingTeller = false
-                                }
+                                connectingTeller = true
+                                error = null
+                                // Teller Connect runs in its own activity for the selected account;
+                                // its result (bankSyncOnTellerResult) enables the button again.
+                                openTellerConnect.launch(TellerConnectActivity.intent(context, accountId))
                             } ?: run {
                             error = "Choose a non-Plaid account for Teller."
                         }
@@ -274,7 +226,7 @@ private fun BankSyncContent(
             item {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        "Once the final hosted Teller callback is enabled, successful Teller links should redirect back to the app. For now, paste the Teller token here if a link returns one directly.",
+                        "Successful Teller links redirect back to the app. You can also paste a Teller token here.",
                         modifier = Modifier.padding(12.dp),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -302,93 +254,18 @@ private fun BankSyncContent(
                 // the list.
                 for (choice in tellerChoices) {
                     item {
-                        Card(modifier = Modifier.fillMaxWidth()) {
-                            Column(modifier = Modifier.padding(12.dp)) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(
-                                        choice.displayName,
-                                        style = MaterialTheme.typography.titleMedium,
-                                    )
-                                    Text(
-                                        "${choice.subtype} • account ${choice.accountTail}",
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                                Spacer(modifier = Modifier.height(8.dp))
-                                Button(
-                                    onClick = {
-                                        tellerAccountId.takeUnless { it.isBlank() }?.let { accountId ->
-                                            scope.launch {
-                                                // This sends the current contents of the token
-                                                // field, which may differ from the token used to
-                                                // fetch these choices if it was edited since.
-                                                MoneyRepository(container)
-                                                    .selectTellerChoice(
-                                                        accountId,
-                                                        tellerToken,
-                                                        choice.id,
-                                                    )
-                                                    .onSuccess { result ->
-                                                        message = result
-                                                        // After a successful selection the choices and the
-                                                        // token are cleared before reloading, so the fetched
-                                                        // list and the pasted token do not linger. load()
-                                                        // can be called here because onSuccess is inline and
-                                                        // runs inside the coroutine.
-                                                        tellerChoices = emptyList()
-                                                        tellerToken = ""
-                                                        load()
-                                                    }
-                                                    .onFailure { error = it.message }
-                                            }
-                                        } ?: run {
-                                            error = "Choose a non-Plaid account before linking Teller."
-                                        }
-                                    },
-                                ) {
-                                    Text("Link")
-                                }
-                            }
-                        }
+                        TellerChoiceButton(
+                            scope, container, choice, tellerAccountIdState, tellerTokenState, messageState,
+                            tellerChoicesState, refreshingState, errorState, snapshotState, accountsState, tellerConfigState,
+                        )
                     }
                 }
             }
             item {
-                Button(
-                    onClick = {
-                        tellerAccountId.takeUnless { it.isBlank() }?.let { accountId ->
-                            scope.launch {
-                                exchangingTeller = true
-                                error = null
-                                MoneyRepository(container)
-                                    .exchangeTellerToken(
-                                        accountId,
-                                        tellerToken,
-                                    )
-                                    .onSuccess { choices ->
-                                        tellerChoices = choices
-                                        // For example, three returned choices give "Fetched 3
-                                        // Teller accounts."
-                                        message = "Fetched ${choices.size} Teller accounts."
-                                    }
-                                    .onFailure { tellerError ->
-                                        error = tellerError.message
-                                    }
-                                exchangingTeller = false
-                                // The reload runs whether or not the exchange succeeded.
-                                load()
-                            }
-                        } ?: run {
-                            error = "Choose a non-Plaid account before exchanging a Teller token."
-                        }
-                    },
-                    enabled = !exchangingTeller &&
-                        tellerToken.isNotBlank() &&
-                        tellerAccountId.isNotBlank(),
-                ) {
-                    Text(if (exchangingTeller) "Working..." else "Fetch/Link Teller Token")
-                }
+                TellerExchangeButton(
+                    scope, container, exchangingTellerState, tellerAccountIdState, tellerTokenState, tellerChoicesState,
+                    messageState, refreshingState, errorState, snapshotState, accountsState, tellerConfigState,
+                )
             }
         }
 
@@ -402,32 +279,10 @@ private fun BankSyncContent(
         }
 
         item {
-            TextButton(
-                onClick = {
-                    scope.launch {
-                        syncing = true
-                        error = null
-                        // The old message is cleared first so that a stale message is not left on
-                        // screen. On success it is replaced by the sync status; on failure it
-                        // stays empty.
-                        message = null
-                        MoneyRepository(container).refreshCloud()
-                            .onSuccess { refreshed ->
-                                message = refreshed.syncStatus
-                            }
-                            .onFailure { refreshError ->
-                                error = refreshError.message
-                            }
-                        syncing = false
-                        // The reload runs after every sync attempt so the connections and accounts
-                        // reflect the refresh.
-                        load()
-                    }
-                },
-                enabled = !syncing,
-            ) {
-                Text(if (syncing) "Syncing..." else "Sync all connected providers")
-            }
+            RunSyncButton(
+                scope, container, syncingState, messageState, refreshingState, errorState, snapshotState, accountsState,
+                tellerConfigState,
+            )
         }
     }
 }

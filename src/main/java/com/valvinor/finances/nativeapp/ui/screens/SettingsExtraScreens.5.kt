@@ -8,9 +8,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.valvinor.finances.nativeapp.data.AccountInfo
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BankConnectionInfo
+import com.valvinor.finances.nativeapp.data.BankConnectionsSnapshot
 import com.valvinor.finances.nativeapp.data.TellerAccountChoice
+import com.valvinor.finances.nativeapp.data.TellerConfig
 import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -24,22 +27,21 @@ private suspend fun runTellerAccountSync(
     tellerChoices: MutableState<List<TellerAccountChoice>>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
 ) {
     message.value = null
-    val res = container.bankRepository.syncAccount(accountId)
+    val res = runCatching { container.api.finalizeTellerLink(tellerToken.value.trim(), choice.id, accountId) }
     if (res.isSuccess) {
         val detail = res.getOrNull()
-        // A null result counts as not skipped with 0 synced accounts.
-        message.value = bankSyncResultText(detail?.skipped == true, detail?.syncedCount ?: 0)
+        message.value = "Linked Teller account: ${detail?.accountId ?: choice.name}"
         // Clearing the token and choices removes the choice list, so the same choice can't be
         // synced twice from the old exchange.
         tellerToken.value = ""
         tellerChoices.value = emptyList()
         refreshing.value = true
-        refreshSettingsState(container, error, snapshot, accounts, tellerConfig)
+        bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
         refreshing.value = false
     } else {
         message.value = bankRepositoryErrorMessage(res.exceptionOrNull(), "Couldn't sync ${choice.name}.")
@@ -51,17 +53,17 @@ private suspend fun runBankSync(
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
     syncing: MutableState<Boolean>,
 ) {
-    val res = container.bankRepository.syncBanks()
+    val res = runCatching { container.api.runBankSync() }
     if (res.isSuccess) {
         val detail = res.getOrNull()
-        message.value = bankSyncResultText(detail?.skipped == true, detail?.syncedCount ?: 0)
+        message.value = bankSyncResultText(detail?.imported ?: 0, detail?.updated ?: 0)
         refreshing.value = true
-        refreshSettingsState(container, error, snapshot, accounts, tellerConfig)
+        bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
         refreshing.value = false
     } else {
         message.value = bankRepositoryErrorMessage(res.exceptionOrNull(), "Couldn't sync bank balances.")
@@ -78,9 +80,9 @@ private suspend fun runTellerExchange(
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
     exchangingTeller: MutableState<Boolean>,
 ) {
     try {
@@ -88,7 +90,7 @@ private suspend fun runTellerExchange(
         // no account is selected.
         val accountId = tellerAccountId.value ?: return
         val token = tellerToken.value.trim()
-        val res = container.bankRepository.exchangeTellerToken(accountId, token)
+        val res = runCatching { container.api.exchangeTellerToken(token).accounts }
         if (res.isSuccess) {
             // A null success result becomes an empty list, and the message then reports 0
             // accounts.
@@ -99,7 +101,7 @@ private suspend fun runTellerExchange(
             // Settings are reloaded only when the exchange fails; on success the user still has to
             // pick one of the returned choices.
             refreshing.value = true
-            refreshSettingsState(container, error, snapshot, accounts, tellerConfig)
+            bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
             refreshing.value = false
         }
     } finally {
@@ -110,7 +112,7 @@ private suspend fun runTellerExchange(
 }
 
 @Composable
-private fun LazyItemScope.TellerChoiceButton(
+internal fun LazyItemScope.TellerChoiceButton(
     scope: CoroutineScope,
     container: AppContainer,
     choice: TellerAccountChoice,
@@ -120,9 +122,9 @@ private fun LazyItemScope.TellerChoiceButton(
     tellerChoices: MutableState<List<TellerAccountChoice>>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
 ) {
     TextButton(
         onClick = {
@@ -145,7 +147,7 @@ private fun LazyItemScope.TellerChoiceButton(
 }
 
 @Composable
-private fun LazyItemScope.TellerExchangeButton(
+internal fun LazyItemScope.TellerExchangeButton(
     scope: CoroutineScope,
     container: AppContainer,
     exchangingTeller: MutableState<Boolean>,
@@ -155,9 +157,9 @@ private fun LazyItemScope.TellerExchangeButton(
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
 ) {
     Button(
         onClick = {
@@ -177,22 +179,16 @@ private fun LazyItemScope.TellerExchangeButton(
 }
 
 @Composable
-private fun LazyItemScope.BankSyncMessage(message: MutableState<String?>) {
-    // Callers must show this only while the message is non-null, or it throws.
-    Text(message.value!!)
-}
-
-@Composable
-private fun LazyItemScope.RunSyncButton(
+internal fun LazyItemScope.RunSyncButton(
     scope: CoroutineScope,
     container: AppContainer,
     syncing: MutableState<Boolean>,
     message: MutableState<String?>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    snapshot: MutableState<HouseholdSnapshot?>,
-    accounts: MutableState<List<Account>?>,
-    tellerConfig: MutableState<SavedTellerConfigDto?>,
+    snapshot: MutableState<BankConnectionsSnapshot?>,
+    accounts: MutableState<List<AccountInfo>>,
+    tellerConfig: MutableState<TellerConfig?>,
 ) {
     Button(
         onClick = {
@@ -210,7 +206,7 @@ private fun LazyItemScope.RunSyncButton(
 }
 
 @Composable
-private fun ConnectionRow(c: BankConnectionInfo) {
+internal fun ConnectionRow(c: BankConnectionInfo) {
     TwoLineRow(
         c.accountName,
         listOfNotNull(
@@ -222,3 +218,8 @@ private fun ConnectionRow(c: BankConnectionInfo) {
         "",
     )
 }
+
+/** The message after a sync: what it imported and updated. */
+internal fun bankSyncResultText(imported: Int, updated: Int): String = "Synced $imported imported, $updated updated."
+
+private fun bankRepositoryErrorMessage(e: Throwable?, fallback: String): String = e?.message ?: fallback
