@@ -1,0 +1,119 @@
+package com.valvinor.finances.nativeapp
+
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import copper.stub.GLOBAL
+import copper.stub.json
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class BankSyncTest : AppTest() {
+    private fun openBankSync() {
+        signIn(route = "more/bank-sync")
+        waitForText("Cloud bank accounts")
+    }
+
+    /** Scrolls the screen's list until [text] shows (waiting for it to appear). */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    private fun clickFirst(text: String) {
+        scrollTo(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    /** Runs Teller Connect for [intent] until its page loads, follows the page's callback link as [edit] changes it, and answers the result. */
+    private fun tellerConnect(intent: Intent, edit: (String) -> String = { it }): Instrumentation.ActivityResult =
+        ActivityScenario.launchActivityForResult<TellerConnectActivity>(intent).use { scenario ->
+            fun webView(a: Activity) = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+            var page: String? = null
+            for (i in 0 until 500) {
+                shadowOf(Looper.getMainLooper()).idle()
+                scenario.onActivity { page = shadowOf(webView(it)).lastLoadDataWithBaseURL?.data }
+                if (page != null) break
+                Thread.sleep(20)
+            }
+            val url = Regex("coppernative://[^\"]+").find(page!!)!!.value.replace("&amp;", "&")
+            scenario.onActivity { shadowOf(webView(it)).webViewClient.shouldOverrideUrlLoading(webView(it), edit(url)) }
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.result
+        }
+
+    @Test
+    fun connectingThroughPlaidListsTheConnectionAndSyncs() {
+        openBankSync()
+        clickFirst("Link")
+        scrollTo("Linked through plaid")
+        scrollTo("Synced 2 imported, 0 updated.")
+        val connection = server.store.list(1, "bank_connections").single()
+        assertEquals(1, connection.getInt("account_id"))
+        assertEquals("plaid", connection.getString("provider"))
+    }
+
+    @Test
+    fun anExitFromLinkShowsItsMessage() {
+        server.store.insert(GLOBAL, "plaid_settings", json("env" to "production"))
+        openBankSync()
+        clickFirst("Link")
+        scrollTo("This bank can only be linked in the sandbox.")
+        assertTrue(server.store.list(1, "bank_connections").isEmpty())
+    }
+
+    @Test
+    fun tellerConnectEndsWithTheCallbacksTokenWhichTheScreenLinks() {
+        openBankSync()
+        clickFirst("Choose account")
+        compose.onNode(hasText("Rainy Day Savings") and hasAnyAncestor(isPopup())).performClick()
+        clickFirst("Open Teller Connect")
+        val main = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        val started = shadowOf(main).nextStartedActivityForResult.intent
+        val result = tellerConnect(started)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals(2, result.resultData.getIntExtra("account_id", 0))
+        shadowOf(main).receiveResult(started, result.resultCode, result.resultData)
+        scrollTo("Linked Teller account: 2")
+        scrollTo("Linked through teller")
+        val connection = server.store.list(1, "bank_connections").single()
+        assertEquals(result.resultData.getStringExtra("access_token"), connection.getString("access_token"))
+    }
+
+    @Test
+    fun aCallbackWithoutTokenCancelsTellerConnect() {
+        runBlocking { container.api.login("demo@copper.test", "copper123", "test") }
+        val result = tellerConnect(TellerConnectActivity.intent(app, 1)) { it.substringBefore("&access_token") }
+        assertEquals(Activity.RESULT_CANCELED, result.resultCode)
+    }
+
+    @Test
+    fun syncImportsTheBankFeedOnceAndShowsItsResult() {
+        server.store.insert(1, "bank_connections", json(
+            "provider" to "teller", "status" to "active", "institution_name" to "Teller Stand-in Bank",
+            "account_id" to 2, "access_token" to "token_x", "last_synced_at" to null, "imported" to false,
+        ))
+        openBankSync()
+        clickFirst("Run sync")
+        scrollTo("Synced 2 imported, 0 updated.")
+        clickFirst("Run sync")
+        scrollTo("Synced 0 imported, 0 updated.")
+        assertEquals(2, server.store.list(1, "transactions").count { it.optInt("account_id") == 2 })
+        assertTrue(server.store.list(1, "bank_connections").single().getString("last_synced_at").isNotEmpty())
+    }
+}
