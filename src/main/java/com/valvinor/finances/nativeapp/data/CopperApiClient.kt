@@ -131,6 +131,112 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         CategoryInfo(o.getInt("id"), o.int("parent_id"), o.getString("name"), o.optString("color"), o.optString("type"))
     }
 
+    suspend fun createAccount(name: String, type: String, institution: String?, balance: Double) {
+        send("POST", "accounts", body("name" to name, "type" to type, "institution" to institution, "balance" to balance))
+    }
+
+    /** A null balance leaves the stored balance as it is. */
+    suspend fun updateAccount(accountId: Int, name: String, type: String, institution: String?, balance: Double?) {
+        send("PUT", "accounts/$accountId", body("name" to name, "type" to type, "institution" to institution, "balance" to balance))
+    }
+
+    suspend fun deleteAccount(accountId: Int) {
+        send("DELETE", "accounts/$accountId")
+    }
+
+    suspend fun bankingOverview(): BankingOverview {
+        val o = send("GET", "banking/overview")
+        return BankingOverview(
+            totalAssets = o.getDouble("total_assets"),
+            totalLiabilities = o.getDouble("total_liabilities"),
+            netWorth = o.getDouble("net_worth"),
+            totalAccounts = o.getInt("total_accounts"),
+            monthIncome = o.getDouble("month_income"),
+            monthExpenses = o.getDouble("month_expenses"),
+            recent = o.getJSONArray("recent").objects().map(::tx),
+        )
+    }
+
+    suspend fun getTransaction(txId: Int): TxInfo = tx(send("GET", "transactions/$txId"))
+
+    suspend fun createTransaction(
+        accountId: Int,
+        description: String,
+        amount: Double,
+        type: String,
+        date: String,
+        categoryId: Int?,
+        notes: String?,
+    ): TxInfo = tx(send("POST", "transactions", body(
+        "account_id" to accountId, "description" to description, "amount" to amount, "type" to type,
+        "date" to date, "category_id" to categoryId, "notes" to notes,
+    )))
+
+    /** A null date or amount leaves the stored one as it is. */
+    suspend fun updateTransaction(
+        txId: Int,
+        categoryId: Int?,
+        notes: String,
+        description: String,
+        date: String?,
+        amount: Double?,
+        type: String,
+    ): TxInfo = tx(send("PUT", "transactions/$txId", body(
+        "category_id" to categoryId, "notes" to notes, "description" to description,
+        "date" to date, "amount" to amount, "type" to type,
+    )))
+
+    suspend fun deleteTransaction(txId: Int) {
+        send("DELETE", "transactions/$txId")
+    }
+
+    /** Other accounts' transactions that [txId] can be linked to as the two sides of a transfer. */
+    suspend fun transferCandidates(txId: Int): List<BillLinkCandidateInfo> =
+        list("GET", "transactions/$txId/transfer-candidates").map { o ->
+            BillLinkCandidateInfo(
+                id = o.getInt("id"),
+                date = o.getString("date"),
+                description = o.getString("description"),
+                amount = o.getDouble("amount"),
+                type = o.getString("type"),
+                accountName = o.optString("account_name"),
+            )
+        }
+
+    suspend fun linkTransfer(txId: Int, otherTxId: Int) {
+        send("POST", "transactions/$txId/transfer", body("transaction_id" to otherTxId))
+    }
+
+    suspend fun unlinkTransfer(txId: Int) {
+        send("DELETE", "transactions/$txId/transfer")
+    }
+
+    suspend fun createCategory(name: String, type: String, parentId: Int?) {
+        send("POST", "categories", body("name" to name, "type" to type, "parent_id" to parentId))
+    }
+
+    suspend fun updateCategory(categoryId: Int, name: String, type: String, color: String) {
+        send("PUT", "categories/$categoryId", body("name" to name, "type" to type, "color" to color))
+    }
+
+    suspend fun deleteCategory(categoryId: Int) {
+        send("DELETE", "categories/$categoryId")
+    }
+
+    /** Uploads a bank statement (CSV) into the account; the server parses it into transactions. */
+    suspend fun importTransactions(
+        accountId: Int,
+        content: ByteArray,
+        sourceName: String,
+        source: String = "Android import",
+    ): ImportResult {
+        val o = send("POST", "accounts/$accountId/import", body(
+            "source" to source, "source_name" to sourceName,
+            "content_base64" to java.util.Base64.getEncoder().encodeToString(content),
+        ))
+        return ImportResult(o.getInt("imported"), o.optString("parser"), o.int("imported_rows"))
+    }
+
     // ── Bank sync ────────────────────────────────────────────────────────────
     suspend fun runBankSync(): BankSyncResult {
         val o = send("POST", "bank-sync")

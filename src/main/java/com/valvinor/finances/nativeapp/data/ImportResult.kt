@@ -5,5 +5,6 @@ package com.valvinor.finances.nativeapp.data
  */
 data class ImportResult(
     val imported: Int,
-    val parser: String
+    val parser: String,
+    val importedRows: Int? = null,
 )

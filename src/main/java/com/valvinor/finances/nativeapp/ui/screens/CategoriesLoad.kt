@@ -8,6 +8,6 @@ import com.valvinor.finances.nativeapp.data.CategoryInfo
 internal suspend fun categoriesLoad(
   container: AppContainer,
   refreshing: MutableState<Boolean>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   items: MutableState<List<CategoryInfo>>,
 ) { categoriesScreenLoad(container, refreshing, error, items) }

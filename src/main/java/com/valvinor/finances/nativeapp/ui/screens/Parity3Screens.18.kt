@@ -28,8 +28,8 @@ fun TransferLinkScreen(container: AppContainer, txId: Int, onDone: () -> Unit, o
     val linkingState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Keyed on txId, so a new id cancels any load still running and starts a fresh one.
-    LaunchedEffect(txId) { loadTransferCandidates(container, txId, refreshingState, errorState, candidatesState) }
-    ScreenWithOptionalBack("Link transfer", onBack) { transferLinkContent(scope, container, txId, onDone, refreshingState, errorState, candidatesState, linkingState) }
+    LaunchedEffect(txId) { TransferLinkLoadTask(container, txId, refreshingState, errorState, candidatesState)(this) }
+    ScreenWithOptionalBack("Link transfer", onBack) { transferLinkScreenLambda449(scope, container, txId, onDone, refreshingState, errorState, candidatesState, linkingState) }
 }
 
 private fun transferCandidatesValue(state: MutableState<List<BillLinkCandidateInfo>>): List<BillLinkCandidateInfo> = state.value
@@ -41,7 +41,7 @@ private fun setTransferRefreshing(state: MutableState<Boolean>, value: Boolean) 
 private fun isTransferLinking(state: MutableState<Boolean>): Boolean = state.value
 private fun setTransferLinking(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private suspend fun loadTransferCandidates(
+internal suspend fun loadTransferCandidates(
     container: AppContainer,
     txId: Int,
     refreshingState: MutableState<Boolean>,
@@ -71,52 +71,23 @@ fun transferLinkScreenLambda449(
     linking: MutableState<Boolean>,
 ) {
     RefreshList(
-        transferLinkScreenLambda434(refreshing),
+        isTransferRefreshing(refreshing),
         {
             scope.launch {
-                transferLinkScreenLoad(container, txId, refreshing, error, candidates)
+                loadTransferCandidates(container, txId, refreshing, error, candidates)
             }
         },
     ) {
-        item(content = { ErrorText(transferLinkScreenLambda431(error)) })
+        item(content = { ErrorText(transferErrorValue(error)) })
         // The empty message shows only after loading ends and while no error is shown, so it never
         // flashes during a refresh or sits next to a failure.
-        if (transferLinkScreenLambda428(candidates).isEmpty() && transferLinkScreenLambda431(error) == null) {
-            if (!transferLinkScreenLambda434(refreshing)) {
+        if (transferCandidatesValue(candidates).isEmpty() && transferErrorValue(error) == null) {
+            if (!isTransferRefreshing(refreshing)) {
                 item(content = { Text("Nothing to link.") })
             }
         }
         // Rows are keyed by candidate id, so ids must be unique in the list; Compose rejects
-        // duplicate keys.
-        items(
-            items = transferLinkScreenLambda428(candidates),
-            key = { it: BillLinkCandidateInfo -> it.id },
-        ) { candidate: BillLinkCandidateInfo ->
-            Button(
-                onClick = {
-                    scope.launch {
-                        // One flag disables every Link button while any link is in flight, so only
-                        // one link request runs at a time.
-                        linking.value = true
-                        // Clears the previous failure before the retry.
-                        error.value = null
-                        try {
-                            container.linkTransfer(txId, candidate.id)
-                            // Reached only if linking did not throw.
-                            onDone()
-                        } catch (e: Exception) {
-                            // A null message leaves the error cleared.
-                            error.value = e.message
-                        } finally {
-                            // Runs on success and on failure, so the buttons never stay disabled.
-                            linking.value = false
-                        }
-                    }
-                },
-                enabled = !linking.value,
-            ) {
-                Text("Link #${candidate.id}")
-            }
-        }
+        // duplicate keys. Tapping a row links it (TransferLinkConfirm).
+        TransferLinkContent(transferCandidatesValue(candidates), scope, container, txId, onDone, linking, error)
     }
 }

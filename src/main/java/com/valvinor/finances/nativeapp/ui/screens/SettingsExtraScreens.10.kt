@@ -20,6 +20,9 @@ import com.valvinor.finances.nativeapp.data.AccountInfo
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.SectionTitle
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
@@ -31,42 +34,36 @@ import androidx.compose.runtime.setValue
 import com.valvinor.finances.nativeapp.data.EntityInfo
 import com.valvinor.finances.nativeapp.data.EntitySettings
 
+// Content of ImportScreen (SettingsExtraScreens.9), which holds these states, loads the accounts and
+// owns [picker] ("Pick file & import"). "Upload bank statement" uses its own document picker and
+// uploadImportFile.
 @Composable
-fun ImportScreen(container: AppContainer) {
-    val scope = rememberCoroutineScope()
-    val error = remember { mutableStateOf<String?>(null) }
-    val message = remember { mutableStateOf<String?>(null) }
-    val syncResult = remember { mutableStateOf<String?>(null) }
-    val syncing = remember { mutableStateOf(false) }
-    val accountMenu = remember { mutableStateOf(false) }
-    val uploading = remember { mutableStateOf(false) }
-
-    val accounts = remember { mutableStateOf<List<AccountInfo>>(emptyList()) }
-    val selectedAccountId = remember { mutableStateOf<Int?>(null) }
-
-    LaunchedEffect(Unit) {
-        // A failed load is ignored: accounts stay empty and the menu shows "No accounts
-        // available".
-        runCatching { container.repository.loadAccounts() }
-            .onSuccess {
-                accounts.value = it
-                // Only fills a default when nothing is chosen yet, so a pick made before loading
-                // finished is kept. An empty list leaves the selection null.
-                if (selectedAccountId.value == null) selectedAccountId.value = it.firstOrNull()?.id
-            }
-    }
-
-    val picker =
+internal fun ImportScreenContent(
+    scope: CoroutineScope,
+    container: AppContainer,
+    picker: ManagedActivityResultLauncher<String, Uri?>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    syncResult: MutableState<String?>,
+    syncing: MutableState<Boolean>,
+    accountMenu: MutableState<Boolean>,
+    accounts: MutableState<List<AccountInfo>>,
+    selectedAccountId: MutableState<Int?>,
+    uploading: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val documentPicker =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
             if (uri == null) return@rememberLauncherForActivityResult
             // Read when the picker returns, so the account chosen at that moment is used, not the
             // one at launch.
             val accountId = selectedAccountId.value
             if (accountId == null) {
-                renderState(error, "Select an account first.")
+                error.value = "Select an account first."
                 return@rememberLauncherForActivityResult
             }
-            invokeImport(container, uri, accountId, error, message)
+            uploading.value = true
+            scope.launch { uploadImportFile(context, uri, container, accountId, message, error, uploading) }
         }
 
     RefreshList(refreshing = false, onRefresh = { }) {
@@ -80,7 +77,7 @@ fun ImportScreen(container: AppContainer) {
         }
 
         item {
-            SectionLabel("Bank sync")
+            SectionTitle("Bank sync")
         }
         if (syncResult.value != null) {
             item {
@@ -97,7 +94,7 @@ fun ImportScreen(container: AppContainer) {
                     syncResult.value = null
                     error.value = null
                     scope.launch {
-                        runBankSync(container, syncResult, error, syncing)
+                        runImportBankSync(container, syncResult, error, syncing)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -109,10 +106,10 @@ fun ImportScreen(container: AppContainer) {
             HorizontalDivider()
         }
         item {
-            SectionLabel("Bank statement")
+            SectionTitle("Bank statement")
         }
         item {
-            SectionLabel("Account", testTag = "import-select-account-label")
+            SectionTitle("Account")
         }
 
         item {
@@ -135,15 +132,7 @@ fun ImportScreen(container: AppContainer) {
                         enabled = false
                     )
                 } else {
-                    accounts.value.forEach {
-                        DropdownMenuItem(
-                            text = { Text(it.name) },
-                            onClick = {
-                                selectedAccountId.value = it.id
-                                accountMenu.value = false
-                            }
-                        )
-                    }
+                    accountMenuItems(accounts, selectedAccountId, accountMenu)
                 }
             }
         }
@@ -152,10 +141,11 @@ fun ImportScreen(container: AppContainer) {
             // The MIME types run from specific to any file, so statements without a CSV type can
             // still be picked.
             Button(
-                onClick = { picker.launch(arrayOf("text/csv", "text/*", "*/*")) },
+                onClick = { documentPicker.launch(arrayOf("text/csv", "text/*", "*/*")) },
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (uploading.value) "Uploading…" else "Upload bank statement") }
         }
+        item { importButton(picker, uploading, selectedAccountId) }
     }
 }
 

@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun submitAccount(
+internal suspend fun submitAccount(
     container: AppContainer, name: MutableState<String>, type: MutableState<String>,
     institution: MutableState<String>, balance: MutableState<String>,
     error: MutableState<String?>, saving: MutableState<Boolean>, onDone: () -> Unit

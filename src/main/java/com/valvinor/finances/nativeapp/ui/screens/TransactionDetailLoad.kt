@@ -24,14 +24,14 @@ internal suspend fun transactionDetailLoad(
   try {
     // Categories are fetched first; if that call fails, the transaction is not requested and the
     // form fields keep their previous values.
-    val cats = container.api.getCategories()
+    val cats = container.api.categories()
     categories.value = cats
     val t = container.api.getTransaction(txId)
     tx.value = t
     description.value = t.description
     // Absent notes become an empty string so the notes field always holds text.
     notes.value = t.notes ?: ""
-    date.value = t.postedDate
+    date.value = t.date
     amount.value = t.amount.toString()
     type.value = t.type
     selectedCategoryId.value = t.categoryId

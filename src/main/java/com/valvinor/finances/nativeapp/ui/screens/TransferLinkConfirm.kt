@@ -6,7 +6,7 @@ import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TransferLinkConfirm(private val scope: CoroutineScope, private val linking: MutableState<Boolean>, private val container: AppContainer, private val txId: Int, private val info: BillLinkCandidateInfo, private val onDone: () -> Unit, private val error: MutableState<String?>) : () -> Unit {
+internal class TransferLinkConfirm(private val scope: CoroutineScope, private val linking: MutableState<Boolean>, private val container: AppContainer, private val txId: Int, private val info: BillLinkCandidateInfo, private val onDone: () -> Unit, private val error: MutableState<String?>) : () -> Unit {
          /**
           * Ignores calls while a link request is pending, so repeated taps send one request.
           */

@@ -25,12 +25,18 @@ internal fun LazyListScope.TransferLinkContent(
     linking: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
-    items(candidates) { c ->
+    // Keyed by candidate id, with no content type, through the key files of this screen.
+    items(
+        candidates.size,
+        TransferLinkItemKey({ it.id }, candidates),
+        TransferLinkItemContentType(TransferLinkItemNoContentType, candidates),
+    ) { index ->
+        val c = candidates[index]
         val signed = Money.signed(c.amount, c.type)
         // The lambda is rebuilt only when one of these keys changes, so recompositions reuse the
         // same click handler.
         val onClick = remember(scope, container, txId, c, onDone) {
-            transferLinkRowAction(scope, linking, container, txId, c, onDone, error)
+            TransferLinkConfirm(scope, linking, container, txId, c, onDone, error)
         }
         // A null date or account name is dropped, so the line shows the other value alone, without
         // the separator.

@@ -6,7 +6,7 @@ import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
  * Maps a list index to the content type of the candidate at that index.
  */
 class TransferLinkItemContentType(
-    private val contentType: (Any?) -> Any?,
+    private val contentType: (Any) -> Any?,
     private val items: List<BillLinkCandidateInfo>,
 ) : (Int) -> Any? {
     /**

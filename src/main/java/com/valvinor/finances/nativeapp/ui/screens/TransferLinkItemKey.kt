@@ -5,6 +5,6 @@ import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
 /**
  * Turns a list index into the caller's key; the index must be in range.
  */
-private class TransferLinkItemKey(private val key: (BillLinkCandidateInfo) -> Any, private val items: List<BillLinkCandidateInfo>) : (Int) -> Any {
+internal class TransferLinkItemKey(private val key: (BillLinkCandidateInfo) -> Any, private val items: List<BillLinkCandidateInfo>) : (Int) -> Any {
                                 override fun invoke(p1: Int): Any = key(items[p1])
                             }

@@ -3,6 +3,6 @@ package com.valvinor.finances.nativeapp.ui.screens
 /**
  * Gives null for every item, the same as having no content type.
  */
-private object TransferLinkItemNoContentType : (Any) -> Any? {
+internal object TransferLinkItemNoContentType : (Any) -> Any? {
                                 override fun invoke(p1: Any): Any? = null
                             }

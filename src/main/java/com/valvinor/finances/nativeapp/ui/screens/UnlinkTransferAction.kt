@@ -30,7 +30,7 @@ internal class UnlinkTransferAction(
             // This is set before the reload, so the success message stays even if the reload then
             // fails.
             message.value = "Transfer unlinked"
-            loadTransactionDetail(
+            transactionDetailLoad(
                 container = container,
                 txId = txId,
                 refreshing = refreshing,
