@@ -26,8 +26,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class BankingTest : AppTest() {
     private fun scrollTo(text: String) {
-        waitFor(hasScrollToIndexAction())
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+        }
     }
 
     private fun tap(text: String) {
