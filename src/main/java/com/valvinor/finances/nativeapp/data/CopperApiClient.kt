@@ -188,6 +188,252 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         )
     }
 
+    /** One invoice with its lines, totals and payments. */
+    suspend fun invoice(id: Int): InvoiceDetail {
+        val o = send("GET", "invoices/$id")
+        return InvoiceDetail(
+            invoice = invoice(o.getJSONObject("invoice")),
+            notes = o.string("notes"),
+            billToName = o.string("bill_to_name"),
+            billToEmail = o.string("bill_to_email"),
+            subtotal = o.optDouble("subtotal", 0.0),
+            taxAmount = o.optDouble("tax_amount", 0.0),
+            taxRate = o.optDouble("tax_rate", 0.0),
+            lines = o.getJSONArray("lines").objects().map { l ->
+                InvoiceLineInfo(
+                    id = l.getInt("id"),
+                    description = l.optString("description"),
+                    quantity = l.optDouble("quantity", 0.0),
+                    unitPrice = l.optDouble("unit_price", 0.0),
+                    lineTotal = l.optDouble("line_total", 0.0),
+                    itemId = l.int("item_id"),
+                    taxable = l.optBoolean("taxable", true),
+                )
+            },
+            payments = (o.optJSONArray("payments") ?: JSONArray()).objects().map { p ->
+                InvoicePaymentInfo(
+                    id = p.getInt("id"),
+                    amount = p.optDouble("amount", 0.0),
+                    paidAt = p.optString("paid_at"),
+                    method = p.optString("method"),
+                    notes = p.string("notes"),
+                    txDescription = p.string("tx_description"),
+                    txDate = p.string("tx_date"),
+                    accountName = p.string("account_name"),
+                )
+            },
+        )
+    }
+
+    /** Creates an invoice for the customer ([customerId] is sent as vendor_id); its new id. */
+    suspend fun createInvoice(
+        customerId: Int?,
+        issueDate: String,
+        dueDays: Int,
+        taxRate: Double,
+        status: String,
+        lines: List<InvoiceLineDraft>,
+        notes: String?,
+    ): Int = send("POST", "invoices", body(
+        "vendor_id" to customerId, "issue_date" to issueDate, "due_days" to dueDays, "tax_rate" to taxRate,
+        "status" to status, "notes" to notes, "lines" to invoiceLines(lines),
+    )).getInt("id")
+
+    /** Updates an invoice; a null [dueDays] or [taxRate] leaves the stored value. */
+    suspend fun updateInvoice(
+        invoiceId: Int,
+        issueDate: String,
+        dueDays: Int?,
+        taxRate: Double?,
+        status: String,
+        lines: List<InvoiceLineDraft>,
+        notes: String?,
+        customerId: Int?,
+    ) {
+        send("PUT", "invoices/$invoiceId", body(
+            "issue_date" to issueDate, "due_days" to dueDays, "tax_rate" to taxRate, "status" to status,
+            "lines" to invoiceLines(lines), "notes" to notes, "vendor_id" to customerId,
+        ))
+    }
+
+    /** Draft lines as JSON; quantity and price text that does not parse is sent as 0. */
+    private fun invoiceLines(lines: List<InvoiceLineDraft>) = lines.map {
+        mapOf(
+            "item_id" to it.itemId, "description" to it.description, "quantity" to (it.qty.toDoubleOrNull() ?: 0.0),
+            "unit_price" to (it.price.toDoubleOrNull() ?: 0.0), "taxable" to it.taxable,
+        )
+    }
+
+    /** Bank credits that could pay the invoice. */
+    suspend fun invoiceLinkCandidates(invoiceId: Int): List<BillLinkCandidateInfo> =
+        list("GET", "invoices/$invoiceId/link-candidates").map { o ->
+            BillLinkCandidateInfo(
+                o.getInt("id"), o.getString("date"), o.getString("description"), o.getDouble("amount"),
+                o.getString("type"), o.optString("account_name"),
+            )
+        }
+
+    /** Records the transaction as the invoice's payment. */
+    suspend fun invoiceLinkTransaction(invoiceId: Int, txId: Int) {
+        send("POST", "invoices/$invoiceId/link", body("transaction_id" to txId))
+    }
+
+    suspend fun createCustomer(
+        name: String, companyName: String?, email: String?, phone: String?, city: String?, addressLine1: String?,
+        addressLine2: String?, region: String?, postalCode: String?, country: String?, taxId: String?, notes: String?,
+        categoryId: Int?, heatRate: Double?,
+    ) {
+        send("POST", "customers", customerBody(
+            name, companyName, email, phone, city, addressLine1, addressLine2, region, postalCode, country, taxId, notes,
+            categoryId, heatRate,
+        ))
+    }
+
+    suspend fun updateCustomer(
+        customerId: Int, name: String, companyName: String?, email: String?, phone: String?, city: String?,
+        addressLine1: String?, addressLine2: String?, region: String?, postalCode: String?, country: String?,
+        taxId: String?, notes: String?, categoryId: Int?, heatRate: Double?,
+    ) {
+        send("PUT", "customers/$customerId", customerBody(
+            name, companyName, email, phone, city, addressLine1, addressLine2, region, postalCode, country, taxId, notes,
+            categoryId, heatRate,
+        ))
+    }
+
+    private fun customerBody(
+        name: String, companyName: String?, email: String?, phone: String?, city: String?, addressLine1: String?,
+        addressLine2: String?, region: String?, postalCode: String?, country: String?, taxId: String?, notes: String?,
+        categoryId: Int?, heatRate: Double?,
+    ) = body(
+        "name" to name, "company_name" to companyName, "email" to email, "phone" to phone, "city" to city,
+        "address_line1" to addressLine1, "address_line2" to addressLine2, "region" to region,
+        "postal_code" to postalCode, "country" to country, "tax_id" to taxId, "notes" to notes,
+        "category_id" to categoryId, "heat_rate" to heatRate,
+    )
+
+    suspend fun deleteCustomer(customerId: Int) {
+        send("DELETE", "customers/$customerId")
+    }
+
+    suspend fun createProduct(name: String, sku: String?, price: Double, description: String?, taxable: Boolean) {
+        send("POST", "products", body(
+            "name" to name, "sku" to sku, "unit_price" to price, "description" to description, "taxable" to taxable,
+        ))
+    }
+
+    /** Updates a product; a null [price] leaves the stored price. */
+    suspend fun updateProduct(
+        productId: Int, name: String, sku: String?, price: Double?, description: String?, isActive: Boolean,
+        isTaxable: Boolean,
+    ) {
+        send("PUT", "products/$productId", body(
+            "name" to name, "sku" to sku, "unit_price" to price, "description" to description,
+            "is_active" to isActive, "taxable" to isTaxable,
+        ))
+    }
+
+    suspend fun deleteProduct(productId: Int) {
+        send("DELETE", "products/$productId")
+    }
+
+    suspend fun invoiceTemplatesDetailed(): List<InvoiceTemplateInfo> = list("GET", "invoice-templates").map { o ->
+        InvoiceTemplateInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            defaultVendorId = o.int("default_vendor_id"),
+            defaultVendorName = o.string("default_vendor_name"),
+            documentTitle = o.string("document_title"),
+            numberingPrefix = o.optString("numbering_prefix"),
+            defaultDueDays = o.optInt("default_due_days", 30),
+            defaultPaymentTerms = o.string("default_payment_terms"),
+            defaultTaxRate = o.optDouble("default_tax_rate", 0.0),
+            footerNotes = o.string("footer_notes"),
+            lines = (o.optJSONArray("lines") ?: JSONArray()).objects().map { l ->
+                InvoiceTemplateLineInfo(
+                    l.getInt("id"), l.int("item_id"), l.optString("description"), l.optDouble("quantity", 0.0),
+                    l.optDouble("unit_price", 0.0),
+                )
+            },
+        )
+    }
+
+    /** Creates a template; [vendorId] is its default customer, and null [lines] sends none. */
+    suspend fun createInvoiceTemplate(
+        name: String, documentTitle: String?, numberingPrefix: String?, defaultDueDays: Int?,
+        defaultPaymentTerms: String?, defaultTaxRate: Double?, footerNotes: String?, vendorId: Int?,
+        lines: List<InvoiceLineDraft>?,
+    ) {
+        send("POST", "invoice-templates", templateBody(
+            name, documentTitle, numberingPrefix, defaultDueDays, defaultPaymentTerms, defaultTaxRate, footerNotes,
+            vendorId, lines,
+        ))
+    }
+
+    suspend fun updateInvoiceTemplate(
+        templateId: Int, name: String, documentTitle: String?, numberingPrefix: String?, defaultDueDays: Int?,
+        defaultPaymentTerms: String?, defaultTaxRate: Double?, footerNotes: String?, vendorId: Int?,
+        lines: List<InvoiceLineDraft>,
+    ) {
+        send("PUT", "invoice-templates/$templateId", templateBody(
+            name, documentTitle, numberingPrefix, defaultDueDays, defaultPaymentTerms, defaultTaxRate, footerNotes,
+            vendorId, lines,
+        ))
+    }
+
+    private fun templateBody(
+        name: String, documentTitle: String?, numberingPrefix: String?, defaultDueDays: Int?,
+        defaultPaymentTerms: String?, defaultTaxRate: Double?, footerNotes: String?, vendorId: Int?,
+        lines: List<InvoiceLineDraft>?,
+    ) = body(
+        "name" to name, "document_title" to documentTitle, "numbering_prefix" to numberingPrefix,
+        "default_due_days" to defaultDueDays, "default_payment_terms" to defaultPaymentTerms,
+        "default_tax_rate" to defaultTaxRate, "footer_notes" to footerNotes, "default_vendor_id" to vendorId,
+    ).apply {
+        if (lines != null) {
+            put("lines", json(lines.map {
+                mapOf(
+                    "item_id" to it.itemId, "description" to it.description,
+                    "quantity" to (it.qty.toDoubleOrNull() ?: 0.0), "unit_price" to (it.price.toDoubleOrNull() ?: 0.0),
+                )
+            }))
+        }
+    }
+
+    suspend fun deleteInvoiceTemplate(templateId: Int) {
+        send("DELETE", "invoice-templates/$templateId")
+    }
+
+    suspend fun invoiceRecurrence(): List<RecurrenceInfo> = list("GET", "invoice-recurrences").map { o ->
+        RecurrenceInfo(
+            id = o.getInt("id"),
+            vendorName = o.string("vendor_name"),
+            templateName = o.string("template_name"),
+            frequency = o.optString("frequency"),
+            nextRunDate = o.optString("next_run_date"),
+            endDate = o.string("end_date"),
+            autoSend = o.optBoolean("auto_send"),
+            notes = o.string("notes"),
+            templateId = o.int("template_id"),
+            vendorId = o.int("vendor_id"),
+            isActive = o.optBoolean("is_active", true),
+        )
+    }
+
+    suspend fun createInvoiceRecurrence(templateId: Int, frequency: String, nextRunDate: String, vendorId: Int?) {
+        send("POST", "invoice-recurrences", body(
+            "template_id" to templateId, "frequency" to frequency, "next_run_date" to nextRunDate, "vendor_id" to vendorId,
+        ))
+    }
+
+    /** Sends [patch] as it is, e.g. mapOf("active" to false). */
+    suspend fun updateInvoiceRecurrence(id: Int, patch: Map<String, Any?>) {
+        send("PUT", "invoice-recurrences/$id", json(patch))
+    }
+
+    suspend fun deleteInvoiceRecurrence(id: Int) {
+        send("DELETE", "invoice-recurrences/$id")
+    }
+
     // ── Vendor ───────────────────────────────────────────────────────────────
     suspend fun bills(year: Int, month: Int): List<BillInfo> =
         list("GET", "bills" + query("year" to year, "month" to month)).map(::bill)

@@ -79,13 +79,17 @@ private fun LazyItemScope.InvoiceRecurrenceCreateItem(onCreate: () -> Unit) {
 
 private fun invoiceRecurrenceItemKey(recurrence: RecurrenceInfo): Any = recurrence.id
 
+private fun invoiceRecurrenceEmptyTitle(): String = "No recurring invoices"
+
+private fun invoiceRecurrenceEmptyMessage(): String = "Create one to invoice a customer from a template on a schedule."
+
 @Composable
 fun InvoiceRecurrenceCreateScreen(container: AppContainer, onDone: () -> Unit, onBack: (() -> Unit)? = null) {
     val templates = remember { mutableStateOf(emptyList<InvoiceTemplateInfo>()) }
     val customers = remember { mutableStateOf(emptyList<CustomerInfo>()) }
     // Both selections start as null until the user picks from the loaded menus.
-    val selectedTemplateId = remember { mutableStateOf<String?>(null) }
-    val selectedVendorId = remember { mutableStateOf<String?>(null) }
+    val selectedTemplateId = remember { mutableStateOf<Int?>(null) }
+    val selectedVendorId = remember { mutableStateOf<Int?>(null) }
     val frequency = remember { mutableStateOf("monthly") }
     // Defaults to today's date as yyyy-MM-dd
     val nextRunDate = remember {
@@ -108,11 +112,15 @@ fun InvoiceRecurrenceCreateScreen(container: AppContainer, onDone: () -> Unit, o
     // Keyed on Unit, the load runs once per entry into the composition, not on recomposition.
     // Templates load before customers, and an exception from the first call skips the second.
     LaunchedEffect(Unit) {
-        templates.value = container.api.invoiceTemplatesDetailed()
-        customers.value = container.api.customers()
+        try {
+            templates.value = container.api.invoiceTemplatesDetailed()
+            customers.value = container.api.customers()
+        } catch (e: Exception) {
+            error.value = e.message
+        }
     }
     ScreenWithOptionalBack("New recurrence", onBack) {
-        InvoiceRecurrenceCreateContent(
+        invoiceRecurrenceCreateContent(
             scope,
             container,
             onDone,

@@ -21,8 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import com.valvinor.finances.nativeapp.data.AdvisorBundle
-import com.valvinor.finances.nativeapp.data.ChatMessage
 import kotlinx.coroutines.launch
 
 /**
@@ -75,14 +73,14 @@ fun invoiceRecurrenceCreateContent(
             }
         }
         // The remaining rows receive the item scope and the same state holders, so edits made in
-        // them are visible to saveItem.
+        // them are visible to the create button.
         item { vendorItem(vendorMenuState, customersState, selectedVendorIdState, this) }
         item { frequencyItem(frequencyState, this) }
         item { nextRunDateItem(nextRunDateState, this) }
-        // saveItem reads the current template, vendor, frequency and next-run date from their
+        // The create button reads the current template, vendor, frequency and next-run date from their
         // states when saving, and reports through errorState and savingState.
         item {
-            saveItem(
+            InvoiceRecurrenceCreateButton(
                 scope,
                 container,
                 onDone,
@@ -92,7 +90,6 @@ fun invoiceRecurrenceCreateContent(
                 nextRunDateState,
                 selectedVendorIdState,
                 errorState,
-                this,
             )
         }
     }
@@ -144,13 +141,13 @@ private fun setVendorMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun errorOf(state: MutableState<String?>): String? = state.value
+internal fun errorOf(state: MutableState<String?>): String? = state.value
 
 fun setError(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun savingOf(state: MutableState<Boolean>): Boolean = state.value
+internal fun savingOf(state: MutableState<Boolean>): Boolean = state.value
 
 fun setSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -158,7 +155,7 @@ fun setSaving(state: MutableState<Boolean>, value: Boolean) {
 
 // Create button shown as the last item of the recurring-invoice form.
 @Composable
-internal fun LazyItemScope.InvoiceRecurrenceCreateScreenLambda272(
+internal fun LazyItemScope.InvoiceRecurrenceCreateButton(
     scope: CoroutineScope,
     container: AppContainer,
     onDone: () -> Unit,
@@ -174,19 +171,30 @@ internal fun LazyItemScope.InvoiceRecurrenceCreateScreenLambda272(
     // also stays disabled until a template is selected.
     Button(
         onClick = {
-            InvoiceRecurrenceCreateScreenLambda232(savingState, true)
+            setSaving(savingState, true)
             scope.launch {
                 // Runs in the screen's composition scope, so leaving the screen cancels an
                 // in-flight save. Clearing savingState on success or failure is left to the save
                 // routine. If it never resets it, the button stays disabled.
-                InvoiceRecurrenceCreateScreenSave(container, onDone, selectedTemplateIdState, frequencyState, nextRunDateState, selectedVendorIdState, errorState, savingState)
+                invoiceRecurrenceCreate(container, onDone, selectedTemplateIdState, frequencyState, nextRunDateState, selectedVendorIdState, errorState, savingState)
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        enabled = !InvoiceRecurrenceCreateScreenLambda231(savingState) && InvoiceRecurrenceCreateScreenLambda210(selectedTemplateIdState) != null,
+        enabled = !savingOf(savingState) && selectedTemplateIdOf(selectedTemplateIdState) != null,
     ) {
         // Reads the same saving flag as `enabled`, so the label and the disabled look always
         // switch together.
-        Text(if (InvoiceRecurrenceCreateScreenLambda231(savingState)) "Saving\u2026" else "Create")
+        Text(if (savingOf(savingState)) "Saving\u2026" else "Create")
     }
+}
+
+@Composable
+private fun templateMenuItemText(info: InvoiceTemplateInfo) {
+    Text(info.name)
+}
+
+// Picking a template selects its id and closes the menu.
+private fun selectTemplate(info: InvoiceTemplateInfo, selectedTemplateIdState: MutableState<Int?>, templateMenuState: MutableState<Boolean>) {
+    setSelectedTemplateId(selectedTemplateIdState, info.id)
+    setTemplateMenuOpen(templateMenuState, false)
 }

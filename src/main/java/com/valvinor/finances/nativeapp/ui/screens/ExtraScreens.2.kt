@@ -1,6 +1,5 @@
 package com.valvinor.finances.nativeapp.ui.screens
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
@@ -15,7 +14,7 @@ import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun invoiceTemplatesScreenLoad(
+internal suspend fun invoiceTemplatesScreenLoad(
     container: AppContainer,
     refreshingDelegate: MutableState<Boolean>,
     errorDelegate: MutableState<String?>,
@@ -39,11 +38,11 @@ private suspend fun invoiceTemplatesScreenLoad(
 
 // Pull-to-refresh list with the error line, a create button, an empty hint and one row per template.
 @Composable
-private fun InvoiceTemplatesContent(
+internal fun InvoiceTemplatesContent(
     scope: CoroutineScope,
     container: AppContainer,
     onCreate: () -> Unit,
-    onEdit: (InvoiceTemplateInfo) -> Unit,
+    onEdit: (Int) -> Unit,
     refreshingDelegate: MutableState<Boolean>,
     errorDelegate: MutableState<String?>,
     itemsDelegate: MutableState<List<InvoiceTemplateInfo>>,
@@ -70,10 +69,7 @@ private fun InvoiceTemplatesContent(
         // Keying rows by id keeps each row's identity when the list reloads or reorders; ids must
         // be unique within the list.
         items(itemsDelegate.value, key = { it.id }) { template ->
-            Text(
-                template.id.toString(),
-                Modifier.fillMaxWidth().clickable { onEdit(template) },
-            )
+            InvoiceTemplateCard(template, EditTemplateAction(onEdit, template))
         }
     }
 }

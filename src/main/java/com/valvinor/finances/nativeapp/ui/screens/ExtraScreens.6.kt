@@ -19,7 +19,7 @@ import com.valvinor.finances.nativeapp.data.CustomerInfo
  * edits without a save step.
  */
 @Composable
-private fun LazyItemScope.NameField(name: MutableState<String>) {
+internal fun LazyItemScope.NameField(name: MutableState<String>) {
     OutlinedTextField(
         value = name.value,
         onValueChange = { name.value = it },
@@ -29,7 +29,7 @@ private fun LazyItemScope.NameField(name: MutableState<String>) {
 }
 
 @Composable
-private fun LazyItemScope.VendorField(
+internal fun LazyItemScope.VendorField(
     vendorMenu: MutableState<Boolean>,
     customers: MutableState<List<CustomerInfo>>,
     selectedVendorId: MutableState<Int?>,
@@ -47,7 +47,7 @@ private fun LazyItemScope.VendorField(
 }
 
 @Composable
-private fun LazyItemScope.DocumentTitleField(documentTitle: MutableState<String>) {
+internal fun LazyItemScope.DocumentTitleField(documentTitle: MutableState<String>) {
     OutlinedTextField(
         value = documentTitle.value,
         onValueChange = { documentTitle.value = it },
@@ -60,7 +60,7 @@ private fun LazyItemScope.DocumentTitleField(documentTitle: MutableState<String>
  * An empty prefix is accepted here; the label marks it optional.
  */
 @Composable
-private fun LazyItemScope.NumberingPrefixField(numberingPrefix: MutableState<String>) {
+internal fun LazyItemScope.NumberingPrefixField(numberingPrefix: MutableState<String>) {
     OutlinedTextField(
         value = numberingPrefix.value,
         onValueChange = { numberingPrefix.value = it },

@@ -17,7 +17,7 @@ import com.valvinor.finances.nativeapp.ui.components.ProductPickerField
 
 // Line-item rows of the invoice template editor.
 @Composable
-private fun InvoiceLineItem(
+internal fun InvoiceLineItem(
     line: InvoiceLineDraft,
     idx: Int,
     linesDelegate: MutableState<List<InvoiceLineDraft>>
@@ -56,7 +56,7 @@ private fun InvoiceLineItem(
 }
 
 @Composable
-private fun LineActionsItem(
+internal fun LineActionsItem(
     idx: Int,
     linesDelegate: MutableState<List<InvoiceLineDraft>>
 ) {
@@ -76,7 +76,7 @@ private fun LineActionsItem(
 }
 
 @Composable
-private fun ProductPickerItem(
+internal fun ProductPickerItem(
     idx: Int,
     productsDelegate: MutableState<List<ProductInfo>>,
     linesDelegate: MutableState<List<InvoiceLineDraft>>
@@ -103,7 +103,7 @@ private fun ProductPickerItem(
 }
 
 @Composable
-private fun AddLineItem(
+internal fun AddLineItem(
     linesDelegate: MutableState<List<InvoiceLineDraft>>
 ) {
     // The list is read when the button is pressed, not when the lambda is made, so remember with
@@ -118,3 +118,11 @@ private fun AddLineItem(
     }
     TextButton(onClick = onAdd) { Text("Add line") }
 }
+
+private fun invoiceTemplateLines(state: MutableState<List<InvoiceLineDraft>>): List<InvoiceLineDraft> = state.value
+
+private fun setInvoiceTemplateLines(state: MutableState<List<InvoiceLineDraft>>, list: List<InvoiceLineDraft>) {
+    state.value = list
+}
+
+private fun invoiceTemplateProducts(state: MutableState<List<ProductInfo>>): List<ProductInfo> = state.value

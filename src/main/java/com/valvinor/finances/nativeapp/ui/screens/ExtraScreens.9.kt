@@ -16,26 +16,26 @@ import kotlinx.coroutines.launch
 
 // Item composables of the invoice template edit screen that pick a product line,
 // save the template and delete it.
-private fun LazyListScope.productLinePicker(products: MutableState<List<ProductInfo>>, lines: MutableState<List<InvoiceLineDraft>>) {
+internal fun LazyListScope.productLinePicker(products: MutableState<List<ProductInfo>>, lines: MutableState<List<InvoiceLineDraft>>) {
     item(key = "lpick") { val lp = templateProducts(products)
         // A picked product becomes a new draft line with quantity "1", its description (or name
         // when the description is null) and its unit price as text; lines are appended, never
         // merged, so picking the same product twice adds two lines.
-        ProductPickerField("+ Add line from product", lp) { p ->
+        ProductPickerField("+ Add line from product", lp, onPick = { p ->
             lines.value = templateLines(lines) + InvoiceLineDraft(p.id, p.description ?: p.name, "1", p.unitPrice.toString(), p.taxable)
-        }
+        })
     }
 }
 
-private fun LazyListScope.saveTemplateButton(scope: CoroutineScope, templateId: Int?, container: AppContainer, onDone: () -> Unit, saving: MutableState<Boolean>, name: MutableState<String>, lines: MutableState<List<InvoiceLineDraft>>, documentTitle: MutableState<String>, numberingPrefix: MutableState<String>, defaultDueDays: MutableState<String>, defaultPaymentTerms: MutableState<String>, defaultTaxRate: MutableState<String>, footerNotes: MutableState<String>, selectedVendorId: MutableState<String?>, error: MutableState<String?>) {
+internal fun LazyListScope.saveTemplateButton(scope: CoroutineScope, templateId: Int?, container: AppContainer, onDone: () -> Unit, saving: MutableState<Boolean>, name: MutableState<String>, lines: MutableState<List<InvoiceLineDraft>>, documentTitle: MutableState<String>, numberingPrefix: MutableState<String>, defaultDueDays: MutableState<String>, defaultPaymentTerms: MutableState<String>, defaultTaxRate: MutableState<String>, footerNotes: MutableState<String>, selectedVendorId: MutableState<Int?>, error: MutableState<String?>) {
     // Save stays disabled while a blank template name is entered.
     item("save") {
         // The saving flag is set before the coroutine starts, so the button disables at once and a
-        // second tap cannot launch a duplicate save; clearing it is left to invoiceTemplateSave,
+        // second tap cannot launch a duplicate save; clearing it is left to saveInvoiceTemplate,
         // which receives the same state.
         Button({ setSaving(saving, true)
             scope.launch {
-                invoiceTemplateSave(
+                saveInvoiceTemplate(
                     templateId,
                     container,
                     onDone,
@@ -51,16 +51,16 @@ private fun LazyListScope.saveTemplateButton(scope: CoroutineScope, templateId: 
                     error,
                     saving
                 )
-            } }, Modifier.fillMaxWidth(), enabled = !isSaving(saving) && templateName(name).isNotBlank()) { Text(if (isSaving(saving)) "Saving…" else "Save") }
+            } }, Modifier.fillMaxWidth(), enabled = !savingOf(saving) && templateName(name).isNotBlank()) { Text(if (savingOf(saving)) "Saving…" else "Save") }
     }
 }
 
-private fun LazyListScope.deleteTemplateButton(scope: CoroutineScope, container: AppContainer, templateId: Int?, onDone: () -> Unit, deleting: MutableState<Boolean>, error: MutableState<String?>) {
+internal fun LazyListScope.deleteTemplateButton(scope: CoroutineScope, container: AppContainer, templateId: Int, onDone: () -> Unit, deleting: MutableState<Boolean>, error: MutableState<String?>) {
     // Deleting is flagged before launch so repeated taps while the request runs are ignored;
-    // invoiceTemplateDelete gets the flag and the error state to reset and report.
+    // deleteInvoiceTemplate gets the flag and the error state to reset and report.
     item("del_tpl") { TextButton({ setDeleting(deleting, true)
         scope.launch {
-            invoiceTemplateDelete(
+            deleteInvoiceTemplate(
                 container,
                 templateId,
                 onDone,
@@ -70,3 +70,15 @@ private fun LazyListScope.deleteTemplateButton(scope: CoroutineScope, container:
         } }, Modifier.fillMaxWidth(), enabled = !isDeleting(deleting)) { Text(if (isDeleting(deleting)) "Deleting…" else "Delete template") }
     }
 }
+
+private fun templateLines(state: MutableState<List<InvoiceLineDraft>>): List<InvoiceLineDraft> = state.value
+
+private fun templateProducts(state: MutableState<List<ProductInfo>>): List<ProductInfo> = state.value
+
+private fun templateName(state: MutableState<String>): String = state.value
+
+private fun setDeleting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isDeleting(state: MutableState<Boolean>): Boolean = state.value

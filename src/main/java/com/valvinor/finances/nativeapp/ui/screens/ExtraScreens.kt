@@ -10,16 +10,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo
-import kotlinx.coroutines.launch
 
 @Composable
 fun InvoiceTemplatesScreen(
@@ -28,73 +25,39 @@ fun InvoiceTemplatesScreen(
     onEdit: (Int) -> Unit = {},
     onBack: (() -> Unit)? = null,
 ) {
-    var items by remember { mutableStateOf<List<InvoiceTemplateInfo>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
+    val items = remember { mutableStateOf<List<InvoiceTemplateInfo>>(emptyList()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val refreshing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun load() {
-        refreshing = true
-        error = null
-        // A failure keeps the previous items and only sets the error, so the list is never cleared
-        // by a failed refresh.
-        runCatching {
-            container.invoices.invoiceTemplates()
-        }.onSuccess {
-            items = it
-        }.onFailure {
-            error = it.localizedMessage ?: "Failed to load templates"
-        }
-        refreshing = false
-    }
-
     // Keyed on Unit, so the initial load runs once per entry into composition, not on
-    // recomposition.
+    // recomposition. A failure keeps the previous items and only sets the error.
     LaunchedEffect(Unit) {
-        load()
+        refreshInvoiceTemplates(container, refreshing, error, items)
     }
     ScreenWithOptionalBack("Invoice templates", onBack) {
-                if (refreshing) {
-                    Text("Loading…")
-                } else {
-                    Button(onClick = onCreate, modifier = Modifier.fillMaxWidth()) {
-                        Text("New invoice template")
-                    }
-                    // The button is only shown when not refreshing, so this enable flag is always
-                    // true here; a second tap cannot start while the loading text replaces it.
-                    RefreshButton(enabled = !refreshing) {
-                        scope.launch {
-                            load()
-                        }
-                    }
-                    error?.let { msg ->
-                        Text("Error: $msg")
-                    }
-                }
-                // Items render whether or not a load is running, so the previous list stays
-                // visible while refreshing and after a failed load.
-                items.forEach { tpl ->
-                    val name = tpl.name
-                    // Company takes priority over the person's name, with a dash when both are
-                    // null.
-                    val sender = tpl.senderCompany ?: tpl.senderName ?: "—"
-                    val receiver = tpl.receiverCompany ?: tpl.receiverName ?: "—"
-                    // Templates without a default currency are shown as GBP.
-                    val currency = tpl.defaultCurrency ?: "GBP"
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(12.dp),
-                            verticalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            Text(name, style = MaterialTheme.typography.titleMedium)
-                            Text("From: $sender")
-                            Text("To: $receiver")
-                            Text("Currency: $currency")
-                            Button(onClick = { onEdit(tpl.id) }) {
-                                Text("Open / Edit")
-                            }
-                        }
-                    }
-                }
+        InvoiceTemplatesContent(scope, container, onCreate, onEdit, refreshing, error, items)
+    }
+}
+
+/** One template of the list: its name, default customer and terms, with an edit button. */
+@Composable
+internal fun InvoiceTemplateCard(tpl: InvoiceTemplateInfo, onEdit: () -> Unit) {
+    val name = tpl.name
+    // A template without a default customer shows a dash.
+    val receiver = tpl.defaultVendorName ?: "—"
+    val terms = tpl.defaultPaymentTerms ?: "Due in ${tpl.defaultDueDays} days"
+    Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(name, style = MaterialTheme.typography.titleMedium)
+            Text("To: $receiver")
+            Text("Terms: $terms · ${tpl.lines.size} lines")
+            Button(onClick = onEdit) {
+                Text("Open / Edit")
+            }
+        }
     }
 }

@@ -12,23 +12,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // One candidate transaction row; tapping it links the invoice to that transaction.
-private class InvoiceLinkItemContent(private val items: List<BillLinkCandidateInfo>, private val scope: CoroutineScope, private val container: AppContainer, private val invoiceId: Int, private val onDone: () -> Unit, private val linking: MutableState<Boolean>, private val error: MutableState<String?>) : @Composable LazyItemScope.(Int) -> Unit {
-            @Composable
-            override fun invoke(p1: LazyItemScope, p2: Int) { val it = items[p2]
-                                // The click handler is rebuilt only when scope, container,
-                                // invoiceId, the item or onDone change.
-                                val signed = Money.signed(it.amount, it.type); TwoLineRow(it.description, listOfNotNull(it.date, it.accountName).joinToString(" · "), Money.format(signed), onClick = remember<() -> Unit>(scope, container, invoiceId, it, onDone) { onClick@{
-                                        // While a link request is pending, further taps are
-                                        // ignored, so a double tap sends one request.
-                                        if (linking.value) return@onClick
-                                        // Set before launching, so a second tap arriving before
-                                        // the coroutine starts is already rejected.
-                                        linking.value = true
-                                        scope.launch {
-                                            // On failure the message is shown and linking is
-                                            // cleared to allow a retry; on success linking stays
-                                            // set and onDone takes over.
-                                            try { container.api.invoiceLinkTransaction(invoiceId, it.id); onDone() } catch (e: Exception) { error.value = e.message; linking.value = false }
-                                        }
-                                    } }) }
-        }
+@Composable
+internal fun LazyItemScope.InvoiceLinkItem(it: BillLinkCandidateInfo, scope: CoroutineScope, container: AppContainer, invoiceId: Int, onDone: () -> Unit, linking: MutableState<Boolean>, error: MutableState<String?>) {
+        // The click handler is rebuilt only when scope, container,
+        // invoiceId, the item or onDone change.
+        val signed = Money.signed(it.amount, it.type); TwoLineRow(it.description, listOfNotNull(it.date, it.accountName).joinToString(" · "), Money.format(signed), onClick = remember<() -> Unit>(scope, container, invoiceId, it, onDone) { onClick@{
+                // While a link request is pending, further taps are
+                // ignored, so a double tap sends one request.
+                if (linking.value) return@onClick
+                // Set before launching, so a second tap arriving before
+                // the coroutine starts is already rejected.
+                linking.value = true
+                scope.launch {
+                    // On failure the message is shown and linking is
+                    // cleared to allow a retry; on success linking stays
+                    // set and onDone takes over.
+                    try { container.api.invoiceLinkTransaction(invoiceId, it.id); onDone() } catch (e: Exception) { error.value = e.message; linking.value = false }
+                }
+            } })
+}

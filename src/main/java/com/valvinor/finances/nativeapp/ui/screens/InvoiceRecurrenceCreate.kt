@@ -6,7 +6,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 /**
  * Frequency and next run date are trimmed before sending; the vendor may be null.
  */
-private suspend fun invoiceRecurrenceCreate(container: AppContainer, onDone: () -> Unit, selectedTemplateId: MutableState<Int?>, frequency: MutableState<String>, nextRunDate: MutableState<String>, selectedVendorId: MutableState<Int?>, error: MutableState<String?>, saving: MutableState<Boolean>) {
+internal suspend fun invoiceRecurrenceCreate(container: AppContainer, onDone: () -> Unit, selectedTemplateId: MutableState<Int?>, frequency: MutableState<String>, nextRunDate: MutableState<String>, selectedVendorId: MutableState<Int?>, error: MutableState<String?>, saving: MutableState<Boolean>) {
     try {
         // Without a template nothing is created, but the saving flag is still cleared.
         val tid = selectedTemplateId.value ?: return

@@ -8,6 +8,6 @@ import com.valvinor.finances.nativeapp.data.RecurrenceInfo
  * Delegates to invoiceRecurrenceLoad, which receives the refreshing flag, error and items states
  * to update.
  */
-private suspend fun invoiceRecurrenceRefresh(container: AppContainer, refreshing: MutableState<Boolean>, error: MutableState<String?>, items: MutableState<List<RecurrenceInfo>>) {
+internal suspend fun invoiceRecurrenceRefresh(container: AppContainer, refreshing: MutableState<Boolean>, error: MutableState<String?>, items: MutableState<List<RecurrenceInfo>>) {
     invoiceRecurrenceLoad(container, refreshing, error, items)
 }

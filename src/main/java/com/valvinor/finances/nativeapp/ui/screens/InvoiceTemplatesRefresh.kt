@@ -13,10 +13,5 @@ suspend fun refreshInvoiceTemplates(
     errorState: MutableState<String?>,
     itemsState: MutableState<List<com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo>>,
 ) {
-    loadInvoiceTemplates(
-        container = container,
-        loadingState = refreshingState,
-        errorState = errorState,
-        itemsState = itemsState,
-    )
+    invoiceTemplatesScreenLoad(container, refreshingState, errorState, itemsState)
 }

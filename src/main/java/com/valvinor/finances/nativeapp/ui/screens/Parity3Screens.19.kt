@@ -1,8 +1,5 @@
 package com.valvinor.finances.nativeapp.ui.screens
 
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -11,10 +8,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
-import com.valvinor.finances.nativeapp.ui.components.ErrorText
-import com.valvinor.finances.nativeapp.ui.components.RefreshList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 fun InvoiceLinkScreen(
@@ -32,19 +25,19 @@ fun InvoiceLinkScreen(
 
     // Keyed on invoiceId: a new id cancels the running load and starts another.
     LaunchedEffect(invoiceId) {
-        invoiceLinkScreenLoad463(container, invoiceId, refreshing, error, candidates)
+        loadInvoiceLinkCandidates(container, invoiceId, refreshing, error, candidates)
     }
 
     ScreenWithOptionalBack("Link bank payment", onBack) {
-        invoiceLinkScreenLambda473(scope, container, invoiceId, onDone, refreshing, error, candidates, linking)
+        InvoiceLinkContent(scope, container, invoiceId, onDone, refreshing, error, candidates, linking)
     }
 }
 
-private fun invoiceLinkScreenLambda452(candidates: MutableState<List<BillLinkCandidateInfo>>): List<BillLinkCandidateInfo> {
+internal fun candidatesOf(candidates: MutableState<List<BillLinkCandidateInfo>>): List<BillLinkCandidateInfo> {
     return candidates.value
 }
 
-private fun invoiceLinkScreenLambda453(candidates: MutableState<List<BillLinkCandidateInfo>>, list: List<BillLinkCandidateInfo>) {
+internal fun setCandidates(candidates: MutableState<List<BillLinkCandidateInfo>>, list: List<BillLinkCandidateInfo>) {
     candidates.value = list
 }
 
@@ -56,11 +49,11 @@ fun invoiceLinkScreenLambda456(error: MutableState<String?>, s: String?) {
     error.value = s
 }
 
-private fun invoiceLinkScreenLambda458(refreshing: MutableState<Boolean>): Boolean {
+internal fun refreshingOf(refreshing: MutableState<Boolean>): Boolean {
     return refreshing.value
 }
 
-private fun invoiceLinkScreenLambda459(refreshing: MutableState<Boolean>, z: Boolean) {
+internal fun setLinkRefreshing(refreshing: MutableState<Boolean>, z: Boolean) {
     refreshing.value = z
 }
 
