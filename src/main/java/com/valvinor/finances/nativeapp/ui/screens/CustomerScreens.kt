@@ -1,6 +1,7 @@
 package com.valvinor.finances.nativeapp.ui.screens
 
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -270,8 +271,11 @@ internal fun CustomerFormField(state: MutableState<String>, label: String) {
 
 @Composable
 private fun CustomerCheckRow(state: MutableState<Boolean>, label: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = state.value, onCheckedChange = { state.value = it })
+    Row(
+        Modifier.fillMaxWidth().toggleable(value = state.value, onValueChange = { state.value = it }),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = state.value, onCheckedChange = null)
         Text(label)
     }
 }

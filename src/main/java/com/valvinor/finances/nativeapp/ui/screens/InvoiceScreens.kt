@@ -115,7 +115,6 @@ fun InvoiceEditScreen(container: AppContainer, invoiceId: Int?, onDone: (Int) ->
 
     ScreenWithOptionalBack(if (invoiceId == null) "New invoice" else "Edit invoice", onBack) {
         RefreshList(false, {}) {
-            item { ErrorText(error.value) }
             item { CustomerPickerField(customers.value, customerId) }
             item { CustomerFormField(issueDate, "Issue date (yyyy-MM-dd)") }
             // Due days apply on create only (invoiceSave sends none on update).
@@ -125,6 +124,8 @@ fun InvoiceEditScreen(container: AppContainer, invoiceId: Int?, onDone: (Int) ->
             item { CustomerFormField(notes, "Notes") }
             item { Text("Lines", style = MaterialTheme.typography.titleMedium) }
             invoiceLineItems(lines, products)
+            // Above the save button, so a refused save shows its reason where the user tapped.
+            item { ErrorText(error.value) }
             item {
                 Button(
                     onClick = {
