@@ -206,6 +206,137 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         vendorId = o.int("vendor_id"),
     )
 
+    suspend fun bill(id: Int): BillInfo = bill(send("GET", "bills/$id"))
+
+    suspend fun createBill(
+        vendorId: Int?, vendor: String, descriptor: String, categoryId: Int, amount: Double, year: Int, month: Int, notes: String?,
+    ): Int = send("POST", "bills", body(
+        "vendor_id" to vendorId, "vendor" to vendor, "descriptor" to descriptor, "category_id" to categoryId,
+        "amount" to amount, "year" to year, "month" to month, "notes" to notes,
+    )).getInt("id")
+
+    suspend fun updateBill(billId: Int, vendorId: Int?, vendor: String, descriptor: String, categoryId: Int, amount: Double, notes: String?) {
+        send("PUT", "bills/$billId", body(
+            "vendor_id" to vendorId, "vendor" to vendor, "descriptor" to descriptor, "category_id" to categoryId,
+            "amount" to amount, "notes" to notes,
+        ))
+    }
+
+    suspend fun deleteBill(billId: Int) {
+        send("DELETE", "bills/$billId")
+    }
+
+    suspend fun billLinkCandidates(billId: Int): List<BillLinkCandidateInfo> =
+        list("GET", "bills/$billId/link-candidates").map { o ->
+            BillLinkCandidateInfo(o.getInt("id"), o.getString("date"), o.getString("description"), o.getDouble("amount"), o.getString("type"), o.optString("account_name"))
+        }
+
+    suspend fun linkBillTransaction(billId: Int, txId: Int) {
+        send("POST", "bills/$billId/link", body("transaction_id" to txId))
+    }
+
+    suspend fun unlinkBill(billId: Int) {
+        send("DELETE", "bills/$billId/link")
+    }
+
+    suspend fun billVendors(): List<BillVendorInfo> = list("GET", "vendors").map { o ->
+        BillVendorInfo(o.getInt("id"), o.getString("name"), o.string("company_name"), o.string("email"), o.string("phone"), o.string("default_descriptor"))
+    }
+
+    /** Creates a vendor when [vendorId] is null, else updates it. */
+    suspend fun saveBillVendor(vendorId: Int?, name: String, companyName: String?, email: String?, phone: String?, defaultDescriptor: String?) {
+        val b = body("name" to name, "company_name" to companyName, "email" to email, "phone" to phone, "default_descriptor" to defaultDescriptor)
+        if (vendorId == null) send("POST", "vendors", b) else send("PUT", "vendors/$vendorId", b)
+    }
+
+    suspend fun billTemplates(): List<TemplateInfo> = list("GET", "bill-templates").map { o ->
+        TemplateInfo(
+            id = o.getInt("id"),
+            name = o.optString("name"),
+            vendor = o.string("vendor"),
+            descriptor = o.string("descriptor"),
+            categoryName = o.string("category_name"),
+            amountFixed = o.double("amount_fixed"),
+            autoGenerate = o.optBoolean("auto_generate"),
+            categoryId = o.int("category_id"),
+            vendorId = o.int("vendor_id"),
+            notes = o.string("notes"),
+        )
+    }
+
+    private fun billTemplateBody(
+        vendor: String, descriptor: String, categoryId: Int, vendorId: Int?, amount: Double?, notes: String?, autoGenerate: Boolean,
+    ) = body(
+        "vendor" to vendor, "descriptor" to descriptor, "category_id" to categoryId, "vendor_id" to vendorId,
+        "amount_fixed" to amount, "notes" to notes, "auto_generate" to autoGenerate,
+    )
+
+    suspend fun createBillTemplate(
+        vendor: String, descriptor: String, categoryId: Int, vendorId: Int?, amount: Double?, notes: String?, autoGenerate: Boolean,
+    ) {
+        send("POST", "bill-templates", billTemplateBody(vendor, descriptor, categoryId, vendorId, amount, notes, autoGenerate))
+    }
+
+    suspend fun updateBillTemplate(
+        id: Int, vendor: String, descriptor: String, categoryId: Int, vendorId: Int?, amount: Double?, notes: String?, autoGenerate: Boolean,
+    ) {
+        send("PUT", "bill-templates/$id", billTemplateBody(vendor, descriptor, categoryId, vendorId, amount, notes, autoGenerate))
+    }
+
+    suspend fun deleteBillTemplate(templateId: Int) {
+        send("DELETE", "bill-templates/$templateId")
+    }
+
+    /** Bills from every template for each month of the range (a null end means the start month only). */
+    suspend fun generateBillsFromTemplates(fromYear: Int, fromMonth: Int, toYear: Int?, toMonth: Int?): GenerateBillsResult {
+        val o = send("POST", "bill-templates/generate", body(
+            "from_year" to fromYear, "from_month" to fromMonth, "to_year" to toYear, "to_month" to toMonth,
+        ))
+        return GenerateBillsResult(o.getInt("added"), o.getInt("skipped"))
+    }
+
+    suspend fun apAging(): Pair<AgingBuckets, List<AgingBillRow>> {
+        val o = send("GET", "reports/ap-aging")
+        return agingBuckets(o) to o.getJSONArray("rows").objects().map { r ->
+            AgingBillRow(r.getInt("id"), r.optString("vendor"), r.optString("descriptor"), r.optDouble("amount", 0.0), r.optString("period_month"), r.optInt("months_late"))
+        }
+    }
+
+    suspend fun billSpendReport(year: Int): SpendReport {
+        val o = send("GET", "reports/spend" + query("year" to year))
+        return SpendReport(o.getInt("year"), reportRows(o, "monthly"), reportRows(o, "by_vendor"))
+    }
+
+    suspend fun arAging(): Pair<AgingBuckets, List<AgingInvoiceRow>> {
+        val o = send("GET", "reports/ar-aging")
+        return agingBuckets(o) to o.getJSONArray("rows").objects().map { r ->
+            AgingInvoiceRow(
+                id = r.getInt("id"),
+                invoiceNumber = r.optString("invoice_number"),
+                customerName = r.optString("customer_name"),
+                issueDate = r.optString("issue_date"),
+                dueDate = r.string("due_date"),
+                balanceDue = r.optDouble("balance_due", 0.0),
+                status = r.optString("status"),
+                daysPastDue = r.optInt("days_past_due"),
+            )
+        }
+    }
+
+    suspend fun invoiceRevenueReport(year: Int): RevenueReport {
+        val o = send("GET", "reports/revenue" + query("year" to year))
+        return RevenueReport(o.getInt("year"), reportRows(o, "monthly"), reportRows(o, "by_customer"))
+    }
+
+    private fun agingBuckets(o: JSONObject): AgingBuckets {
+        val b = o.getJSONObject("buckets")
+        return AgingBuckets(b.keys().asSequence().associateWith { b.getDouble(it) }, o.optDouble("total", 0.0), o.optInt("overdue_count"))
+    }
+
+    private fun reportRows(o: JSONObject, key: String): List<ReportRow> = o.getJSONArray(key).objects().map { r ->
+        ReportRow(r.getString("label"), r.optInt("count"), r.optDouble("amount", 0.0), r.string("extra"))
+    }
+
     // ── Employee and time ────────────────────────────────────────────────────
     suspend fun timeEntries(from: String, to: String): TimeEntriesSnapshot {
         val o = send("GET", "time-entries" + query("from" to from, "to" to to))

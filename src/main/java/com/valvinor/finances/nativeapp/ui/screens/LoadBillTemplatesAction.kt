@@ -11,6 +11,6 @@ internal suspend fun loadBillTemplatesAction(
     error: MutableState<String?>,
     items: MutableState<List<TemplateInfo>>
 ) {
-    // Passes the same state holders straight through to loadBillTemplates.
-    loadBillTemplates(container, refreshing, error, items)
+    // Passes the same state holders straight through to billTemplatesLoad.
+    billTemplatesLoad(container, refreshing, error, items)
 }

@@ -74,13 +74,13 @@ fun BillTemplatesScreenFull(
     }
 }
 
-private fun billTemplatesItems(items: androidx.compose.runtime.MutableState<List<TemplateInfo>>): List<TemplateInfo> = items.value
+internal fun billTemplatesItems(items: androidx.compose.runtime.MutableState<List<TemplateInfo>>): List<TemplateInfo> = items.value
 
-private fun setBillTemplatesItems(items: androidx.compose.runtime.MutableState<List<TemplateInfo>>, value: List<TemplateInfo>) {
+internal fun setBillTemplatesItems(items: androidx.compose.runtime.MutableState<List<TemplateInfo>>, value: List<TemplateInfo>) {
     items.value = value
 }
 
-private fun billTemplatesError(error: androidx.compose.runtime.MutableState<String?>): String? = error.value
+internal fun billTemplatesError(error: androidx.compose.runtime.MutableState<String?>): String? = error.value
 
 //endregion
 

@@ -17,12 +17,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import com.valvinor.finances.nativeapp.data.AppContainer
-import com.valvinor.finances.nativeapp.data.BillHistoryGenerationRequest
 import com.valvinor.finances.nativeapp.data.TemplateInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.EmptyState
-import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -30,24 +29,23 @@ import kotlinx.coroutines.launch
  * panel asks the server to generate bills for a month range.
  */
 @Composable
-fun BillTemplatesScreenFull(container: AppContainer, onBack: () -> Unit, onCreate: () -> Unit, onEdit: (TemplateInfo) -> Unit) {
-    // All state below uses plain remember, so it is kept across recompositions but not when the
-    // activity is recreated.
-    val scope = rememberCoroutineScope()
-    val refreshing = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val items = remember { mutableStateOf(emptyList<TemplateInfo>()) }
-    val message = remember { mutableStateOf<String?>(null) }
-    val showGenerate = remember { mutableStateOf(false) }
-    // The default range is January to December of the current year, using the device's default
-    // time zone.
-    val fromYear = remember { mutableStateOf(LocalDate.now().year.toString()) }
-    val fromMonth = remember { mutableStateOf("1") }
-    val toYear = remember { mutableStateOf(LocalDate.now().year.toString()) }
-    val toMonth = remember { mutableStateOf("12") }
-    val generating = remember { mutableStateOf(false) }
-    ResourceScaffold(title = "Recurring Bills", onBack = onBack, content = {
-        RefreshList(refreshing = billTemplatesRefreshing(refreshing), onRefresh = { scope.launch { billTemplatesLoad(container, refreshing, error, items) } }, content = {
+internal fun billTemplatesContent(
+    scope: CoroutineScope,
+    container: AppContainer,
+    onCreate: () -> Unit,
+    onEdit: (Int) -> Unit,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    items: MutableState<List<TemplateInfo>>,
+    message: MutableState<String?>,
+    showGenerate: MutableState<Boolean>,
+    fromYear: MutableState<String>,
+    fromMonth: MutableState<String>,
+    toYear: MutableState<String>,
+    toMonth: MutableState<String>,
+    generating: MutableState<Boolean>,
+) {
+        RefreshList(refreshing = billTemplatesRefreshing(refreshing), onRefresh = { scope.launch { loadBillTemplatesAction(container, refreshing, error, items) } }, content = {
             item { ErrorText(billTemplatesError(error)) }
             if (billTemplatesMessage(message) != null) { item { Text(message.value!!) } }
             item {
@@ -60,22 +58,13 @@ fun BillTemplatesScreenFull(container: AppContainer, onBack: () -> Unit, onCreat
                 item { OutlinedTextField(value = billTemplatesFromMonth(fromMonth), onValueChange = { setBillTemplatesFromMonth(fromMonth, it) }, label = { Text("From month (1-12)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth()) }
                 item { OutlinedTextField(value = billTemplatesToYear(toYear), onValueChange = { setBillTemplatesToYear(toYear, it) }, label = { Text("To year") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth()) }
                 item { OutlinedTextField(value = billTemplatesToMonth(toMonth), onValueChange = { setBillTemplatesToMonth(toMonth, it) }, label = { Text("To month (1-12)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth()) }
-                item {
-                    // The error and message are cleared first so an earlier result never shows
-                    // next to the new one. A blank or non-numeric field falls back to the default
-                    // shown in the form: the current year, month 1 or month 12. For example, an
-                    // empty "To month" sends 12. The values are not otherwise range-checked here.
-                    // The finally block re-enables the button even when the call throws, and
-                    // disabling it while generating keeps a second request from starting.
-                    Button(onClick = { scope.launch { setBillTemplatesGenerating(generating, true); setBillTemplatesError(error, null); setBillTemplatesMessage(message, null); try { container.api.generateBillHistory(BillHistoryGenerationRequest(fromYear = billTemplatesFromYear(fromYear).toIntOrNull() ?: LocalDate.now().year, fromMonth = billTemplatesFromMonth(fromMonth).toIntOrNull() ?: 1, toYear = billTemplatesToYear(toYear).toIntOrNull() ?: LocalDate.now().year, toMonth = billTemplatesToMonth(toMonth).toIntOrNull() ?: 12)).also { setBillTemplatesMessage(message, it.message) } } catch (e: Exception) { setBillTemplatesError(error, e.message) } finally { setBillTemplatesGenerating(generating, false) } } }, enabled = !billTemplatesGenerating(generating), modifier = Modifier.fillMaxWidth(), content = { Text(if (billTemplatesGenerating(generating)) "Generating…" else "Generate") })
-                }
+                item { BillTemplatesGenerateItem(scope, container, generating, fromYear, fromMonth, toYear, toMonth, message, error) }
             }
             if (billTemplatesItems(items).isEmpty() && billTemplatesError(error) == null && !billTemplatesRefreshing(refreshing)) { item { EmptyState("No recurring templates", "Add your first recurring entry.") } }
             items(billTemplatesItems(items), key = { it.id }) { template ->
-                OutlinedButton(onClick = { onEdit(template) }, modifier = Modifier.fillMaxWidth(), content = { Text(template.name) })
+                OutlinedButton(onClick = { onEdit(template.id) }, modifier = Modifier.fillMaxWidth(), content = { Text(template.name) })
             }
         })
-    })
 }
 
 /**

@@ -93,49 +93,10 @@ internal fun LazyItemScope.BillTemplatesGenerateItem(
     Button(
         onClick = {
             generating.value = true
-            scope.launch {
-                runEndpoint(
-                    endpoint = "generate bills",
-                    errorSetter = { error.value = it },
-                ) {
-                    // The fields are parsed again when the request runs; a blank or non-numeric
-                    // end field is sent as null.
-                    val response = container.transactionRepository.generateBillsFromRange(
-                        from = PIRange(
-                            fromYear = fromYear.value.toIntOrNull(),
-                            fromMonth = fromMonth.value.toIntOrNull(),
-                            toYear = toYear.value.toIntOrNull(),
-                            toMonth = toMonth.value.toIntOrNull(),
-                        ),
-                    )
-                    // Order matters: a failed call wins over a limit notice, and a limited
-                    // response never reports counts.
-                    message.value = when {
-                        !response.ok -> response.error ?: "Could not generate bills."
-                        response.limitReached -> response.limitMessage
-                            ?: "Bill generation is limited on this license."
-
-                        response.knownMonths.isEmpty() ->
-                            "No known months fall between the selected ranges."
-
-                        else -> {
-                            // Sum each month's counts so the user sees how
-                            // many bills landed and how many were skipped.
-                            val created = response.knownMonths.sumOf { it.created }
-                            // Example: months with created 3 and 2 and skipped 0 and 1 give
-                            // "Generated 5 bills across 2 months; skipped 1."
-                            val skipped = response.knownMonths.sumOf { it.skipped }
-                            // A single month takes the singular label; zero months is handled by
-                            // the empty branch above.
-                            val monthLabel = if (response.knownMonths.size == 1) "month" else "months"
-                            "Generated $created bills across ${response.knownMonths.size} $monthLabel; skipped $skipped."
-                        }
-                    }
-                }
-                // Cleared only after runEndpoint returns, so the button stays disabled and shows
-                // "Generating…" for the whole request.
-                generating.value = false
-            }
+            error.value = null
+            message.value = null
+            // generateBillsAction clears generating on every path.
+            scope.launch { generateBillsAction(container, fromYear, fromMonth, toYear, toMonth, message, error, generating) }
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,

@@ -60,7 +60,7 @@ fun BillTemplateEditScreen(
     title = if (templateId == null) "Create template" else "Edit template",
     onBack = onBack,
   ) {
-    billTemplateEditContent(scope,
+    billTemplateEditBody(scope,
       templateId,
       container,
       onDone,

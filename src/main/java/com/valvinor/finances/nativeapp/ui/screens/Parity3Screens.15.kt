@@ -39,12 +39,12 @@ private fun readCatMenu(state: MutableState<Boolean>) = state.value
 private fun writeCatMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readVendorMenu(state: MutableState<Boolean>) = state.value
 private fun writeVendorMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readError(state: MutableState<String>) = state.value
+private fun readError(state: MutableState<String?>) = state.value
 internal fun writeError(state: MutableState<String>, value: String) { state.value = value }
 private fun readSaving(state: MutableState<Boolean>) = state.value
 internal fun writeSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readConfirmDelete(state: MutableState<Boolean>) = state.value
-private fun writeConfirmDelete(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readConfirmDelete(state: MutableState<Boolean>) = state.value
+internal fun writeConfirmDelete(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 internal fun billTemplateEditBody(
@@ -52,7 +52,7 @@ internal fun billTemplateEditBody(
     templateId: Int?,
     container: AppContainer,
     onDone: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     vendorMenu: MutableState<Boolean>,
     vendors: MutableState<List<BillVendorInfo>>,
     selectedVendorId: MutableState<Int?>,
@@ -76,20 +76,20 @@ internal fun billTemplateEditBody(
             item { ErrorText(readError(error)) }
             item {
                 TextButton(onClick = { writeVendorMenu(vendorMenu, true) }) {
-                    vendorButtonLabel(vendors, selectedVendorId)
+                    vendorRecordText(vendors, selectedVendorId)
                 }
                 // The menu sits in the same item as its button. Dismissing it goes through
-                // closeVendorMenu, while opening sets the flag directly.
-                DropdownMenu(expanded = readVendorMenu(vendorMenu), onDismissRequest = { closeVendorMenu(vendorMenu) }) {
-                    vendorMenuItems(selectedVendorId, vendorMenu, vendors, vendor, descriptor)
+                // dismissVendorMenu, while opening sets the flag directly.
+                DropdownMenu(expanded = readVendorMenu(vendorMenu), onDismissRequest = { dismissVendorMenu(vendorMenu) }) {
+                    vendorDropdownItems(selectedVendorId, vendorMenu, vendors, vendor, descriptor)
                 }
             }
-            item { vendorFieldItem(vendor) }
-            item { descriptorFieldItem(descriptor) }
-            item { categoryDropdownItem(catMenu, categories, selectedCategoryId) }
-            item { amountFieldItem(amount) }
-            item { notesFieldItem(notes) }
-            item { autoGenerateItem(autoGenerate) }
+            item { vendorField(vendor) }
+            item { descriptorField(descriptor) }
+            item { categoryRow(catMenu, categories, selectedCategoryId) }
+            item { amountField(amount) }
+            item { notesField(notes) }
+            item { autoGenerateToggle(autoGenerate) }
             item {
                 // Receives the state holders rather than their values, together with saving and
                 // error.
@@ -97,7 +97,7 @@ internal fun billTemplateEditBody(
             }
             // Only an existing template can be deleted
             if (templateId != null) {
-                item { deleteButtonItem(scope, container, templateId, onDone, confirmDelete, error) }
+                item { BillTemplateDeleteItem(scope, container, templateId, onDone, confirmDelete, error) }
             }
         }
     }

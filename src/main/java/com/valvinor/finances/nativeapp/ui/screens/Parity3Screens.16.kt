@@ -18,7 +18,7 @@ import com.valvinor.finances.nativeapp.data.CategoryInfo
 // Compose pieces of the bill template editor: the vendor record button and dropdown,
 // the vendor and descriptor fields, and the category picker.
 @Composable
-private fun RowScope.vendorRecordText(
+internal fun RowScope.vendorRecordText(
     vendors: MutableState<List<BillVendorInfo>>,
     selectedVendorId: MutableState<Int?>
 ) {
@@ -29,7 +29,7 @@ private fun RowScope.vendorRecordText(
 }
 
 @Composable
-private fun LazyItemScope.vendorMenuButton(
+internal fun LazyItemScope.vendorMenuButton(
     vendorMenu: MutableState<Boolean>,
     vendors: MutableState<List<BillVendorInfo>>,
     selectedVendorId: MutableState<Int?>
@@ -44,7 +44,7 @@ private fun LazyItemScope.vendorMenuButton(
 }
 
 @Composable
-private fun LazyItemScope.vendorDropdown(
+internal fun LazyItemScope.vendorDropdown(
     vendorMenu: MutableState<Boolean>,
     selectedVendorId: MutableState<Int?>,
     vendors: MutableState<List<BillVendorInfo>>,
@@ -65,12 +65,12 @@ private fun LazyItemScope.vendorDropdown(
  * Shared by dismissal, the first item and vendor picks, so every path closes the menu the same
  * way.
  */
-private fun dismissVendorMenu(vendorMenu: MutableState<Boolean>) {
+internal fun dismissVendorMenu(vendorMenu: MutableState<Boolean>) {
     vendorMenu.value = false
 }
 
 @Composable
-private fun ColumnScope.vendorDropdownItems(
+internal fun ColumnScope.vendorDropdownItems(
     selectedVendorId: MutableState<Int?>,
     vendorMenu: MutableState<Boolean>,
     vendors: MutableState<List<BillVendorInfo>>,
@@ -121,7 +121,7 @@ private fun BillVendorInfo.selectVendor(
 }
 
 @Composable
-private fun LazyItemScope.vendorField(
+internal fun LazyItemScope.vendorField(
     vendor: MutableState<String>
 ) {
     val value = vendor.value
@@ -138,7 +138,7 @@ private fun LazyItemScope.vendorField(
 }
 
 @Composable
-private fun LazyItemScope.descriptorField(
+internal fun LazyItemScope.descriptorField(
     descriptor: MutableState<String>
 ) {
     val value = descriptor.value
@@ -155,7 +155,7 @@ private fun LazyItemScope.descriptorField(
 }
 
 @Composable
-private fun LazyItemScope.categoryRow(
+internal fun LazyItemScope.categoryRow(
     catMenu: MutableState<Boolean>,
     categories: MutableState<List<CategoryInfo>>,
     selectedCategoryId: MutableState<Int?>
@@ -177,6 +177,15 @@ private fun LazyItemScope.categoryRow(
             catMenu.value = false
         }
     ) {
-        categoryDropdownItems(categories, selectedCategoryId, catMenu)
+        categoryMenuItems(categories, selectedCategoryId, catMenu)
     }
 }
+
+@Composable
+private fun vendorNoneLabel() = Text("No vendor record")
+
+@Composable
+private fun vendorFieldLabel() = Text("Vendor")
+
+@Composable
+private fun descriptorFieldLabel() = Text("Descriptor")

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 // Parts of the bill template editor: the category dropdown items, the amount
 // and notes fields, the auto-generate toggle and the save button.
 @Composable
-private fun ColumnScope.categoryMenuItems(
+internal fun ColumnScope.categoryMenuItems(
     categories: MutableState<List<CategoryInfo>>,
     selectedCategoryId: MutableState<Int?>,
     catMenu: MutableState<Boolean>,
@@ -43,7 +43,7 @@ private fun ColumnScope.categoryMenuItems(
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.amountField(amount: MutableState<String>) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.amountField(amount: MutableState<String>) {
     // The amount stays as raw text with no parsing or validation here, so empty or non-numeric
     // input is kept as typed.
     OutlinedTextField(
@@ -55,7 +55,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.amountField(amount: M
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.notesField(notes: MutableState<String>) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.notesField(notes: MutableState<String>) {
     OutlinedTextField(
         value = notes.value,
         onValueChange = { notes.value = it },
@@ -65,7 +65,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.notesField(notes: Mut
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.autoGenerateToggle(autoGenerate: MutableState<Boolean>) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.autoGenerateToggle(autoGenerate: MutableState<Boolean>) {
     // Each tap flips the flag, and the label below always shows the current value.
     TextButton(onClick = { autoGenerate.value = !autoGenerate.value }) {
         Text(if (autoGenerate.value) "Auto-generate monthly: on" else "Auto-generate monthly: off")
@@ -73,7 +73,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.autoGenerateToggle(au
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.saveButtonItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.saveButtonItem(
     scope: kotlinx.coroutines.CoroutineScope,
     templateId: Int?,
     container: AppContainer,
@@ -94,8 +94,8 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.saveButtonItem(
             scope.launch {
                 // saving is set to true before the coroutine starts, so the button disables on
                 // this tap and a second tap cannot launch another save. This button never sets it
-                // back to false; saveBillTemplate receives the state for that.
-                saveBillTemplate(
+                // back to false; saveBillTemplateAction receives the state for that.
+                saveBillTemplateAction(
                     templateId = templateId,
                     container = container,
                     onDone = onDone,
@@ -134,16 +134,16 @@ fun LazyItemScope.BillTemplateDeleteItem(
         {
             // The state is read when the tap happens, not when the lambda was remembered, so the
             // lambda sees the latest confirmation flag.
-            if (isBillTemplateConfirmDelete(confirmDeleteState)) {
-                scope.launch { deleteBillTemplate(container, templateId, onDone, errorState) }
+            if (readConfirmDelete(confirmDeleteState)) {
+                scope.launch { deleteBillTemplateAction(container, templateId, onDone, errorState) }
             } else {
-                setBillTemplateConfirmDelete(confirmDeleteState, true)
+                writeConfirmDelete(confirmDeleteState, true)
             }
         }
     }
     TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         // Reading the flag here makes the label recompose from "Delete template" to "Confirm
         // delete" after the first tap.
-        Text(if (isBillTemplateConfirmDelete(confirmDeleteState)) "Confirm delete" else "Delete template")
+        Text(if (readConfirmDelete(confirmDeleteState)) "Confirm delete" else "Delete template")
     }
 }

@@ -77,7 +77,7 @@ fun ArAgingScreen(container: AppContainer, onOpen: (Int) -> Unit = {}, onBack: (
             if (items.isEmpty() && error == null && !refreshing) item { EmptyText("No overdue AR") }
             // Ids must be unique within the list, since duplicate lazy-list keys throw at runtime.
             items(items, key = { it.id }) { row ->
-                TwoLineRow(row.invoiceNumber.orEmpty(), "${row.customerName.orEmpty()} · ${row.daysOverdue}d overdue", Money.format(row.balance), modifier = Modifier.clickable { onOpen(row.id) })
+                TwoLineRow(row.invoiceNumber, "${row.customerName} · ${row.daysPastDue}d overdue", Money.format(row.balanceDue), modifier = Modifier.clickable { onOpen(row.id) })
             }
         }
     }
@@ -109,7 +109,7 @@ fun ApAgingScreen(container: AppContainer, onOpen: (Int) -> Unit = {}, onBack: (
             // error.
             if (items.isEmpty() && error == null && !refreshing) item { EmptyText("No outstanding AP") }
             items(items, key = { it.id }) { row ->
-                TwoLineRow(row.billNumber.orEmpty(), "${row.vendorName.orEmpty()} · ${row.daysOverdue}d overdue", Money.format(row.balance), modifier = Modifier.clickable { onOpen(row.id) })
+                TwoLineRow(row.descriptor, "${row.vendor} · ${row.periodMonth} · ${row.monthsLate} mo late", Money.format(row.amount), modifier = Modifier.clickable { onOpen(row.id) })
             }
         }
     }
@@ -145,12 +145,12 @@ fun InvoiceRevenueReportScreen(container: AppContainer, onBack: (() -> Unit)? = 
                 // Monthly and customer rows share one lazy list, so their labels must be unique
                 // across both lists, not just within each.
                 items(r.monthly, key = { it.label }) { m ->
-                    TwoLineRow(m.label, "${m.invoiceCount} invoices", Money.format(m.total), modifier = Modifier.clickable(enabled = false) {})
+                    TwoLineRow(m.label, "${m.count} invoices", Money.format(m.amount), modifier = Modifier.clickable(enabled = false) {})
                 }
                 item { SectionTitle("By customer") }
                 // This has no empty-state row; an empty list shows only the section title.
                 items(r.byCustomer, key = { it.label }) { c ->
-                    TwoLineRow(c.label, "${c.invoiceCount} invoices", Money.format(c.total), modifier = Modifier.clickable(enabled = false) {})
+                    TwoLineRow(c.label, "${c.count} invoices", Money.format(c.amount), modifier = Modifier.clickable(enabled = false) {})
                 }
             }
         }
@@ -182,11 +182,11 @@ fun BillSpendReportScreen(container: AppContainer, onBack: (() -> Unit)? = null)
                 if (r.monthly.isEmpty()) item { EmptyText("No bills in year") }
                 // Month and vendor labels share one key space and must not repeat.
                 items(r.monthly, key = { it.label }) { m ->
-                    TwoLineRow(m.label, "${m.invoiceCount} bills", Money.format(m.total), modifier = Modifier.clickable(enabled = false) {})
+                    TwoLineRow(m.label, "${m.count} bills", Money.format(m.amount), modifier = Modifier.clickable(enabled = false) {})
                 }
                 item { SectionTitle("By vendor") }
                 items(r.byVendor, key = { it.label }) { v ->
-                    TwoLineRow(v.label, "${v.invoiceCount} bills", Money.format(v.total), modifier = Modifier.clickable(enabled = false) {})
+                    TwoLineRow(v.label, "${v.count} bills", Money.format(v.amount), modifier = Modifier.clickable(enabled = false) {})
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 /**
  * Hands the saved bill's id to onDone; failures go to error, and saving is cleared either way.
  */
-private suspend fun saveBill(
+internal suspend fun saveBill(
     billId: Int?, container: AppContainer, y: Int, m: Int, catId: Int, amt: Double,
     error: MutableState<String?>, saving: MutableState<Boolean>,
     vendor: MutableState<String>, selectedVendorId: MutableState<Int?>,
