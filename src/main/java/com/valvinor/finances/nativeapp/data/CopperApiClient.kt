@@ -247,6 +247,231 @@ class CopperApiClient(private val tokenStore: TokenStore) {
         ))
     }
 
+    /** Vendor and item ids of 0 or below mean none. */
+    suspend fun updateTimeEntry(
+        entryId: Int,
+        contactId: Int,
+        entryDate: String,
+        hours: Double,
+        description: String?,
+        vendorId: Int?,
+        itemId: Int?,
+        isBillable: Boolean,
+    ) {
+        send("PUT", "time-entries/$entryId", body(
+            "contact_id" to contactId, "entry_date" to entryDate, "hours" to hours, "description" to description,
+            "vendor_id" to vendorId?.takeIf { it > 0 }, "item_id" to itemId?.takeIf { it > 0 }, "is_billable" to isBillable,
+        ))
+    }
+
+    suspend fun deleteTimeEntry(id: Int) {
+        send("DELETE", "time-entries/$id")
+    }
+
+    suspend fun submitTimeEntry(id: Int) {
+        send("POST", "time-entries/$id/submit")
+    }
+
+    suspend fun employees(): List<EmployeeInfo> = list("GET", "employees").map { o ->
+        EmployeeInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            jobTitle = o.string("job_title"),
+            email = o.string("email"),
+            city = o.string("city"),
+            region = o.string("region"),
+            country = o.string("country"),
+            tinLast4 = o.string("tin_last4"),
+            addressLine1 = o.string("address_line1"),
+            postalCode = o.string("postal_code"),
+            hireDate = o.string("hire_date"),
+        )
+    }
+
+    /** Null [id] creates the employee. */
+    suspend fun saveEmployee(
+        id: Int?,
+        name: String,
+        jobTitle: String?,
+        email: String?,
+        city: String?,
+        region: String?,
+        country: String?,
+        addressLine1: String?,
+        postalCode: String?,
+        hireDate: String?,
+        tinLast4: String?,
+    ) {
+        val b = body(
+            "name" to name, "job_title" to jobTitle, "email" to email, "city" to city, "region" to region,
+            "country" to country, "address_line1" to addressLine1, "postal_code" to postalCode,
+            "hire_date" to hireDate, "tin_last4" to tinLast4,
+        )
+        if (id == null) send("POST", "employees", b) else send("PUT", "employees/$id", b)
+    }
+
+    suspend fun deleteEmployee(id: Int) {
+        send("DELETE", "employees/$id")
+    }
+
+    /** Contractor count, 1099-NEC form count and that NEC year. */
+    suspend fun employeeOverview(): Triple<Int, Int, Int> {
+        val o = send("GET", "employee-overview")
+        return Triple(o.getInt("contractor_count"), o.getInt("nec_count"), o.getInt("nec_year"))
+    }
+
+    suspend fun contractors(): List<ContractorInfo> = list("GET", "contractors").map { o ->
+        ContractorInfo(o.getInt("id"), o.getString("name"), o.string("business_name"), o.string("email"), o.string("city"), o.string("tin_last4"))
+    }
+
+    /** Null [contractorId] creates the contractor. */
+    suspend fun saveContractor(
+        contractorId: Int?,
+        name: String,
+        businessName: String?,
+        email: String?,
+        city: String?,
+        tinLast4: String?,
+    ) {
+        val b = body("name" to name, "business_name" to businessName, "email" to email, "city" to city, "tin_last4" to tinLast4)
+        if (contractorId == null) send("POST", "contractors", b) else send("PUT", "contractors/$contractorId", b)
+    }
+
+    suspend fun deleteContractor(contractorId: Int) {
+        send("DELETE", "contractors/$contractorId")
+    }
+
+    /** The year's 1099-NEC forms and the payer; no year means the server's current one. */
+    suspend fun necIndex(year: Int?): NecSnapshot {
+        val o = send("GET", "nec" + query("year" to year))
+        val p = o.optJSONObject("payer")
+        return NecSnapshot(
+            year = o.getInt("year"),
+            recipientCount = o.optInt("recipient_count"),
+            payer = p?.let {
+                NecPayerInfo(
+                    legalTaxName = it.string("legal_tax_name"),
+                    einSet = it.optBoolean("ein_set"),
+                    addressLine1 = it.string("address_line1"),
+                    addressLine2 = it.string("address_line2"),
+                    city = it.string("city"),
+                    region = it.string("region"),
+                    postalCode = it.string("postal_code"),
+                    country = it.string("country"),
+                    phone = it.string("phone"),
+                )
+            },
+            forms = o.getJSONArray("forms").objects().map { f ->
+                NecFormInfo(
+                    id = f.getInt("id"),
+                    contactId = f.getInt("contact_id"),
+                    calendarYear = f.getInt("calendar_year"),
+                    recipientName = f.getString("recipient_name"),
+                    recipientBusinessName = f.string("recipient_business_name"),
+                    box1 = f.optDouble("box1", 0.0),
+                    box4 = f.optDouble("box4", 0.0),
+                    isCorrected = f.optBoolean("is_corrected"),
+                    notes = f.string("notes"),
+                )
+            },
+        )
+    }
+
+    /** The EIN is write-only: null leaves the stored one as it is. */
+    suspend fun necPayerSave(
+        legalName: String,
+        address1: String,
+        city: String,
+        region: String,
+        postal: String,
+        country: String,
+        phone: String,
+        ein: String?,
+        address2: String?,
+    ) {
+        send("PUT", "nec/payer", body(
+            "legal_tax_name" to legalName, "ein" to ein, "address_line1" to address1, "address_line2" to address2,
+            "city" to city, "region" to region, "postal_code" to postal, "country" to country, "phone" to phone,
+        ))
+    }
+
+    /** The year's W-2 forms; no year means the server's current one. */
+    suspend fun w2Index(year: Int?): W2Snapshot {
+        val o = send("GET", "w2" + query("year" to year))
+        return W2Snapshot(o.getInt("year"), o.optInt("employee_count"), o.getJSONArray("forms").objects().map { f ->
+            val b = f.getJSONObject("form")
+            W2FormInfo(
+                id = f.getInt("id"),
+                contactId = f.getInt("contact_id"),
+                calendarYear = f.getInt("calendar_year"),
+                employeeName = f.optString("employee_name"),
+                form = W2FormData(
+                    box1Wages = b.optDouble("box1_wages", 0.0),
+                    box2FederalWithheld = b.optDouble("box2_federal_withheld", 0.0),
+                    box3SsWages = b.optDouble("box3_ss_wages", 0.0),
+                    box4SsTax = b.optDouble("box4_ss_tax", 0.0),
+                    box5MedicareWages = b.optDouble("box5_medicare_wages", 0.0),
+                    box6MedicareTax = b.optDouble("box6_medicare_tax", 0.0),
+                    box16StateWages = b.optDouble("box16_state_wages", 0.0),
+                    box17StateTax = b.optDouble("box17_state_tax", 0.0),
+                    notes = b.string("notes"),
+                ),
+                notes = f.string("notes"),
+            )
+        })
+    }
+
+    /** Null [formId] creates the form. */
+    suspend fun saveW2(formId: Int?, contactId: Int, year: Int, form: W2FormData) {
+        val b = body(
+            "contact_id" to contactId, "calendar_year" to year,
+            "form" to mapOf(
+                "box1_wages" to form.box1Wages, "box2_federal_withheld" to form.box2FederalWithheld,
+                "box3_ss_wages" to form.box3SsWages, "box4_ss_tax" to form.box4SsTax,
+                "box5_medicare_wages" to form.box5MedicareWages, "box6_medicare_tax" to form.box6MedicareTax,
+                "box16_state_wages" to form.box16StateWages, "box17_state_tax" to form.box17StateTax,
+                "notes" to form.notes,
+            ),
+        )
+        if (formId == null) send("POST", "w2", b) else send("PUT", "w2/$formId", b)
+    }
+
+    suspend fun deleteW2(formId: Int) {
+        send("DELETE", "w2/$formId")
+    }
+
+    suspend fun payRuns(): List<PayRunInfo> = list("GET", "pay-runs").map(::payRunInfo)
+
+    suspend fun payRun(id: Int): PayRunDetail = payRunDetail(send("GET", "pay-runs/$id"))
+
+    /** The server computes the lines from the employees' time in the period. */
+    suspend fun createPayRun(periodStart: String, periodEnd: String, notes: String?): PayRunDetail =
+        payRunDetail(send("POST", "pay-runs", body("period_start" to periodStart, "period_end" to periodEnd, "notes" to notes)))
+
+    private fun payRunInfo(o: JSONObject) = PayRunInfo(
+        id = o.getInt("id"),
+        periodStart = o.getString("period_start"),
+        periodEnd = o.getString("period_end"),
+        status = o.optString("status"),
+        grossTotal = o.optDouble("gross_total", 0.0),
+        notes = o.string("notes"),
+    )
+
+    private fun payRunDetail(o: JSONObject) = PayRunDetail(
+        payRunInfo(o.getJSONObject("pay_run")),
+        o.getJSONArray("lines").objects().map { l ->
+            PayRunLineInfo(
+                id = l.getInt("id"),
+                contactId = l.getInt("contact_id"),
+                workerName = l.string("worker_name"),
+                hours = l.optDouble("hours", 0.0),
+                payRate = l.double("pay_rate"),
+                salaryAmount = l.double("salary_amount"),
+                grossAmount = l.optDouble("gross_amount", 0.0),
+            )
+        },
+    )
+
     // ── Company ──────────────────────────────────────────────────────────────
 
     // ── Settings ─────────────────────────────────────────────────────────────

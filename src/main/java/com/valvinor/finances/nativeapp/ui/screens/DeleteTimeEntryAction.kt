@@ -17,7 +17,7 @@ internal class DeleteTimeEntryAction(
     private val from: String,
     private val to: String,
     private val refreshing: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val entries: MutableState<List<TimeEntryInfo>>,
 ) : () -> Unit {
     override fun invoke() {
@@ -29,7 +29,7 @@ internal class DeleteTimeEntryAction(
                 loadTimeEntries(container, from, to, refreshing, error, entries)
             } catch (e: Exception) {
                 // Failures are shown through the error state; the coroutine does not rethrow.
-                setError(error, e.message)
+                error.value = e.message
             }
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,43 +24,17 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 @Composable
-fun ContractorsScreen(container: AppContainer) {
-    Refreshable(load = { container.contractorRepository.list() }) { state, reload ->
-        when (state) {
-            is LoadState.Loading -> LoadingBox()
-            is LoadState.Error -> ErrorText(state.message + "\n\nSync your workspace from Settings first.")
-            is LoadState.Ready -> LazyColumn(
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)
-            ) {
-                item { PageHeader("Contractors", "Contractor directory", actions = listOf("Refresh" to reload)) }
-
-                // Keyed by id so rows keep their identity across reloads. Duplicate ids would
-                // throw in the lazy list.
-                items(state.data, key = { it.id }) { contractor ->
-                    CompactRow(
-                        title = contractor.name,
-                        subtitle = contractor.businessName.ifBlank { contractor.email },
-                        trailing = { StatusPill(contractor.status) }
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
 fun EmployeeScreen(
     container: AppContainer,
-    onNavigate: (String) -> Unit
+    onNavigate: (String) -> Unit,
+    onBack: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var contractorCount by remember { mutableStateOf(0) }
     var necCount by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf("") }
-    // Captured once and remembered, so the year stays fixed while the screen is composed, even
-    // across a year change.
-    val year by remember {
+    // Starts at the device's year; each load replaces it with the NEC year the counts belong to.
+    var year by remember {
         mutableStateOf(Calendar.getInstance().get(Calendar.YEAR))
     }
     var refreshing by remember { mutableStateOf(false) }
@@ -71,11 +46,11 @@ fun EmployeeScreen(
             // reload.
             error = ""
             try {
-                contractorCount = container.contractorRepository.list().size
-                // Both counts load in one try. If the contractor list fails, neither count
-                // changes. If only the NEC list fails, the new contractor count stays and the NEC
-                // count keeps its previous value.
-                necCount = container.nec1099Repository.list(year).size
+                // One request gives both counts, so a failure leaves both at their previous values.
+                val overview = container.api.employeeOverview()
+                contractorCount = overview.first
+                necCount = overview.second
+                year = overview.third
             } catch (exc: Exception) {
                 error = exc.message ?: "Could not load employees."
             } finally {
@@ -86,12 +61,12 @@ fun EmployeeScreen(
         }
     }
 
-    ObserveLifecycle {
-        // Skips the callback while a load is in progress, so lifecycle events do not start another
-        // one.
+    // Loads once on entry; skipped while a load is already in progress.
+    LaunchedEffect(Unit) {
         if (!refreshing) refresh()
     }
 
+    ScreenWithOptionalBack("Employee", onBack) {
     RefreshList(refreshing = refreshing, onRefresh = { refresh() }) {
         item { ErrorText(error) }
         item { MetricRow("Contractors", contractorCount.toString()) }
@@ -131,5 +106,6 @@ fun EmployeeScreen(
             }
         }
 
+    }
     }
 }

@@ -3,6 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -75,7 +77,7 @@ fun ContractorsScreen(
             }
         } }) {
             item {
-                CopperButton(onClick = onCreate, contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 9.dp)) {
+                Button(onClick = onCreate, contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 9.dp)) {
                     Icon(Icons.Outlined.Add, null, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)); Text("New contractor")
                 }
             }
@@ -101,13 +103,28 @@ fun ContractorsScreen(
                             Text(contractor.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                             // Null optional fields display as "Not set" instead of being hidden,
                             // so every card keeps the same layout.
-                            TwoColumnRow("Email", contractor.email ?: "Not set", "Abn", contractor.abn ?: "Not set")
-                            TwoColumnRow("Phone", contractor.phone ?: "Not set", "Address", contractor.address ?: "Not set")
-                            Text("Tap to edit", color = CopperTheme.Colors.textFaint, style = MaterialTheme.typography.bodySmall, modifier = Modifier.align(Alignment.Start))
+                            TwoColumnRow("Email", contractor.email ?: "Not set", "TIN last 4", contractor.tinLast4 ?: "Not set")
+                            TwoColumnRow("Business", contractor.businessName ?: "Not set", "City", contractor.city ?: "Not set")
+                            Text("Tap to edit", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, modifier = Modifier.align(Alignment.Start))
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/** Two labelled values side by side, as on the contractor cards. */
+@Composable
+private fun TwoColumnRow(label1: String, value1: String, label2: String, value2: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(label1, style = MaterialTheme.typography.labelSmall)
+            Text(value1, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Column(Modifier.weight(1f)) {
+            Text(label2, style = MaterialTheme.typography.labelSmall)
+            Text(value2, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.TimeEntryInfo
 
 /**
- * Reloads the entries for the from–to range by calling myTimeLoad, with refreshing passed as its
+ * Reloads the entries for the from–to range by calling loadTimeEntries, with refreshing passed as its
  * busy flag.
  */
 internal suspend fun myTimeRefresh(
@@ -16,7 +16,7 @@ internal suspend fun myTimeRefresh(
     error: MutableState<String?>,
     entries: MutableState<List<TimeEntryInfo>>,
 ) {
-    myTimeLoad(
+    loadTimeEntries(
         container,
         from,
         to,

@@ -18,7 +18,7 @@ import com.valvinor.finances.nativeapp.data.TemplateInfo
 
 // Item composables for the W-2 edit list: the remaining text fields and the save button.
 @Composable
-private fun LazyItemScope.W2FormEditBox4Item(
+internal fun LazyItemScope.W2FormEditBox4Item(
     box4: MutableState<String>,
 ) {
     // Each keystroke is stored exactly as typed, with no filtering, so these box values may be
@@ -32,7 +32,7 @@ private fun LazyItemScope.W2FormEditBox4Item(
 }
 
 @Composable
-private fun LazyItemScope.W2FormEditBox5Item(
+internal fun LazyItemScope.W2FormEditBox5Item(
     box5: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -44,7 +44,7 @@ private fun LazyItemScope.W2FormEditBox5Item(
 }
 
 @Composable
-private fun LazyItemScope.W2FormEditBox6Item(
+internal fun LazyItemScope.W2FormEditBox6Item(
     box6: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -56,7 +56,7 @@ private fun LazyItemScope.W2FormEditBox6Item(
 }
 
 @Composable
-private fun LazyItemScope.W2FormEditBox16Item(
+internal fun LazyItemScope.W2FormEditBox16Item(
     box16: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -68,7 +68,7 @@ private fun LazyItemScope.W2FormEditBox16Item(
 }
 
 @Composable
-private fun LazyItemScope.W2FormEditBox17Item(
+internal fun LazyItemScope.W2FormEditBox17Item(
     box17: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -80,7 +80,7 @@ private fun LazyItemScope.W2FormEditBox17Item(
 }
 
 @Composable
-private fun LazyItemScope.W2FormEditNotesItem(
+internal fun LazyItemScope.W2FormEditNotesItem(
     notes: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -93,7 +93,7 @@ private fun LazyItemScope.W2FormEditNotesItem(
 
 // Enabled only while not saving, once a contact is picked and the year parses as a number.
 @Composable
-private fun LazyItemScope.W2FormEditSaveItem(
+internal fun LazyItemScope.W2FormEditSaveItem(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     selectedContactId: Int?,
@@ -119,20 +119,12 @@ private fun LazyItemScope.W2FormEditSaveItem(
 
 //region W2 FORM EDIT
 
-private suspend fun deleteW2Form(container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String?>) {
-    // Clear any earlier failure first, so a retry that succeeds leaves no stale message.
-    error.value = null
-    container.repository.deleteW2Form(formId)
-        .onSuccess { onDone() }
-        .onFailure { error.value = it.message }
-}
-
 // First tap arms the delete, the second tap runs it.
 @Composable
 fun LazyItemScope.w2FormEditDeleteItem(
     scope: CoroutineScope,
     container: AppContainer,
-    formId: Int?,
+    formId: Int,
     onDone: () -> Unit,
     confirmDelete: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -140,18 +132,18 @@ fun LazyItemScope.w2FormEditDeleteItem(
     TextButton(
         onClick = remember(scope, container, formId, onDone) {
             {
-                if (w2FormEditConfirmDelete(confirmDelete)) {
-                    // The delete runs on the given scope, so the click handler returns at once.
+                if (w2FormEditGetConfirmDelete(confirmDelete)) {
+                    // The delete (DeleteW2Form.kt) runs on the given scope, so the click handler returns at once.
                     scope.launch { deleteW2Form(container, formId, onDone, error) }
                 } else {
-                    setW2FormEditConfirmDelete(confirmDelete, true)
+                    w2FormEditSetConfirmDelete(confirmDelete, true)
                 }
             }
         },
         modifier = Modifier.fillMaxWidth(),
     ) {
         // The label follows the armed state, so the second tap is visibly a confirmation.
-        Text(if (w2FormEditConfirmDelete(confirmDelete)) "Confirm delete" else "Delete W-2")
+        Text(if (w2FormEditGetConfirmDelete(confirmDelete)) "Confirm delete" else "Delete W-2")
     }
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import com.valvinor.finances.nativeapp.data.AppContainer
 
 @Composable
-private fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone: () -> Unit, onBack: () -> Unit) {
+internal fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone: () -> Unit, onBack: (() -> Unit)? = null) {
     val name = remember { mutableStateOf("") }
     val jobTitle = remember { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
@@ -40,9 +40,9 @@ private fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone
     }
 
     ScreenWithOptionalBack(if (employeeId == null) "Add employee" else "Edit employee", onBack) {
-        // The state holders are passed in as they are, so EmployeeFormContent reads and writes the
+        // The state holders are passed in as they are, so EmployeeFormScreenContent reads and writes the
         // same values.
-        EmployeeFormContent(
+        EmployeeFormScreenContent(
             scope, container, employeeId, onDone, error, name, jobTitle, email,
             addressLine1, city, region, postalCode, country, hireDate, tinLast4,
             saving, confirmDelete

@@ -46,7 +46,25 @@ private fun setTinLast4(tinLast4: MutableState<String>, s: String) {
     tinLast4.value = s
 }
 
-private fun getError(error: MutableState<String>): String {
+private fun getName(name: MutableState<String>): String = name.value
+
+private fun setName(name: MutableState<String>, s: String) {
+    name.value = s
+}
+
+private fun getJobTitle(jobTitle: MutableState<String>): String = jobTitle.value
+
+private fun setJobTitle(jobTitle: MutableState<String>, s: String) {
+    jobTitle.value = s
+}
+
+private fun getEmail(email: MutableState<String>): String = email.value
+
+private fun setEmail(email: MutableState<String>, s: String) {
+    email.value = s
+}
+
+private fun getError(error: MutableState<String?>): String? {
     return error.value
 }
 
@@ -56,10 +74,6 @@ fun setError(error: MutableState<String>, s: String) {
 
 private fun getSaving(saving: MutableState<Boolean>): Boolean {
     return saving.value
-}
-
-fun setSaving(saving: MutableState<Boolean>, z: Boolean) {
-    saving.value = z
 }
 
 private fun getConfirmDelete(confirmDelete: MutableState<Boolean>): Boolean {
@@ -76,7 +90,7 @@ fun EmployeeFormScreenContent(
     container: AppContainer,
     employeeId: Int?,
     onDone: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     name: MutableState<String>,
     jobTitle: MutableState<String>,
     email: MutableState<String>,
@@ -137,11 +151,11 @@ fun EmployeeFormScreenContent(
 
             // Delete actions only exist when editing an existing employee
             if (employeeId != null) {
-                item { deleteItem(scope, container, employeeId, onDone, confirmDelete, error) }
+                item { DeleteEmployeeItem(scope, container, employeeId, onDone, confirmDelete, error) }
                 // The confirmation row joins the list only while this flag is true; with no
                 // employeeId it can never appear, whatever the flag holds.
                 if (getConfirmDelete(confirmDelete)) {
-                    item { confirmDeleteItem(confirmDelete) }
+                    item { ConfirmResetItem(confirmDelete) }
                 }
             }
         }

@@ -13,7 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.valvinor.finances.nativeapp.data.AppContainer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Each field item writes every keystroke straight into a caller-owned state, so the caller's
@@ -84,30 +83,9 @@ fun LazyItemScope.tinLast4Item(tinLast4Delegate: MutableState<String>) { Outline
 @Composable
 fun LazyItemScope.saveItem(scope: CoroutineScope, container: AppContainer, employeeId: Int?, onDone: () -> Unit, savingDelegate: MutableState<Boolean>, nameDelegate: MutableState<String>, jobTitleDelegate: MutableState<String>, emailDelegate: MutableState<String>, cityDelegate: MutableState<String>, regionDelegate: MutableState<String>, countryDelegate: MutableState<String>, addressLine1Delegate: MutableState<String>, postalCodeDelegate: MutableState<String>, hireDateDelegate: MutableState<String>, tinLast4Delegate: MutableState<String>, errorDelegate: MutableState<String?>) { Button(
     onClick = {
-        scope.launch {
-            // Set before the request so the button disables at once and a second tap cannot start
-            // a duplicate save while this one runs.
-            savingDelegate.value = true
-            // Clears the message from any earlier attempt before trying again.
-            errorDelegate.value = null
-            // Values go out exactly as typed: nothing here trims them or checks their format, and
-            // employeeId is passed through even when null.
-            container.employeeRepository.save(
-                id           = employeeId,
-                name         = nameDelegate.value,
-                jobTitle     = jobTitleDelegate.value,
-                email        = emailDelegate.value,
-                city         = cityDelegate.value,
-                region       = regionDelegate.value,
-                country      = countryDelegate.value,
-                addressLine1 = addressLine1Delegate.value,
-                postalCode   = postalCodeDelegate.value,
-                hireDate     = hireDateDelegate.value,
-                tinLast4     = tinLast4Delegate.value,
-            )
-            // Reached only if save returns without throwing.
-            onDone()
-        }
+        // onSaveClicked sets the saving flag at once, so a second tap cannot start a duplicate
+        // save; values go out as typed, with blank optional fields as null.
+        onSaveClicked(scope, savingDelegate, container, employeeId, onDone, nameDelegate, jobTitleDelegate, emailDelegate, cityDelegate, regionDelegate, countryDelegate, addressLine1Delegate, postalCodeDelegate, hireDateDelegate, tinLast4Delegate, errorDelegate)
     },
     // Only clickable while no save is running and a name has been entered.
     enabled  = !savingDelegate.value && nameDelegate.value.isNotBlank(),

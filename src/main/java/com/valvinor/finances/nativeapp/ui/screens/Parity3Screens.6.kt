@@ -66,7 +66,7 @@ fun onSaveClicked(
 }
 
 @Composable
-private fun LazyItemScope.DeleteEmployeeItem(
+internal fun LazyItemScope.DeleteEmployeeItem(
   scope: CoroutineScope,
   container: AppContainer,
   employeeId: Int?,
@@ -106,7 +106,7 @@ private fun RowScope.DeleteButtonLabel(confirmDelete: MutableState<Boolean>) {
 }
 
 @Composable
-private fun LazyItemScope.ConfirmResetItem(confirmDelete: MutableState<Boolean>) {
+internal fun LazyItemScope.ConfirmResetItem(confirmDelete: MutableState<Boolean>) {
   TextButton(
     onClick = { resetConfirmDelete(confirmDelete) },
   ) {
@@ -119,43 +119,66 @@ fun resetConfirmDelete(confirmDelete: MutableState<Boolean>) {
   setConfirmDeleteShown(confirmDelete, false)
 }
 
-@Composable
-fun FormW2Screen(
+private fun isEmployeeSaving(saving: MutableState<Boolean>): Boolean = saving.value
+
+private fun setEmployeeSaving(saving: MutableState<Boolean>, value: Boolean) {
+  saving.value = value
+}
+
+private fun isConfirmDeleteShown(confirmDelete: MutableState<Boolean>): Boolean = confirmDelete.value
+
+private fun setConfirmDeleteShown(confirmDelete: MutableState<Boolean>, value: Boolean) {
+  confirmDelete.value = value
+}
+
+// Blank optional fields are sent as null; saving is cleared when the call ends either way.
+private suspend fun saveEmployee(
   container: AppContainer,
-  onEditForm: (Int) -> Unit = {},
-  onBack: (() -> Unit)? = null,
+  employeeId: Int?,
+  onDone: () -> Unit,
+  name: MutableState<String>,
+  jobTitle: MutableState<String>,
+  email: MutableState<String>,
+  city: MutableState<String>,
+  region: MutableState<String>,
+  country: MutableState<String>,
+  addressLine1: MutableState<String>,
+  postalCode: MutableState<String>,
+  hireDate: MutableState<String>,
+  tinLast4: MutableState<String>,
+  error: MutableState<String?>,
+  saving: MutableState<Boolean>,
 ) {
-  // Starts at the current year in the device's default time zone, held as text, for example
-  // "2024".
-  val year = remember { mutableStateOf(Calendar.getInstance().get(Calendar.YEAR).toString()) }
-  val snapshot = remember { mutableStateOf<W2Snapshot?>(null) }
-  val error = remember { mutableStateOf<String?>(null) }
-  val refreshing = remember { mutableStateOf(false) }
-  // Coroutines started from this scope are cancelled when the screen leaves the composition.
-  val scope = rememberCoroutineScope()
-
-  // Keyed on the year text, so each change to the year cancels the load still running and starts a
-  // new one for the new value.
-  LaunchedEffect(formW2Year(year)) {
-    loadFormW2(container, refreshing, error, year, snapshot)
-  }
-
-  ScreenWithOptionalBack("W-2 forms", onBack) {
-    formW2ScreenBody(scope, container, onEditForm, refreshing, error, year, snapshot)
+  error.value = null
+  try {
+    container.api.saveEmployee(
+      employeeId,
+      name.value,
+      jobTitle.value.ifBlank { null },
+      email.value.ifBlank { null },
+      city.value.ifBlank { null },
+      region.value.ifBlank { null },
+      country.value.ifBlank { null },
+      addressLine1.value.ifBlank { null },
+      postalCode.value.ifBlank { null },
+      hireDate.value.ifBlank { null },
+      tinLast4.value.ifBlank { null },
+    )
+    onDone()
+  } catch (e: Exception) {
+    error.value = e.message
+  } finally {
+    setEmployeeSaving(saving, false)
   }
 }
 
-private fun formW2Year(year: MutableState<String>): String = year.value
-
-/**
- * Writing here changes the LaunchedEffect key, which triggers a reload of the snapshot.
- */
-private fun setFormW2Year(year: MutableState<String>, value: String) {
-  year.value = value
-}
-
-private fun formW2Snapshot(snapshot: MutableState<W2Snapshot?>): W2Snapshot? = snapshot.value
-
-private fun setFormW2Snapshot(snapshot: MutableState<W2Snapshot?>, value: W2Snapshot?) {
-  snapshot.value = value
+// onDone runs only after the delete succeeds; a null id (a new employee) has nothing to delete.
+private suspend fun deleteEmployee(container: AppContainer, employeeId: Int?, onDone: () -> Unit, error: MutableState<String?>) {
+  if (employeeId == null) return
+  try {
+    container.api.deleteEmployee(employeeId)
+    onDone()
+  } catch (e: Exception) {
+    error.value = e.message
+  }
 }

@@ -35,10 +35,10 @@ fun W2FormEditScreen(container: AppContainer, formId: Int?, presetYear: Int? = n
             for (y in listOf(baseYear, baseYear - 1, baseYear + 1)) { val idx = container.api.w2Index(y); target = idx.forms.find { it.id == formId }; if (target != null) break }
             // If no form with this id turns up in any of the three years, the fields keep their
             // defaults and no error is shown.
-            target?.let { w2FormEditScreenLoadForm(selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, it) }
+            target?.let { w2FormEditLoadForm(selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, it) }
         } else if (selectedContactId.value == null) { selectedContactId.value = employees.value.firstOrNull()?.id }
     }
     ScreenWithOptionalBack(if (formId == null) "Add W-2" else "Edit W-2", onBack) {
-        w2FormEditScreenContent(scope, container, formId, onDone, error, empExpanded, employees, selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, saving, confirmDelete)
+        W2FormEditBody(scope, container, formId, onDone, error, empExpanded, employees, selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, saving, confirmDelete)
     }
 }

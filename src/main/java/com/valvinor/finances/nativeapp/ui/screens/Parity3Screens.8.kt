@@ -67,7 +67,7 @@ private fun w2FormEditGetEmpMenu(empMenu: MutableState<Boolean>): Boolean = empM
 
 private fun w2FormEditSetEmpMenu(empMenu: MutableState<Boolean>, value: Boolean) { empMenu.value = value }
 
-private fun w2FormEditGetError(error: MutableState<String>): String = error.value
+private fun w2FormEditGetError(error: MutableState<String?>): String? = error.value
 
 fun w2FormEditSetError(error: MutableState<String>, value: String) { error.value = value }
 
@@ -75,12 +75,12 @@ private fun w2FormEditGetSaving(saving: MutableState<Boolean>): Boolean = saving
 
 fun w2FormEditSetSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
 
-private fun w2FormEditGetConfirmDelete(confirmDelete: MutableState<Boolean>): Boolean = confirmDelete.value
+internal fun w2FormEditGetConfirmDelete(confirmDelete: MutableState<Boolean>): Boolean = confirmDelete.value
 
-private fun w2FormEditSetConfirmDelete(confirmDelete: MutableState<Boolean>, value: Boolean) { confirmDelete.value = value }
+internal fun w2FormEditSetConfirmDelete(confirmDelete: MutableState<Boolean>, value: Boolean) { confirmDelete.value = value }
 
 // Copies a stored W-2 form into the edit fields; missing notes become an empty string.
-private fun w2FormEditLoadForm(selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, f: W2FormInfo) {
+internal fun w2FormEditLoadForm(selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, f: W2FormInfo) {
     w2FormEditSetSelectedContactId(selectedContactId, f.contactId)
     // Numeric values are converted to text with toString so the text fields can show and edit
     // them.
@@ -102,33 +102,33 @@ private fun w2FormEditLoadForm(selectedContactId: MutableState<Int?>, year: Muta
  * those objects.
  */
 @Composable
-fun W2FormEditBody(scope: CoroutineScope, container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String>, empMenu: MutableState<Boolean>, employees: MutableState<List<EmployeeInfo>>, selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, saving: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
+fun W2FormEditBody(scope: CoroutineScope, container: AppContainer, formId: Int?, onDone: () -> Unit, error: MutableState<String?>, empMenu: MutableState<Boolean>, employees: MutableState<List<EmployeeInfo>>, selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, saving: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
     // The list is used only as a scrolling container. Refreshing is fixed to false and the refresh
     // callback does nothing, so pulling down never shows a spinner or reloads the form.
     RefreshList(refreshing = false, onRefresh = { }, content = { w2FormEditListItems(formId, error, empMenu, employees, selectedContactId, year, box1, box2, box3, box4, box5, box6, box16, box17, notes, scope, container, onDone, saving, confirmDelete, this) })
 }
 
 // The delete row is only offered when editing an existing form.
-private fun w2FormEditListItems(formId: Int?, error: MutableState<String>, empMenu: MutableState<Boolean>, employees: MutableState<List<EmployeeInfo>>, selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, scope: CoroutineScope, container: AppContainer, onDone: () -> Unit, saving: MutableState<Boolean>, confirmDelete: MutableState<Boolean>, listScope: LazyListScope) {
+private fun w2FormEditListItems(formId: Int?, error: MutableState<String?>, empMenu: MutableState<Boolean>, employees: MutableState<List<EmployeeInfo>>, selectedContactId: MutableState<Int?>, year: MutableState<String>, box1: MutableState<String>, box2: MutableState<String>, box3: MutableState<String>, box4: MutableState<String>, box5: MutableState<String>, box6: MutableState<String>, box16: MutableState<String>, box17: MutableState<String>, notes: MutableState<String>, scope: CoroutineScope, container: AppContainer, onDone: () -> Unit, saving: MutableState<Boolean>, confirmDelete: MutableState<Boolean>, listScope: LazyListScope) {
     // The error row is the first item, so any message appears above the fields.
     listScope.item { w2FormEditErrorItem(error, this) }
-    listScope.item { w2FormEditEmpMenuItem(empMenu, employees, selectedContactId, this) }
-    listScope.item { w2FormEditYearItem(year, this) }
-    listScope.item { w2FormEditBox1Item(box1, this) }
-    listScope.item { w2FormEditBox2Item(box2, this) }
-    listScope.item { w2FormEditBox3Item(box3, this) }
-    listScope.item { w2FormEditBox4Item(box4, this) }
-    listScope.item { w2FormEditBox5Item(box5, this) }
-    listScope.item { w2FormEditBox6Item(box6, this) }
-    listScope.item { w2FormEditBox16Item(box16, this) }
-    listScope.item { w2FormEditBox17Item(box17, this) }
-    listScope.item { w2FormEditNotesItem(notes, this) }
+    listScope.item { EmployeeMenuItem(empMenu, employees, selectedContactId, this) }
+    listScope.item { YearField(year, this) }
+    listScope.item { Box1Field(box1, this) }
+    listScope.item { Box2Field(box2, this) }
+    listScope.item { Box3Field(box3, this) }
+    listScope.item { W2FormEditBox4Item(box4) }
+    listScope.item { W2FormEditBox5Item(box5) }
+    listScope.item { W2FormEditBox6Item(box6) }
+    listScope.item { W2FormEditBox16Item(box16) }
+    listScope.item { W2FormEditBox17Item(box17) }
+    listScope.item { W2FormEditNotesItem(notes) }
     // The save item gets every field state plus the error state, so it can read the current edits
     // and report a failure in the error row.
-    listScope.item { w2FormEditSaveItem(scope, container, formId, onDone, saving, selectedContactId, year, box1, box2, box3, box4, box5, box6, box16, box17, notes, error, this) }
+    listScope.item { W2FormEditSaveItem(scope, saving, selectedContactId.value, year.value) { saveW2Form(container, formId, onDone, box1, box2, box3, box4, box5, box6, box16, box17, notes, selectedContactId, year, error, saving) } }
     // formId is a val parameter, so the null check smart-casts it to Int inside the lambda. The
     // delete item therefore always receives a non-null id.
-    if (formId != null) listScope.item { w2FormEditDeleteItem(scope, container, formId, onDone, confirmDelete, error, this) }
+    if (formId != null) listScope.item { w2FormEditDeleteItem(scope, container, formId, onDone, confirmDelete, error) }
 }
 
 /**
@@ -136,4 +136,4 @@ private fun w2FormEditListItems(formId: Int?, error: MutableState<String>, empMe
  * error message recomposes it.
  */
 @Composable
-fun w2FormEditErrorItem(error: MutableState<String>, item: LazyItemScope) = ErrorText(w2FormEditGetError(error))
+fun w2FormEditErrorItem(error: MutableState<String?>, item: LazyItemScope) = ErrorText(w2FormEditGetError(error))

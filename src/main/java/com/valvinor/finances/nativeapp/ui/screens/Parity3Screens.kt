@@ -25,7 +25,6 @@ import com.valvinor.finances.nativeapp.data.EmployeeInfo
 import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import com.valvinor.finances.nativeapp.ui.components.ErrorCard
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
-import com.valvinor.finances.nativeapp.ui.components.StatusBadge
 import kotlinx.coroutines.launch
 
 @Composable
@@ -68,9 +67,9 @@ fun EmployeesScreen(
                     ) {
                         Column {
                             Text(employee.name, fontWeight = FontWeight.SemiBold)
-                            Text("${employee.position ?: "No position"} · music ${employee.payRate}%", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            Text("${employee.jobTitle ?: "No position"} · ${employee.email ?: "No email"}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        StatusBadge(if (employee.active) "Active" else "Inactive", employee.active)
+                        Text(employee.hireDate?.let { "Since $it" } ?: "", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
             }

@@ -22,12 +22,13 @@ import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.util.Money
 import kotlinx.coroutines.launch
 
 @Composable
 fun FormW2Screen(
     container: AppContainer,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)? = null,
     onEditForm: (W2FormInfo?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -59,6 +60,7 @@ fun FormW2Screen(
     // only a pull-to-refresh fetches for the new value.
     LaunchedEffect(Unit) { load() }
 
+    ScreenWithOptionalBack("W-2 forms", onBack) {
     RefreshList(
         refreshing = refreshing,
         onRefresh = { scope.launch { load() } },
@@ -93,9 +95,9 @@ fun FormW2Screen(
                 // Form ids must be unique within the list, since lazy-list keys may not repeat.
                 items(w2.forms, key = { it.id }) { form ->
                     ListItem(
-                        headlineContent = { Text("${form.employeeName ?: "?"} — ${form.taxYear}") },
+                        headlineContent = { Text("${form.employeeName} — ${form.calendarYear}") },
                         supportingContent = {
-                            Text("${form.employeeType} · ${form.status} · ${formatUsd(form.box1Cents)}")
+                            Text("Box 1 wages · ${Money.format(form.form.box1Wages)}")
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -105,4 +107,5 @@ fun FormW2Screen(
             }
         },
     )
+    }
 }

@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun removeContractor(
+internal suspend fun removeContractor(
     contractorId: Int, container: AppContainer, error: MutableState<String?>, onDone: () -> Unit
 ) {
     try {

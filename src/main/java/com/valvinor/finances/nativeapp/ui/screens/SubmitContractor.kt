@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun submitContractor(
+internal suspend fun submitContractor(
     contractorId: Int?, container: AppContainer, name: MutableState<String>,
     businessName: MutableState<String>, email: MutableState<String>, city: MutableState<String>,
     tinLast4: MutableState<String>, error: MutableState<String?>, saving: MutableState<Boolean>,

@@ -17,7 +17,7 @@ internal class SubmitTimeEntryAction(
     private val from: String,
     private val to: String,
     private val refreshing: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val entries: MutableState<List<TimeEntryInfo>>,
 ) : () -> Unit {
     override fun invoke() {
@@ -30,7 +30,7 @@ internal class SubmitTimeEntryAction(
             } catch (e: Exception) {
                 // Any failure from the submit or the reload ends up in the shared error state
                 // instead of escaping the coroutine.
-                setError(error, e.message)
+                error.value = e.message
             }
         }
     }
