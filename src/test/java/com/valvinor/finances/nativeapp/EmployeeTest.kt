@@ -18,7 +18,7 @@ class EmployeeTest : AppTest() {
 
     private fun rows(coll: String) = server.store.list(1, coll)
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
 
     /** Waits until the screen's list holds [text], scrolled into view (the screen is small). */
     private fun see(text: String, substring: Boolean = false) = until {

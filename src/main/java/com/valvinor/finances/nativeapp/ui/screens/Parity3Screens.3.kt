@@ -30,7 +30,9 @@ internal fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDon
         if (employeeId == null) return@LaunchedEffect
         // The whole employee list is fetched and searched by id. If no record matches, the fields
         // keep their blank defaults while the title still reads "Edit employee".
-        val e = container.api.employees().firstOrNull { it.id == employeeId } ?: return@LaunchedEffect
+        // A failed load shows its message above the form instead of ending the app.
+        val e = try { container.api.employees().firstOrNull { it.id == employeeId } } catch (x: Exception) { error.value = x.message; null }
+            ?: return@LaunchedEffect
         name.value = e.name; jobTitle.value = e.jobTitle.orEmpty(); email.value = e.email.orEmpty()
         city.value = e.city.orEmpty(); region.value = e.region.orEmpty()
         // A missing country falls back to "US", the same default a new employee form starts with.

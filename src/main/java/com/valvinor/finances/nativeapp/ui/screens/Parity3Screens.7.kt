@@ -27,6 +27,8 @@ fun W2FormEditScreen(container: AppContainer, formId: Int?, presetYear: Int? = n
     LaunchedEffect(formId, presetYear) {
         // For a new form, the first employee is preselected only when none is chosen yet; with no
         // employees the selection stays null.
+        // A failed load shows its message above the form instead of ending the app.
+        try {
         employees.value = container.api.employees()
         if (formId != null) {
             val baseYear = presetYear ?: Calendar.getInstance().get(Calendar.YEAR)
@@ -37,6 +39,7 @@ fun W2FormEditScreen(container: AppContainer, formId: Int?, presetYear: Int? = n
             // defaults and no error is shown.
             target?.let { w2FormEditLoadForm(selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, it) }
         } else if (selectedContactId.value == null) { selectedContactId.value = employees.value.firstOrNull()?.id }
+        } catch (e: Exception) { error.value = e.message }
     }
     ScreenWithOptionalBack(if (formId == null) "Add W-2" else "Edit W-2", onBack) {
         W2FormEditBody(scope, container, formId, onDone, error, empExpanded, employees, selectedContactId, formYear, box1, box2, box3, box4, box5, box6, box16, box17, notes, saving, confirmDelete)

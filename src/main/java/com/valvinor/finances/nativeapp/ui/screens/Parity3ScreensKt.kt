@@ -23,6 +23,7 @@ import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.util.Money
+import java.util.Calendar
 import kotlinx.coroutines.launch
 
 @Composable
@@ -34,7 +35,7 @@ fun FormW2Screen(
     val scope = rememberCoroutineScope()
     var snapshot by remember { mutableStateOf<W2Snapshot?>(null) }
     // Kept as raw text so the field can hold partial input; it is parsed only when loading.
-    var year by remember { mutableStateOf("2026") }
+    var year by remember { mutableStateOf(Calendar.getInstance().get(Calendar.YEAR).toString()) }
     var error by remember { mutableStateOf<String?>(null) }
     var refreshing by remember { mutableStateOf(false) }
 
