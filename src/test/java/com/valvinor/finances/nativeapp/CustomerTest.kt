@@ -104,7 +104,7 @@ class CustomerTest : AppTest() {
         type("Name", "Acme")
         type("Email", "a@acme.test")
         tap("Save customer")
-        waitForText("a@acme.test")
+        compose.waitUntil(10_000) { rows("customers").size == 2 }
         val created = rows("customers").last()
         // Blank optional fields are sent as null.
         assertTrue(created.isNull("company_name") && created.isNull("city"))

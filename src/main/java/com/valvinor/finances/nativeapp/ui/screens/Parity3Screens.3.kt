@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import com.valvinor.finances.nativeapp.data.AppContainer
 
 @Composable
-private fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone: () -> Unit, onBack: () -> Unit) {
+internal fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone: () -> Unit, onBack: (() -> Unit)? = null) {
     val name = remember { mutableStateOf("") }
     val jobTitle = remember { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
@@ -30,7 +30,9 @@ private fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone
         if (employeeId == null) return@LaunchedEffect
         // The whole employee list is fetched and searched by id. If no record matches, the fields
         // keep their blank defaults while the title still reads "Edit employee".
-        val e = container.api.employees().firstOrNull { it.id == employeeId } ?: return@LaunchedEffect
+        // A failed load shows its message above the form instead of ending the app.
+        val e = try { container.api.employees().firstOrNull { it.id == employeeId } } catch (x: Exception) { error.value = x.message; null }
+            ?: return@LaunchedEffect
         name.value = e.name; jobTitle.value = e.jobTitle.orEmpty(); email.value = e.email.orEmpty()
         city.value = e.city.orEmpty(); region.value = e.region.orEmpty()
         // A missing country falls back to "US", the same default a new employee form starts with.
@@ -40,9 +42,9 @@ private fun EmployeeFormScreen(container: AppContainer, employeeId: Int?, onDone
     }
 
     ScreenWithOptionalBack(if (employeeId == null) "Add employee" else "Edit employee", onBack) {
-        // The state holders are passed in as they are, so EmployeeFormContent reads and writes the
+        // The state holders are passed in as they are, so EmployeeFormScreenContent reads and writes the
         // same values.
-        EmployeeFormContent(
+        EmployeeFormScreenContent(
             scope, container, employeeId, onDone, error, name, jobTitle, email,
             addressLine1, city, region, postalCode, country, hireDate, tinLast4,
             saving, confirmDelete
