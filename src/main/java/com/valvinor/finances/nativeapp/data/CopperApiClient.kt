@@ -248,6 +248,210 @@ class CopperApiClient(private val tokenStore: TokenStore) {
     }
 
     // ── Company ──────────────────────────────────────────────────────────────
+    suspend fun budget(): BudgetSnapshot {
+        val o = send("GET", "budget")
+        return BudgetSnapshot(
+            year = o.getInt("year"),
+            month = o.getInt("month"),
+            budgetExpense = o.optDouble("budget_expense", 0.0),
+            budgetIncome = o.optDouble("budget_income", 0.0),
+            actualExpense = o.optDouble("actual_expense", 0.0),
+            actualIncome = o.optDouble("actual_income", 0.0),
+            items = o.getJSONArray("items").objects().map { i ->
+                BudgetItemInfo(
+                    id = i.getInt("id"),
+                    name = i.getString("name"),
+                    type = i.getString("type"),
+                    budget = i.optDouble("budget", 0.0),
+                    actual = i.optDouble("actual", 0.0),
+                    variance = i.optDouble("variance", 0.0),
+                    categoryName = i.string("category_name"),
+                    categoryId = i.int("category_id"),
+                    amount = i.optDouble("amount", 0.0),
+                    period = i.optString("period", "monthly"),
+                )
+            },
+        )
+    }
+
+    suspend fun createBudgetItem(name: String?, categoryId: Int?, amount: Double, period: String, type: String) {
+        send("POST", "budget/items", budgetItemBody(name, categoryId, amount, period, type))
+    }
+
+    suspend fun updateBudgetItem(itemId: Int, name: String?, categoryId: Int?, amount: Double, period: String, type: String) {
+        send("PUT", "budget/items/$itemId", budgetItemBody(name, categoryId, amount, period, type))
+    }
+
+    suspend fun deleteBudgetItem(itemId: Int) {
+        send("DELETE", "budget/items/$itemId")
+    }
+
+    private fun budgetItemBody(name: String?, categoryId: Int?, amount: Double, period: String, type: String) =
+        body("name" to name, "category_id" to categoryId, "amount" to amount, "period" to period, "type" to type)
+
+    suspend fun assets(): List<AssetInfo> = list("GET", "assets").map { o ->
+        AssetInfo(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            assetType = o.optString("asset_type"),
+            costBasis = o.optDouble("cost_basis", 0.0),
+            acquisitionDate = o.string("acquisition_date"),
+            depreciationMethod = o.optString("depreciation_method"),
+        )
+    }
+
+    /** One asset with its mileage logs. */
+    suspend fun assetDetail(assetId: Int): AssetDetail {
+        val o = send("GET", "assets/$assetId")
+        val a = o.getJSONObject("asset")
+        return AssetDetail(
+            asset = AssetDetailInfo(
+                id = a.getInt("id"),
+                name = a.getString("name"),
+                description = a.string("description"),
+                assetType = a.optString("asset_type"),
+                isVehicle = a.optBoolean("is_vehicle"),
+                acquisitionDate = a.string("acquisition_date"),
+                costBasis = a.optDouble("cost_basis", 0.0),
+                section179Deduction = a.optDouble("section179_deduction", 0.0),
+                salvageValue = a.optDouble("salvage_value", 0.0),
+                placedInServiceDate = a.string("placed_in_service_date"),
+                depreciationMethod = a.optString("depreciation_method"),
+                straightLineYears = a.int("straight_line_years"),
+                businessUsePercent = a.optDouble("business_use_percent", 100.0),
+                disposedDate = a.string("disposed_date"),
+                notes = a.string("notes"),
+                vehicleExpenseMethod = a.optString("vehicle_expense_method"),
+            ),
+            mileageLogs = o.getJSONArray("mileage_logs").objects().map { m ->
+                MileageLogInfo(m.getInt("id"), m.getString("log_date"), m.optDouble("miles", 0.0), m.string("notes"))
+            },
+        )
+    }
+
+    /** [body] keys are already snake_case; answers the new asset's id. */
+    suspend fun createAsset(body: Map<String, Any?>): Int = send("POST", "assets", json(body)).getInt("id")
+
+    suspend fun updateAsset(assetId: Int, body: Map<String, Any?>) {
+        send("PUT", "assets/$assetId", json(body))
+    }
+
+    suspend fun deleteAsset(assetId: Int) {
+        send("DELETE", "assets/$assetId")
+    }
+
+    suspend fun addMileage(assetId: Int, logDate: String, miles: Double, notes: String?) {
+        send("POST", "assets/$assetId/mileage", body("log_date" to logDate, "miles" to miles, "notes" to notes))
+    }
+
+    suspend fun deleteMileage(logId: Int) {
+        send("DELETE", "mileage/$logId")
+    }
+
+    suspend fun taxes(): List<TaxFilingInfo> = list("GET", "tax-filings").map(::taxFiling)
+
+    private fun taxFiling(o: JSONObject) = TaxFilingInfo(
+        id = o.getInt("id"),
+        taxYear = o.getInt("tax_year"),
+        status = o.optString("status"),
+        filingScope = o.string("filing_scope"),
+        notes = o.string("notes"),
+        updatedAt = o.string("updated_at"),
+    )
+
+    /** Creates the filing of [year]; answers its id. */
+    suspend fun createTaxFiling(year: Int): Int = send("POST", "tax-filings", body("tax_year" to year)).getInt("id")
+
+    suspend fun taxDetail(filingId: Int): TaxDetail {
+        val o = send("GET", "tax-filings/$filingId")
+        return TaxDetail(
+            filing = taxFiling(o.getJSONObject("filing")),
+            returns = o.getJSONArray("returns").objects().map { r ->
+                TaxReturnInfo(r.getInt("id"), r.getString("jurisdiction_code"), r.optString("display_name"), r.optString("status"), r.optString("implementation"))
+            },
+        )
+    }
+
+    /** Creates the filing's return of [code] unless it exists. */
+    suspend fun ensureTaxReturn(filingId: Int, code: String) {
+        send("POST", "tax-filings/$filingId/returns", body("jurisdiction_code" to code))
+    }
+
+    suspend fun taxFederal(filingId: Int): TaxFederalSnapshot = taxFederalSnapshot(send("GET", "tax-filings/$filingId/federal"))
+
+    suspend fun saveTaxFederal(filingId: Int, payload: Map<String, Any?>): TaxFederalSnapshot =
+        taxFederalSnapshot(send("PUT", "tax-filings/$filingId/federal", body("form" to payload)))
+
+    /** Computes [form] without storing it. */
+    suspend fun dryRunTaxFederal(filingId: Int, form: Map<String, Any?>): TaxFederalSnapshot =
+        taxFederalSnapshot(send("POST", "tax-filings/$filingId/federal/dry-run", body("form" to form)))
+
+    suspend fun taxFederalMarkBooked(filingId: Int): TaxFederalSnapshot =
+        taxFederalSnapshot(send("POST", "tax-filings/$filingId/federal/mark-booked"))
+
+    private fun taxFederalSnapshot(o: JSONObject) = TaxFederalSnapshot(
+        o.getInt("filing_id"), o.getInt("return_id"), o.optString("status"), o.stringMap("form"), o.stringMap("computed"),
+    )
+
+    /** Submits a return; with `accepted = true` the submission is also accepted. */
+    suspend fun taxFederalSubmit(returnId: Int, body: TaxSubmitPayload? = null) {
+        send("POST", "tax-returns/$returnId/submit", body?.let { this.body("accepted" to it.accepted) })
+    }
+
+    suspend fun taxReturn(filingId: Int, code: String): TaxReturnSnapshot = taxReturnSnapshot(send("GET", "tax-filings/$filingId/returns/$code"))
+
+    suspend fun saveTaxReturn(filingId: Int, code: String, payload: Map<String, Any?>): TaxReturnSnapshot =
+        taxReturnSnapshot(send("PUT", "tax-filings/$filingId/returns/$code", body("form" to payload)))
+
+    /** Fills the return's form from the books (stored income and expenses of the tax year). */
+    suspend fun applyTaxReturnFromBooks(filingId: Int, code: String): TaxReturnSnapshot =
+        taxReturnSnapshot(send("POST", "tax-filings/$filingId/returns/$code/apply-from-books"))
+
+    private fun taxReturnSnapshot(o: JSONObject) = TaxReturnSnapshot(
+        o.getInt("filing_id"), o.getString("jurisdiction_code"), o.getInt("return_id"), o.optString("status"),
+        o.stringMap("form"), o.stringMap("computed"),
+    )
+
+    suspend fun taxPatch(returnId: Int, update: TaxFormUpdate) {
+        send("PUT", "tax-returns/$returnId", body("form" to update.form))
+    }
+
+    suspend fun taxSubmit(returnId: Int) {
+        send("POST", "tax-returns/$returnId/submit")
+    }
+
+    suspend fun taxAccept(returnId: Int, body: TaxSubmitPayload) {
+        send("POST", "tax-returns/$returnId/accept", this.body("accepted" to body.accepted))
+    }
+
+    suspend fun advisorBundle(): AdvisorBundle {
+        val o = send("GET", "advisor")
+        return AdvisorBundle(
+            questions = o.getJSONArray("questions").objects().map { q ->
+                val options = q.optJSONArray("options")
+                AdvisorQuestion(
+                    q.getString("id"), q.optString("group"), q.optString("type"), q.getString("prompt"),
+                    options?.let { a -> (0 until a.length()).map { a.getString(it) } },
+                )
+            },
+            answers = o.stringMap("answers"),
+            indicators = o.stringMap("indicators"),
+            recommendations = o.getJSONArray("recommendations").objects().map { r ->
+                AdvisorRecommendation(r.getString("id"), r.getString("title"), r.optString("body"))
+            },
+            llmEnabled = o.optBoolean("llm_enabled"),
+        )
+    }
+
+    suspend fun saveAdvisor(answers: Map<String, String>) {
+        send("PUT", "advisor/answers", body("answers" to answers))
+    }
+
+    /** The advisor's reply to [message], given the earlier [history]. */
+    suspend fun advisorChat(message: String, history: List<ChatMessage>): String {
+        val turns = history.map { mapOf("role" to it.role, "content" to it.content) }
+        return send("POST", "advisor/chat", body("message" to message, "history" to turns)).getString("reply")
+    }
 
     // ── Settings ─────────────────────────────────────────────────────────────
 

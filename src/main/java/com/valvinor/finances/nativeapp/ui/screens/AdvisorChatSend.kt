@@ -7,7 +7,7 @@ import com.valvinor.finances.nativeapp.data.ChatMessage
 /**
  * The user's message is not appended here; only the assistant reply is added to chatHistory.
  */
-private suspend fun advisorChatSend(container: AppContainer, userMsg: String, prior: List<ChatMessage>, chatHistory: MutableState<List<ChatMessage>>, error: MutableState<String?>, chatting: MutableState<Boolean>) {
+internal suspend fun advisorChatSend(container: AppContainer, userMsg: String, prior: List<ChatMessage>, chatHistory: MutableState<List<ChatMessage>>, error: MutableState<String?>, chatting: MutableState<Boolean>) {
     try {
         val reply = container.api.advisorChat(userMsg, prior)
         chatHistory.value = chatHistory.value + ChatMessage("assistant", reply)

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AdvisorBundle
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun advisorSave(container: AppContainer, answers: MutableState<Map<String, String>>, message: MutableState<String?>, refreshing: MutableState<Boolean>, error: MutableState<String?>, bundle: MutableState<AdvisorBundle?>, saving: MutableState<Boolean>) {
+internal suspend fun advisorSave(container: AppContainer, answers: MutableState<Map<String, String>>, message: MutableState<String?>, refreshing: MutableState<Boolean>, error: MutableState<String?>, bundle: MutableState<AdvisorBundle?>, saving: MutableState<Boolean>) {
     try {
         container.api.saveAdvisor(answers.value)
         message.value = "Saved"
         // Reload after saving so bundle and answers show the stored state; a failed save skips it.
-        advisorLoad(container, refreshing, error, bundle, answers)
+        loadAdvisor(container, refreshing, error, bundle, answers)
     } catch (e: Exception) {
         error.value = e.message
     } finally {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 import kotlinx.coroutines.CoroutineScope
 
-private class AssetDeleteAction(
+internal class AssetDeleteAction(
   private val container: AppContainer,
   private val assetId: Int,
   private val onDeleted: () -> Unit,

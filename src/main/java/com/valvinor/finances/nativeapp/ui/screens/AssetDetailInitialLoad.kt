@@ -5,7 +5,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.AssetDetail
 import kotlinx.coroutines.CoroutineScope
 
-private class AssetDetailInitialLoad(
+internal class AssetDetailInitialLoad(
   private val container: AppContainer,
   private val assetId: Int,
   private val refreshing: MutableState<Boolean>,

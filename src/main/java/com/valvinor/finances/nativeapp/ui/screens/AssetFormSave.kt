@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun saveAssetForm(
+internal suspend fun saveAssetForm(
     assetId: Int?,
     container: AppContainer,
     onDone: (Int) -> Unit,

@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
-private suspend fun saveBudgetItem(
+internal suspend fun saveBudgetItem(
     itemId: Int?,
     container: AppContainer,
     onDone: () -> Unit,

@@ -22,7 +22,7 @@ internal suspend fun ensureAndOpenTaxReturn(
             container.api.ensureTaxReturn(filingId, code)
             setTaxDetailMessage(message, "$code return ready")
         }
-        taxDetailLoad(container, filingId, refreshing, error, detail)
+        loadTaxDetail(container, filingId, refreshing, error, detail)
         // Navigation runs only after the optional create and the reload both finish without
         // throwing.
         onOpenReturn(filingId, code)
@@ -35,3 +35,9 @@ internal suspend fun ensureAndOpenTaxReturn(
         setTaxDetailEnsuring(ensuring, null)
     }
 }
+
+private fun setTaxDetailMessage(message: MutableState<String?>, value: String?) { message.value = value }
+
+private fun setTaxDetailError(error: MutableState<String?>, value: String?) { error.value = value }
+
+private fun setTaxDetailEnsuring(ensuring: MutableState<String?>, value: String?) { ensuring.value = value }

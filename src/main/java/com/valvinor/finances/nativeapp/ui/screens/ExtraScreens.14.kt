@@ -17,15 +17,10 @@ import com.valvinor.finances.nativeapp.data.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file holds one slice of the screens file: the recurring-invoice creation
-// button and the advisor screen with its state accessors. Members it relies on
-// but does not contain here:
-// internal fun InvoiceRecurrenceCreateScreenLambda210(selectedTemplateIdState: MutableState<Int?>): Int?
-// private fun InvoiceRecurrenceCreateScreenLambda231(savingState: MutableState<Boolean>): Boolean
-// internal fun InvoiceRecurrenceCreateScreenLambda232(savingState: MutableState<Boolean>, value: Boolean)
-// suspend fun InvoiceRecurrenceCreateScreenSave(container: AppContainer, onDone: () -> Unit, selectedTemplateIdState: MutableState<Int?>, frequencyState: MutableState<String>, nextRunDateState: MutableState<String>, selectedVendorIdState: MutableState<Int?>, errorState: MutableState<String?>, savingState: MutableState<Boolean>)
-// private fun AdvisorScreenLambda338(scope: CoroutineScope, container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>, messageState: MutableState<String?>, savingState: MutableState<Boolean>, chatHistoryState: MutableState<List<ChatMessage>>, chatInputState: MutableState<String>, chattingState: MutableState<Boolean>)
-// private suspend fun AdvisorScreenLoad304(container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>)
+// This file holds one slice of the screens file: the advisor screen with its state
+// accessors. Members it relies on but does not contain here:
+// internal fun advisorScreenContent(scope: CoroutineScope, container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>, messageState: MutableState<String?>, savingState: MutableState<Boolean>, chatHistoryState: MutableState<List<ChatMessage>>, chatInputState: MutableState<String>, chattingState: MutableState<Boolean>) (ExtraScreens.15.kt)
+// internal suspend fun advisorRefresh(container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>) (AdvisorRefresh.kt)
 
 @Composable
 fun AdvisorScreen(
@@ -55,12 +50,12 @@ fun AdvisorScreen(
     // recomposition. Leaving and re-entering the screen loads again, because every state below is
     // only `remember`ed.
     LaunchedEffect(Unit) {
-        AdvisorScreenLoad304(container, refreshingState, errorState, bundleState, answersState)
+        advisorRefresh(container, refreshingState, errorState, bundleState, answersState)
     }
 
     // When onBack is null, the screen is shown without a back action.
     ScreenWithOptionalBack(title = "Advisor", onBack = onBack) {
-        AdvisorScreenLambda338(scope, container, refreshingState, errorState, bundleState, answersState, messageState, savingState, chatHistoryState, chatInputState, chattingState)
+        advisorScreenContent(scope, container, refreshingState, errorState, bundleState, answersState, messageState, savingState, chatHistoryState, chatInputState, chattingState)
     }
 }
 
@@ -68,44 +63,44 @@ fun AdvisorScreen(
  * The accessors below only read or replace the whole state value. Callers must assign a new map or
  * list rather than mutate one in place, or Compose will not see the change.
  */
-private fun AdvisorScreenLambda278(bundleState: MutableState<AdvisorBundle?>): AdvisorBundle? = bundleState.value
+internal fun getBundle(bundleState: MutableState<AdvisorBundle?>): AdvisorBundle? = bundleState.value
 
-private fun AdvisorScreenLambda279(bundleState: MutableState<AdvisorBundle?>, bundle: AdvisorBundle?) {
+internal fun setBundle(bundleState: MutableState<AdvisorBundle?>, bundle: AdvisorBundle?) {
     bundleState.value = bundle
 }
 
-internal fun AdvisorScreenLambda281(answersState: MutableState<Map<String, String>>): Map<String, String> = answersState.value
+internal fun advisorAnswers(answersState: MutableState<Map<String, String>>): Map<String, String> = answersState.value
 
-private fun AdvisorScreenLambda282(answersState: MutableState<Map<String, String>>, map: Map<String, String>) {
+internal fun setAnswers(answersState: MutableState<Map<String, String>>, map: Map<String, String>) {
     answersState.value = map
 }
 
-internal fun AdvisorScreenLambda284(chatHistoryState: MutableState<List<ChatMessage>>): List<ChatMessage> = chatHistoryState.value
+internal fun getChatHistory(chatHistoryState: MutableState<List<ChatMessage>>): List<ChatMessage> = chatHistoryState.value
 
-internal fun AdvisorScreenLambda285(chatHistoryState: MutableState<List<ChatMessage>>, list: List<ChatMessage>) {
+internal fun setAdvisorChatHistory(chatHistoryState: MutableState<List<ChatMessage>>, list: List<ChatMessage>) {
     chatHistoryState.value = list
 }
 
-private fun AdvisorScreenLambda287(chatInputState: MutableState<String>): String = chatInputState.value
+internal fun advisorChatInput(chatInputState: MutableState<String>): String = chatInputState.value
 
-private fun AdvisorScreenLambda288(chatInputState: MutableState<String>, text: String) {
+internal fun setAdvisorChatInput(chatInputState: MutableState<String>, text: String) {
     chatInputState.value = text
 }
 
-private fun AdvisorScreenLambda290(errorState: MutableState<String?>): String? = errorState.value
+internal fun getError(errorState: MutableState<String?>): String? = errorState.value
 
-internal fun AdvisorScreenLambda291(errorState: MutableState<String?>, text: String?) {
+internal fun setAdvisorError(errorState: MutableState<String?>, text: String?) {
     errorState.value = text
 }
 
-private fun AdvisorScreenLambda293(messageState: MutableState<String?>): String? = messageState.value
+internal fun getMessage(messageState: MutableState<String?>): String? = messageState.value
 
-internal fun AdvisorScreenLambda294(messageState: MutableState<String?>, text: String?) {
+internal fun setAdvisorMessage(messageState: MutableState<String?>, text: String?) {
     messageState.value = text
 }
 
-private fun AdvisorScreenLambda296(refreshingState: MutableState<Boolean>): Boolean = refreshingState.value
+internal fun isRefreshing(refreshingState: MutableState<Boolean>): Boolean = refreshingState.value
 
-private fun AdvisorScreenLambda297(refreshingState: MutableState<Boolean>, value: Boolean) {
+internal fun setAdvisorRefreshing(refreshingState: MutableState<Boolean>, value: Boolean) {
     refreshingState.value = value
 }

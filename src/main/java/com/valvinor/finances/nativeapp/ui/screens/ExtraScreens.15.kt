@@ -17,24 +17,24 @@ import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun getSaving(saving: MutableState<Boolean>) = saving.value
-private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
-private fun getChatting(chatting: MutableState<Boolean>) = chatting.value
-private fun setChatting(chatting: MutableState<Boolean>, value: Boolean) { chatting.value = value }
+internal fun advisorSaving(saving: MutableState<Boolean>) = saving.value
+internal fun setAdvisorSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+internal fun advisorChatting(chatting: MutableState<Boolean>) = chatting.value
+internal fun setAdvisorChatting(chatting: MutableState<Boolean>, value: Boolean) { chatting.value = value }
 
 /**
  * Loads the advisor bundle into the given states. The error is cleared before the call and
  * refreshing is reset in finally, so a failed load never leaves the spinner on.
  */
-private suspend fun loadAdvisor(
+internal suspend fun loadAdvisor(
     container: AppContainer,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
     bundle: MutableState<AdvisorBundle?>,
     answers: MutableState<Map<String, String>>,
 ) {
-    setRefreshing(refreshing, true)
-    setError(error, null)
+    setAdvisorRefreshing(refreshing, true)
+    setAdvisorError(error, null)
     try {
         val b = container.api.advisorBundle()
         setBundle(bundle, b)
@@ -44,14 +44,14 @@ private suspend fun loadAdvisor(
     } catch (e: Exception) {
         // Only the message is kept; an exception with no message leaves error null, which also
         // suppresses nothing in the empty hint check.
-        setError(error, e.message)
+        setAdvisorError(error, e.message)
     } finally {
-        setRefreshing(refreshing, false)
+        setAdvisorRefreshing(refreshing, false)
     }
 }
 
 @Composable
-private fun advisorScreenContent(
+internal fun advisorScreenContent(
     scope: CoroutineScope,
     container: AppContainer,
     refreshing: MutableState<Boolean>,
@@ -118,7 +118,7 @@ private fun LazyListScope.advisorItems(
     val groups = (getBundle(bundle)?.questions ?: emptyList()).groupBy { it.group }
     groups.forEach { (group, questions) ->
         item { groupHeader(group) }
-        items(questions) { questionRow(question = it, answers = answers) }
+        items(questions) { QuestionAnswerField(question = it, answers = answers, itemScope = this) }
     }
 
     // Hint only when nothing is loading and no error is shown.
@@ -130,7 +130,7 @@ private fun LazyListScope.advisorItems(
     }
 
     item {
-        actionRow(scope, container, saving, bundle, message, answers, refreshing, error)
+        SaveAnswersButton(scope, container, saving, bundle, message, answers, refreshing, error, this)
     }
 
     val liveBundle = getBundle(bundle)
@@ -138,16 +138,17 @@ private fun LazyListScope.advisorItems(
     // them.
     if (liveBundle?.llmEnabled == true) {
         item { chatHeader() }
-        items(getChatHistory(chatHistory)) { chatMessageRow(it) }
-        item { chatInputRow(chatInput) }
+        items(getChatHistory(chatHistory)) { ChatMessageRow(it, this) }
+        item { ChatInputField(chatInput, this) }
         item {
-            chatSendRow(
+            SendButton(
                 scope = scope,
                 container = container,
                 chatting = chatting,
                 chatInput = chatInput,
                 chatHistory = chatHistory,
                 error = error,
+                itemScope = this,
             )
         }
     }

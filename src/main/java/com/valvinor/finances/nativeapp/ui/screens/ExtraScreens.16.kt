@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun QuestionAnswerField(
+internal fun QuestionAnswerField(
     question: AdvisorQuestion,
     answers: MutableState<Map<String, String>>,
     itemScope: LazyItemScope,
@@ -38,7 +38,7 @@ private fun updateAnswer(question: AdvisorQuestion, answers: MutableState<Map<St
     // new value and recomposes.
     val current = advisorAnswers(answers).toMutableMap()
     current[question.id] = value
-    setAdvisorAnswers(answers, current)
+    setAnswers(answers, current)
 }
 
 @Composable
@@ -54,7 +54,7 @@ internal fun SaveAnswersButton(
     Button(
         onClick = { saveAnswers(scope, container, saving, bundle, message, answers, refreshing, error) },
         modifier = Modifier.fillMaxWidth(),
-        enabled = !advisorSaving(saving) && advisorBundle(bundle) != null,
+        enabled = !advisorSaving(saving) && getBundle(bundle) != null,
     ) { SaveButtonLabel(saving) }
 }
 
@@ -66,7 +66,7 @@ private fun saveAnswers(
     // Sets saving and clears the old message before launching, so the button disables at once and
     // a stale "Answers saved." is not shown while the new save is running.
     setAdvisorSaving(saving, true); setAdvisorMessage(message, null)
-    scope.launch { saveAdvisorAnswers(container, answers, message, refreshing, error, bundle, saving) }
+    scope.launch { advisorSave(container, answers, message, refreshing, error, bundle, saving) }
 }
 
 @Composable
@@ -75,7 +75,7 @@ private fun RowScope.SaveButtonLabel(saving: MutableState<Boolean>) {
 }
 
 @Composable
-private fun ChatMessageRow(message: ChatMessage, itemScope: LazyItemScope) {
+internal fun ChatMessageRow(message: ChatMessage, itemScope: LazyItemScope) {
     // Any role other than "user" is labelled as the advisor.
     TwoLineRow(if (message.role == "user") "You" else "Advisor", message.content, "")
 }
@@ -93,7 +93,7 @@ private fun updateChatInput(chatInput: MutableState<String>, value: String) {
 }
 
 @Composable
-private fun SendButton(
+internal fun SendButton(
     scope: CoroutineScope, container: AppContainer, chatting: MutableState<Boolean>,
     chatInput: MutableState<String>, chatHistory: MutableState<List<ChatMessage>>,
     error: MutableState<String?>, itemScope: LazyItemScope,
@@ -116,46 +116,15 @@ private fun sendChatMessage(
     // the same frame and a second tap cannot send the same text again.
     setAdvisorChatInput(chatInput, ""); setAdvisorChatting(chatting, true)
     // The request gets the history as it was before this message was appended.
-    val priorHistory = advisorChatHistory(chatHistory)
+    val priorHistory = getChatHistory(chatHistory)
     // Appends the user's message before the network call returns, so it shows at once; the request
     // still gets priorHistory, so the new message is not sent twice (once as userMessage and once
     // inside the history).
     setAdvisorChatHistory(chatHistory, priorHistory + ChatMessage("user", message))
-    scope.launch { sendAdvisorChat(container, message, priorHistory, chatHistory, error, chatting) }
+    scope.launch { advisorChatSend(container, message, priorHistory, chatHistory, error, chatting) }
 }
 
 @Composable
 private fun RowScope.SendButtonLabel(chatting: MutableState<Boolean>) {
     Text(if (advisorChatting(chatting)) "Sending…" else "Send")
-}
-
-private suspend fun saveAdvisorAnswers(
-    container: AppContainer, answers: MutableState<Map<String, String>>, message: MutableState<String?>,
-    refreshing: MutableState<Boolean>, error: MutableState<String?>, bundle: MutableState<AdvisorBundle?>,
-    saving: MutableState<Boolean>,
-) {
-    // Sends the answer map as it is when the coroutine runs, so edits made between the tap and
-    // this point are included.
-    runCatching { container.advisor.saveAnswers(advisorAnswers(answers)) }
-        .onSuccess { handleSaveSuccess(message, saving) }
-        .onFailure { message.value = "Save failed: ${it.message}"; saving.value = false }
-}
-
-private suspend fun sendAdvisorChat(
-    container: AppContainer, userMessage: String, priorHistory: List<ChatMessage>,
-    chatHistory: MutableState<List<ChatMessage>>, error: MutableState<String?>,
-    chatting: MutableState<Boolean>,
-) {
-    runCatching { container.advisor.chat(userMessage, priorHistory) }
-        .onSuccess { reply -> chatHistory.value += listOf(ChatMessage("assistant", reply.orEmpty())) }
-        .onFailure { error.value = "Chat failed: ${it.message}" }
-    // Runs after either outcome, so a failed chat still re-enables the send button.
-    chatting.value = false
-}
-
-private fun handleSaveSuccess(
-    message: MutableState<String?>, saving: MutableState<Boolean>,
-) {
-    message.value = "Answers saved."
-    saving.value = false
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.valvinor.finances.nativeapp.data.AppContainer
-import com.valvinor.finances.nativeapp.data.AssetInfo
+import com.valvinor.finances.nativeapp.data.BudgetItemInfo
 import com.valvinor.finances.nativeapp.data.BudgetSnapshot
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
@@ -24,6 +24,7 @@ import com.valvinor.finances.nativeapp.ui.components.SectionTitle
 import com.valvinor.finances.nativeapp.util.Money
 
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 @Composable
 fun BudgetScreen(
@@ -39,7 +40,7 @@ fun BudgetScreen(
     suspend fun load() {
         refreshing.value = true
         try {
-            val budgetSnapshot = container.budgetRepository.snapshot(container.authRepository.currentUserId())
+            val budgetSnapshot = container.api.budget()
             snapshot.value = budgetSnapshot
             // The error is cleared only after a successful load. A failed refresh keeps the
             // previous snapshot on screen next to the error message.
@@ -86,11 +87,11 @@ fun BudgetScreen(
                     TextButton(onClick = { onEditItem(item.id) }, modifier = Modifier.fillMaxWidth()) {
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text(text = item.name, modifier = Modifier.fillMaxWidth())
-                            Text(text = "${item.kind} • Planned ${Money.format(item.plannedAmount)}", modifier = Modifier.fillMaxWidth())
-                            Text(text = "Actual ${Money.format(item.actualAmount)}", modifier = Modifier.fillMaxWidth())
+                            Text(text = "${item.type} • Planned ${Money.format(item.budget)}", modifier = Modifier.fillMaxWidth())
+                            Text(text = "Actual ${Money.format(item.actual)}", modifier = Modifier.fillMaxWidth())
                             // Percent consumed is shown only for the exact kind "expense". Any
                             // other kind shows "Income tracking".
-                            Text(text = if (item.kind == "expense") "${item.percentConsumed}% consumed" else "Income tracking", modifier = Modifier.fillMaxWidth())
+                            Text(text = if (item.type == "expense") "${item.percentConsumed}% consumed" else "Income tracking", modifier = Modifier.fillMaxWidth())
                         }
                     }
                 }
@@ -99,62 +100,6 @@ fun BudgetScreen(
     }
 }
 
-@Composable
-fun AssetsScreen(
-    container: AppContainer,
-    onOpen: (Int) -> Unit = {},
-    onCreate: () -> Unit = {},
-    onBack: (() -> Unit)? = null,
-) {
-    val items = remember { mutableStateOf<List<AssetInfo>>(emptyList()) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val refreshing = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-
-    suspend fun load() {
-        refreshing.value = true
-        try {
-            val userId = container.authRepository.currentUserId()
-            // With no signed-in user the list is emptied, so assets from an earlier load are not
-            // left showing.
-            if (userId == null) {
-                error.value = "No signed-in user"
-                items.value = emptyList()
-            } else {
-                items.value = container.assetRepository.assets(userId)
-                error.value = null
-            }
-        } catch (throwable: Throwable) {
-            // The last loaded assets stay in place when a refresh fails.
-            error.value = throwable.message ?: "Unknown error"
-        } finally {
-            refreshing.value = false
-        }
-    }
-
-    LaunchedEffect(Unit) { load() }
-
-    ScreenWithOptionalBack(
-        title = "Assets",
-        onBack = onBack,
-    ) {
-        ErrorText(error.value)
-        TextButton(onClick = onCreate, modifier = Modifier.fillMaxWidth()) { Text("Create new asset") }
-        if (items.value.isEmpty()) {
-            Text("No assets yet.", modifier = Modifier.padding(12.dp))
-        }
-        // The rows are not lazy, so every asset is composed at once.
-        items.value.forEach { item ->
-            TextButton(onClick = { onOpen(item.id) }, modifier = Modifier.fillMaxWidth()) {
-                Text("${item.name} • ${Money.format(item.currentValue)}")
-            }
-        }
-        TextButton(
-            onClick = { scope.launch { load() } },
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            // This label is the only refresh indicator on this screen.
-            Text(if (refreshing.value) "Refreshing…" else "Refresh")
-        }
-    }
-}
+// Share of the budget already spent, in whole percent (0 while nothing is budgeted).
+private val BudgetItemInfo.percentConsumed: Int
+    get() = if (budget > 0) (actual / budget * 100).roundToInt() else 0

@@ -2,6 +2,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -16,10 +17,12 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.AssetInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
+import com.valvinor.finances.nativeapp.util.Money
 import kotlinx.coroutines.launch
 
 @Composable
-fun AssetsScreen(container: AppContainer, onBack: () -> Unit, onCreate: () -> Unit, onOpen: (AssetInfo) -> Unit) {
+fun AssetsScreen(container: AppContainer, onBack: (() -> Unit)? = null, onCreate: () -> Unit, onOpen: (AssetInfo) -> Unit) {
     val scope = rememberCoroutineScope()
     var items by remember { mutableStateOf(emptyList<AssetInfo>()) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -40,17 +43,24 @@ fun AssetsScreen(container: AppContainer, onBack: () -> Unit, onCreate: () -> Un
     }
     // Keyed on Unit, this runs once per entry into composition, not on recomposition.
     LaunchedEffect(Unit) { load() }
-    FinanceScaffold("Assets", onBack) {
+    ScreenWithOptionalBack("Assets", onBack) {
         RefreshList(refreshing, { scope.launch { load() } }) {
             item { ErrorText(error) }
             item { TextButton(onClick = onCreate, modifier = Modifier.fillMaxWidth()) { Text("+ New asset") } }
             // The empty message waits until a load has finished without error, so it never appears
             // mid-refresh or after a failure.
-            if (items.isEmpty() && error == null && !refreshing) item { Text("No assets yet.", color = Copper.muted) }
+            if (items.isEmpty() && error == null && !refreshing) item { Text("No assets yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             // Keys must be unique; lazy lists reject duplicate ids.
             items(items, key = { it.id }) { asset ->
-                FinanceRow(asset.rowTitle(), asset.rowSubtitle(), trailing = asset.rowTrailing(), onClick = { onOpen(asset) })
+                TwoLineRow(asset.rowTitle(), asset.rowSubtitle(), trailing = asset.rowTrailing(), onClick = { onOpen(asset) })
             }
         }
     }
 }
+
+// Row texts of an asset in the list: name; type and acquisition date; cost basis.
+private fun AssetInfo.rowTitle(): String = name
+
+private fun AssetInfo.rowSubtitle(): String = listOfNotNull(assetType.ifBlank { null }, acquisitionDate).joinToString(" · ")
+
+private fun AssetInfo.rowTrailing(): String = Money.format(costBasis)

@@ -5,7 +5,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.TaxDetail
 
 /**
- * Delegates to taxDetailLoad with the same state holders and adds no behaviour of its own.
+ * Delegates to loadTaxDetail with the same state holders and adds no behaviour of its own.
  */
 internal suspend fun taxDetailInitialLoad(
     container: AppContainer,
@@ -14,5 +14,5 @@ internal suspend fun taxDetailInitialLoad(
     error: MutableState<String?>,
     detail: MutableState<TaxDetail?>,
 ) {
-    taxDetailLoad(container, filingId, refreshing, error, detail)
+    loadTaxDetail(container, filingId, refreshing, error, detail)
 }

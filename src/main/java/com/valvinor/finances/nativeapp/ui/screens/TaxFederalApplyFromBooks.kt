@@ -18,7 +18,7 @@ internal suspend fun taxFederalApplyFromBooks(
         // The form takes the apply result before the reload runs with the same form holder.
         setTaxFederalForm(form, result.form)
         setTaxFederalMessage(message, "Applied from books")
-        taxFederalLoad(container, filingId, refreshing, error, form, computed)
+        loadTaxFederal(container, filingId, refreshing, error, form, computed)
     } catch (e: Exception) {
         setTaxFederalError(error, e.message)
     } finally {
@@ -26,3 +26,11 @@ internal suspend fun taxFederalApplyFromBooks(
         setTaxFederalSaving(saving, false)
     }
 }
+
+private fun setTaxFederalForm(form: MutableState<Map<String, String>>, value: Map<String, String>) { form.value = value }
+
+private fun setTaxFederalMessage(message: MutableState<String?>, value: String?) { message.value = value }
+
+private fun setTaxFederalError(error: MutableState<String?>, value: String?) { error.value = value }
+
+private fun setTaxFederalSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valvinor.finances.nativeapp.data.AppContainer
 
 /**
- * Delegates to taxFederalLoad with the same state holders and adds no behaviour of its own.
+ * Delegates to loadTaxFederal with the same state holders and adds no behaviour of its own.
  */
 internal suspend fun taxFederalInitialLoad(
     container: AppContainer,
@@ -14,5 +14,5 @@ internal suspend fun taxFederalInitialLoad(
     form: MutableState<Map<String, String>>,
     computed: MutableState<Map<String, String>>,
 ) {
-    taxFederalLoad(container, filingId, refreshing, error, form, computed)
+    loadTaxFederal(container, filingId, refreshing, error, form, computed)
 }

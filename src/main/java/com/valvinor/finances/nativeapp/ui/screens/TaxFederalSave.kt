@@ -7,7 +7,7 @@ internal suspend fun saveTaxFederal(
     container: AppContainer,
     filingId: Int,
     formState: MutableState<Map<String, String>>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     refreshingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     computedState: MutableState<Map<String, String>>,

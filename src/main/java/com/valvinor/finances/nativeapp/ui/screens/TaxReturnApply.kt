@@ -8,7 +8,7 @@ internal suspend fun applyTaxReturn(
     filingId: Int,
     code: String,
     formState: MutableState<Map<String, String>>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     refreshingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     computedState: MutableState<Map<String, String>>,

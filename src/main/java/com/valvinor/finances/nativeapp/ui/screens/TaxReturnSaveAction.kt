@@ -9,7 +9,7 @@ internal fun TaxReturnSaveAction(
     container: AppContainer,
     filingId: Int,
     formState: androidx.compose.runtime.MutableState<Map<String, String>>,
-    messageState: androidx.compose.runtime.MutableState<String>,
+    messageState: androidx.compose.runtime.MutableState<String?>,
     refreshingState: androidx.compose.runtime.MutableState<Boolean>,
     errorState: androidx.compose.runtime.MutableState<String?>,
     computedState: androidx.compose.runtime.MutableState<Map<String, String>>,

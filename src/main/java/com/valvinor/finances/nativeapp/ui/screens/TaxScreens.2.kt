@@ -19,6 +19,7 @@ import com.valvinor.finances.nativeapp.data.TaxFilingInfo
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.EmptyState
+import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
 internal fun TaxesScreenContent(
     scope: CoroutineScope,
     container: AppContainer,
-    onOpen: (TaxFilingInfo) -> Unit,
+    onOpen: (Int) -> Unit,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
     itemsState: MutableState<List<TaxFilingInfo>>,
@@ -35,7 +36,7 @@ internal fun TaxesScreenContent(
     newYear: MutableState<String>,
     creating: MutableState<Boolean>,
 ) {
-    val onRefresh: () -> Unit = remember(scope, container) { { scope.launch { refreshTaxes(container, refreshing, error, itemsState) } } }
+    val onRefresh: () -> Unit = remember(scope, container) { { scope.launch(block = TaxesLoadAction(container, refreshing, error, itemsState)) } }
     // The lambda captures the state holders rather than their values, so it can be reused across
     // recompositions and still reads current values when it runs.
     val listContent: LazyListScope.() -> Unit = remember(scope, container, onOpen) {
@@ -64,9 +65,7 @@ internal fun TaxesScreenContent(
                             // Clears the previous attempt's message so it doesn't linger beside
                             // the new result.
                             setTaxesMessage(message, null)
-                            scope.launch {
-                                createTaxFiling(container, onOpen, newYear, message, refreshing, error, itemsState, creating)
-                            }
+                            scope.launch(block = TaxesCreateAction(container, onOpen, newYear, message, refreshing, error, itemsState, creating))
                         }
                     }
                     Button(onClick = onCreate, enabled = canCreate) {
@@ -83,7 +82,7 @@ internal fun TaxesScreenContent(
             }
             // Keying by taxKey keeps each row's identity stable when a refresh reorders or
             // replaces the list.
-            items(items.size, key = { index -> taxKey(items[index]) }) { index ->
+            items(items.size, key = { index -> taxFilingId(items[index]) }) { index ->
                 TaxRow(items[index], onOpen)
             }
         }
@@ -91,8 +90,19 @@ internal fun TaxesScreenContent(
     RefreshList(refreshing = taxesRefreshing(refreshing), onRefresh = onRefresh, content = listContent)
 }
 
+// Reads and writes of the taxes screen's states.
+private fun taxesError(error: MutableState<String?>): String? = error.value
+private fun taxesMessage(message: MutableState<String?>): String? = message.value
+private fun taxesNewYear(newYear: MutableState<String>): String = newYear.value
+private fun setTaxesNewYear(newYear: MutableState<String>, value: String) { newYear.value = value }
+private fun taxesCreating(creating: MutableState<Boolean>): Boolean = creating.value
+private fun setTaxesCreating(creating: MutableState<Boolean>, value: Boolean) { creating.value = value }
+private fun setTaxesMessage(message: MutableState<String?>, value: String?) { message.value = value }
+private fun taxesItems(items: MutableState<List<TaxFilingInfo>>): List<TaxFilingInfo> = items.value
+private fun taxesRefreshing(refreshing: MutableState<Boolean>): Boolean = refreshing.value
+
 @Composable
-private fun TaxRow(year: TaxFilingInfo, onOpen: (TaxFilingInfo) -> Unit) {
-    val onOpenYear: () -> Unit = remember(year, onOpen) { { onOpen(year) } }
-    ListItemRow(headline = year.filingYear.toString(), onClick = onOpenYear)
+private fun TaxRow(year: TaxFilingInfo, onOpen: (Int) -> Unit) {
+    val onOpenYear: () -> Unit = remember(year, onOpen) { TaxesOpenAction(onOpen, year) }
+    TwoLineRow(year.taxYear.toString(), year.status, onClick = onOpenYear)
 }

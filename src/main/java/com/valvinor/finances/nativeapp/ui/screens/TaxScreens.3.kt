@@ -11,7 +11,7 @@ import com.valvinor.finances.nativeapp.data.TaxDetail
 import com.valvinor.finances.nativeapp.data.TaxFilingInfo
 
 // Key for tax filing list items.
-private fun taxFilingId(it: TaxFilingInfo): Any = it.id
+internal fun taxFilingId(it: TaxFilingInfo): Any = it.id
 
 @Composable
 fun TaxDetailScreen(
@@ -29,7 +29,7 @@ fun TaxDetailScreen(
   val scope = rememberCoroutineScope()
   val stateCodes = listOf("MA", "CA", "NY", "TX")
   // Keyed on filingId, so a new id cancels any running load and starts a fresh one.
-  LaunchedEffect(filingId) { loadTaxDetail(container, filingId, refreshing, error, detail) }
+  LaunchedEffect(filingId) { taxDetailInitialLoad(container, filingId, refreshing, error, detail) }
   // Falls back until a detail has loaded.
   val title = detail.value?.filing?.let { "Tax ${it.taxYear}" } ?: "Tax filing"
   ScreenWithOptionalBack(title, onBack) {
@@ -38,7 +38,7 @@ fun TaxDetailScreen(
 }
 
 // Fetches the filing detail; failures are shown as the error message.
-private suspend fun loadTaxDetail(
+internal suspend fun loadTaxDetail(
   container: AppContainer,
   filingId: Int,
   refreshing: MutableState<Boolean>,

@@ -2,16 +2,13 @@ package com.valvinor.finances.nativeapp.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Scaffold
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.valvinor.finances.nativeapp.data.AppContainer
@@ -19,77 +16,47 @@ import com.valvinor.finances.nativeapp.data.TaxDetail
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+// Body of the tax filing screen: status, the modeled returns and one row per state code. The
+// states are TaxDetailScreen's; it loads the detail.
 @Composable
-fun TaxDetailScreen(
+internal fun TaxDetailScreenContent(
+    scope: CoroutineScope,
     container: AppContainer,
     filingId: Int,
-    onClose: () -> Unit,
     onOpenFederal: (Int) -> Unit,
     onOpenReturn: (Int, String) -> Unit,
+    refreshingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    detailState: MutableState<TaxDetail?>,
+    messageState: MutableState<String?>,
+    supportedStateCodes: List<String>,
+    ensuringState: MutableState<String?>,
 ) {
-    val scope = rememberCoroutineScope()
-    var refreshing by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf(false) }
-    var error by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf("") }
-    // Only this value uses plain remember, so it is not restored after the activity is recreated.
-    // The other state values are restored and reset when filingId changes; the effect below
-    // reloads detail for each new filingId.
-    var detail by remember(filingId) { androidx.compose.runtime.mutableStateOf<TaxDetail?>(null) }
-    var message by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    var ensuring by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf<String?>(null) }
-
-    LaunchedEffect(filingId) {
-        refreshing = true
-        error = ""
-        // runCatching turns a thrown failure into error text, so refreshing is cleared on both
-        // success and failure.
-        runCatching { refreshTaxDetail(container, filingId) }
-            .onSuccess { result ->
-                detail = result.detail
-                // A successful result can still carry an error string, which is shown alongside
-                // the loaded detail.
-                error = result.error
-            }
-            .onFailure { failure ->
-                error = failure.message ?: "Could not load the filing."
-            }
-        refreshing = false
-    }
+    val refreshing by refreshingState
+    val error by errorState
+    val detail by detailState
+    val message by messageState
 
     // Union of the modeled return codes (uppercased) and the supported state codes, deduplicated
     // and sorted. For example, modeled "ny" plus supported CA and NY gives CA, NY, so a modeled
     // code outside the supported list still gets a row.
     val stateCodes = remember(detail?.returns) {
         (detail?.returns.orEmpty().map { it.jurisdictionCode.uppercase() } +
-            com.valvinor.finances.nativeapp.data.TaxFilingsRepository.SUPPORTED_STATE_CODES)
+            supportedStateCodes)
             .distinct()
             .sorted()
     }
 
-    Scaffold(
-        topBar = {
-            NativeTopBar(title = detail?.filing?.taxYearLabel ?: "Tax filing", onClose = onClose)
-        },
-    ) { _ ->
             RefreshList(
                 refreshing = refreshing,
                 onRefresh = {
-                    scope.launch {
-                        // Same steps as the initial load. Keep the two in sync.
-                        refreshing = true
-                        error = ""
-                        runCatching { refreshTaxDetail(container, filingId) }
-                            .onSuccess { result ->
-                                detail = result.detail
-                                error = result.error
-                            }
-                            .onFailure { failure -> error = failure.message ?: "Could not load the filing." }
-                        refreshing = false
-                    }
+                    scope.launch { loadTaxDetail(container, filingId, refreshingState, errorState, detailState) }
                 },
             ) {
-                // Always added, even when error is empty.
+                // Always added, even when error is null.
                 item { ErrorText(error) }
                 if (message != null) {
                     item { Text(message!!) }
@@ -107,7 +74,7 @@ fun TaxDetailScreen(
             item {
                 Text(
                     text = "Returns, state filings, and supporting forms",
-                    style = com.valvinor.finances.nativeapp.ui.theme.NativeTypography.sectionHeading,
+                    style = MaterialTheme.typography.titleSmall,
                 )
             }
             if (filing.returns.isEmpty()) {
@@ -139,8 +106,8 @@ fun TaxDetailScreen(
             item {
                 Text(
                     text = "Other filings can also be opened from Filings & Forms.",
-                    style = com.valvinor.finances.nativeapp.ui.theme.NativeTypography.caption,
-                    color = com.valvinor.finances.nativeapp.ui.theme.NativeTypography.tertiary,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             for (code in stateCodes) {
@@ -152,68 +119,10 @@ fun TaxDetailScreen(
                         secondary = if (modeled) "Modeled return exists" else "No modeled return yet",
                         trailing = "",
                     )
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                // Both buttons in every state row share this flag, so while one
-                                // call runs every state button is disabled.
-                                ensuring = code
-                                message = null
-                                runCatching {
-                                    container.taxFilings.ensureStateReturn(filing.filing, code)
-                                }.onSuccess { result ->
-                                    message = result.warning ?: "$code return is linked${if (result.created) " (created)" else ""}."
-                                    // Navigation only happens after a successful ensure. The
-                                    // message is set before leaving.
-                                    onOpenReturn(filingId, code)
-                                }.onFailure { failure ->
-                                    message = failure.message ?: "Could not create the $code filing."
-                                }
-                                // Cleared after both outcomes. A failure is caught above, so the
-                                // buttons are re-enabled either way.
-                                ensuring = null
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = ensuring == null,
-                    ) {
-                        Text(
-                            when {
-                                // Both the ensure and the residency action set ensuring to this
-                                // code, so "Creating..." shows during either one.
-                                ensuring == code -> "Creating..."
-                                modeled -> "Open $code worksheet"
-                                else -> "Create / link $code return"
-                            },
-                        )
-                    }
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                ensuring = code
-                                message = null
-                                runCatching {
-                                    container.taxFilings.updateStateResidencyPercent(
-                                        userId = com.valvinor.finances.nativeapp.data.AuthManager.currentUserId.orEmpty(),
-                                        stateCode = code,
-                                        residencyPercent = null,
-                                    )
-                                }.onSuccess {
-                                    message = "$code residency percentage saved on the resident profile."
-                                }.onFailure { failure ->
-                                    message = failure.message ?: "Could not save $code residency percentage."
-                                }
-                                ensuring = null
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = ensuring == null,
-                    ) {
-                        Text("Save $code residency % on resident profile")
-                    }
+                    // Opens the return, creating it first when it is not modeled yet.
+                    taxDetailItem(code, scope, modeled, container, filingId, onOpenReturn, refreshingState, errorState, detailState, ensuringState, messageState)
                 }
             }
         }
             }
-    }
 }

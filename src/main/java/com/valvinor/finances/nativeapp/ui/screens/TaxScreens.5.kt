@@ -12,22 +12,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.TaxDetail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Button that opens the return for a form code, or adds it when it doesn't exist yet.
 @Composable
-private fun LazyItemScope.taxDetailItem(
+internal fun LazyItemScope.taxDetailItem(
     code: String,
     scope: CoroutineScope,
     exists: Boolean,
     container: AppContainer,
     filingId: Int,
-    onOpenReturn: (String, Int) -> Unit,
+    onOpenReturn: (Int, String) -> Unit,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    detail: MutableState<Any?>,
-    ensuring: MutableState<String>,
+    detail: MutableState<TaxDetail?>,
+    ensuring: MutableState<String?>,
     detailMessage: MutableState<String?>,
 ) {
     TextButton(
@@ -53,11 +54,11 @@ private fun handleOpenTaxDetailReturn(
     exists: Boolean,
     container: AppContainer,
     filingId: Int,
-    onOpenReturn: (String, Int) -> Unit,
+    onOpenReturn: (Int, String) -> Unit,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
-    detail: MutableState<Any?>,
-    ensuring: MutableState<String>,
+    detail: MutableState<TaxDetail?>,
+    ensuring: MutableState<String?>,
     detailMessage: MutableState<String?>,
 ) {
     // Mark this code as in progress before launching, so the button is disabled from this click on
@@ -67,7 +68,7 @@ private fun handleOpenTaxDetailReturn(
     // Clear any earlier message so it does not stay up during the new attempt.
     detailMessage.value = null
     scope.launch {
-        openTaxDetailReturn(exists, container, filingId, code, onOpenReturn, detailMessage, refreshing, error, detail, ensuring)
+        ensureAndOpenTaxReturn(exists, container, filingId, code, onOpenReturn, detailMessage, refreshing, error, detail, ensuring)
     }
 }
 
@@ -82,8 +83,8 @@ fun TaxFederalScreen(container: AppContainer, filingId: Int, onBack: (() -> Unit
     // Work launched from this scope is cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
     // Keyed on filingId, so a new filing restarts the load and cancels any load still running.
-    LaunchedEffect(filingId) { loadTaxFederal(container, filingId, refreshing, error, form, computed) }
+    LaunchedEffect(filingId) { taxFederalInitialLoad(container, filingId, refreshing, error, form, computed) }
     ScreenWithOptionalBack("Federal worksheet", onBack) {
-        taxFederalScreenContent(scope, container, filingId, refreshing, error, form, computed, message, saving)
+        taxFederalBody(scope, container, filingId, refreshing, error, form, computed, message, saving)
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // Loads the federal snapshot of a filing into the form and computed state;
 // failures are shown as the error text and the refresh flag is always cleared.
-private suspend fun loadTaxFederal(
+internal suspend fun loadTaxFederal(
     container: AppContainer,
     filingId: Int,
     refreshing: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private suspend fun loadTaxFederal(
 }
 
 @Composable
-private fun taxFederalBody(
+internal fun taxFederalBody(
     scope: CoroutineScope,
     container: AppContainer,
     filingId: Int,
@@ -85,13 +85,9 @@ private fun taxFederalBody(
                         scope.launch {
                             saving.value = true; error.value = null; message.value = null
                             // Save replaces the whole form with the server's snapshot, so any text
-                            // typed while the request is in flight is overwritten.
-                            runCatching { container.api.saveTaxFederal(filingId, form.value) }
-                                .onSuccess { snap -> form.value = snap.form; computed.value = snap.computed; message.value = "Saved." }
-                                .onFailure { error.value = it.message }
-                            // runCatching captures every failure, so the saving flag is cleared on
-                            // both outcomes and both buttons become enabled again.
-                            saving.value = false
+                            // typed while the request is in flight is overwritten. The helper clears
+                            // the saving flag on both outcomes, so both buttons become enabled again.
+                            saveTaxFederal(container, filingId, form, message, refreshing, error, computed, saving)
                         }
                     },
                 ) { Text("Save") }
@@ -110,6 +106,16 @@ private fun taxFederalBody(
                     },
                 ) { Text("Dry-run") }
             }
+        }
+        item {
+            // Fills the form from the stored income and expenses of the tax year, then reloads.
+            TextButton(
+                enabled = !saving.value,
+                onClick = {
+                    saving.value = true; error.value = null; message.value = null
+                    scope.launch { taxFederalApplyFromBooks(container, filingId, form, message, refreshing, error, computed, saving) }
+                },
+            ) { Text("Apply from books") }
         }
         item {
             TextButton(onClick = {

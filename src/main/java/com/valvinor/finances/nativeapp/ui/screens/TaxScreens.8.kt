@@ -21,7 +21,7 @@ import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.launch
 
 // Federal returns come from their own endpoint and are mapped onto the common snapshot shape.
-private suspend fun loadTaxReturn(
+internal suspend fun loadTaxReturn(
     code: String,
     container: AppContainer,
     filingId: Int,
@@ -39,7 +39,7 @@ private suspend fun loadTaxReturn(
                 val f = container.api.taxFederal(filingId)
                 TaxReturnSnapshot(
                     filingId = f.filingId,
-                    code = "FEDERAL",
+                    jurisdictionCode = "FEDERAL",
                     returnId = f.returnId,
                     status = f.status,
                     form = f.form,
@@ -63,7 +63,7 @@ private suspend fun loadTaxReturn(
  * one is running. Refresh uses the separate refreshing flag.
  */
 @Composable
-private fun TaxReturnContent(
+internal fun TaxReturnContent(
     scope: kotlinx.coroutines.CoroutineScope,
     code: String,
     container: AppContainer,
@@ -129,7 +129,7 @@ private fun TaxReturnContent(
                                         val f = container.api.taxFederal(filingId)
                                         TaxReturnSnapshot(
                                             filingId = f.filingId,
-                                            code = "FEDERAL",
+                                            jurisdictionCode = "FEDERAL",
                                             returnId = f.returnId,
                                             status = f.status,
                                             form = f.form,
@@ -157,6 +157,13 @@ private fun TaxReturnContent(
                 ) {
                     Text("Save changes")
                 }
+            }
+        }
+        item {
+            // Compute fills the form from the books (the tax year's stored income and expenses),
+            // then reloads the computed values.
+            TaxReturnComputeButton(scope, container, filingId, code, saving, message) { c, id, k ->
+                applyTaxReturn(c, id, k, form, message, refreshing, error, computed, saving)
             }
         }
         item {

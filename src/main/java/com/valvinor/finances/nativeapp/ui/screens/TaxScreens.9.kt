@@ -42,7 +42,7 @@ private fun LazyItemScope.TaxReturnComputedItem(k: String, v: String) {
 }
 
 @Composable
-private fun LazyItemScope.TaxReturnComputeButton(
+internal fun LazyItemScope.TaxReturnComputeButton(
     scope: CoroutineScope,
     container: AppContainer,
     filingId: Int,

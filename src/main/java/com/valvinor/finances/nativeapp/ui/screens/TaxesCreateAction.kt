@@ -8,7 +8,7 @@ internal fun TaxesCreateAction(
     container: AppContainer,
     onOpen: (Int) -> Unit,
     newYearState: androidx.compose.runtime.MutableState<String>,
-    messageState: androidx.compose.runtime.MutableState<String>,
+    messageState: androidx.compose.runtime.MutableState<String?>,
     refreshingState: androidx.compose.runtime.MutableState<Boolean>,
     errorState: androidx.compose.runtime.MutableState<String?>,
     itemsState: androidx.compose.runtime.MutableState<List<TaxFilingInfo>>,
