@@ -80,7 +80,7 @@ internal fun TaxesScreenContent(
             if (items.isEmpty() && taxesError(error) == null && !taxesRefreshing(refreshing)) {
                 item { EmptyState("No tax filings") }
             }
-            // Keying by taxKey keeps each row's identity stable when a refresh reorders or
+            // Keying by taxFilingId keeps each row's identity stable when a refresh reorders or
             // replaces the list.
             items(items.size, key = { index -> taxFilingId(items[index]) }) { index ->
                 TaxRow(items[index], onOpen)
