@@ -55,6 +55,9 @@ class Store(seed: JSONObject) {
         copy(rec)
     }
 
+    /** Names of the entity's collections (e.g. for a backup). */
+    fun collections(entityId: Int): List<String> = synchronized(lock) { data[entityId]?.keys?.toList() ?: emptyList() }
+
     fun delete(entityId: Int, coll: String, id: Int): Boolean =
         synchronized(lock) { rows(entityId, coll).removeAll { it.optInt("id") == id } }
 

@@ -250,6 +250,139 @@ class CopperApiClient(private val tokenStore: TokenStore) {
     // ── Company ──────────────────────────────────────────────────────────────
 
     // ── Settings ─────────────────────────────────────────────────────────────
+    suspend fun profile(): UserInfo = user(send("GET", "profile"))
+
+    /** A null password leaves it as it is; a new one needs the current one. */
+    suspend fun updateProfile(name: String, email: String, currentPassword: String?, newPassword: String?) {
+        send("PUT", "profile", body(
+            "name" to name, "email" to email, "current_password" to currentPassword, "new_password" to newPassword,
+        ))
+    }
+
+    suspend fun devices(): List<DeviceInfo> = list("GET", "devices").map { o ->
+        DeviceInfo(o.getInt("id"), o.optString("client_type"), o.optString("label"), o.string("last_used_at"), o.optBoolean("is_current"))
+    }
+
+    /** The device's token stops working. */
+    suspend fun revokeDevice(id: Int) {
+        send("DELETE", "devices/$id")
+    }
+
+    /** [fields]: name and type. The creator becomes a member with every section. */
+    suspend fun createEntity(fields: Map<String, String>) {
+        send("POST", "entities", json(fields))
+    }
+
+    suspend fun updateEntity(entityId: Int, fields: Map<String, String>) {
+        send("PUT", "entities/$entityId", json(fields))
+    }
+
+    suspend fun deleteEntity(entityId: Int) {
+        send("DELETE", "entities/$entityId")
+    }
+
+    /** The active entity's branding, invoice and mail settings; secrets only as has_* flags. */
+    suspend fun entitySettings(): EntitySettings {
+        val o = send("GET", "entity-settings")
+        return EntitySettings(
+            id = o.getInt("id"),
+            name = o.getString("name"),
+            type = o.optString("type"),
+            description = o.string("description"),
+            color = o.optString("color"),
+            invoiceLegalName = o.string("invoice_legal_name"),
+            invoiceEmail = o.string("invoice_email"),
+            invoicePhone = o.string("invoice_phone"),
+            invoiceWebsite = o.string("invoice_website"),
+            invoiceAddressLine1 = o.string("invoice_address_line1"),
+            invoiceAddressLine2 = o.string("invoice_address_line2"),
+            invoiceCity = o.string("invoice_city"),
+            invoiceRegion = o.string("invoice_region"),
+            invoicePostalCode = o.string("invoice_postal_code"),
+            invoiceCountry = o.string("invoice_country"),
+            invoicePaymentInstructions = o.string("invoice_payment_instructions"),
+            invoiceAccrualTax = o.optBoolean("invoice_accrual_tax"),
+            invoiceReminderDays = o.optString("invoice_reminder_days"),
+            mailTransport = o.optString("mail_transport", "smtp"),
+            mailFromName = o.string("mail_from_name"),
+            mailSmtpHost = o.string("mail_smtp_host"),
+            mailSmtpPort = o.optInt("mail_smtp_port", 587),
+            mailSmtpUser = o.string("mail_smtp_user"),
+            mailSmtpEncryption = o.optString("mail_smtp_encryption", "tls"),
+            mailM365TenantId = o.string("mail_m365_tenant_id"),
+            mailM365ClientId = o.string("mail_m365_client_id"),
+            mailM365Sender = o.string("mail_m365_sender"),
+            hasStripeSecret = o.optBoolean("has_stripe_secret"),
+            hasStripeWebhookSecret = o.optBoolean("has_stripe_webhook_secret"),
+            hasSmtpPassword = o.optBoolean("has_smtp_password"),
+            hasM365ClientSecret = o.optBoolean("has_m365_client_secret"),
+        )
+    }
+
+    /** Sends each secret only when its draft is filled in; answers the user's entities. */
+    suspend fun saveEntitySettings(settings: EntitySettings): List<EntityInfo> {
+        val s = settings
+        val b = body(
+            "name" to s.name, "type" to s.type, "description" to s.description, "color" to s.color,
+            "invoice_legal_name" to s.invoiceLegalName, "invoice_email" to s.invoiceEmail,
+            "invoice_phone" to s.invoicePhone, "invoice_website" to s.invoiceWebsite,
+            "invoice_address_line1" to s.invoiceAddressLine1, "invoice_address_line2" to s.invoiceAddressLine2,
+            "invoice_city" to s.invoiceCity, "invoice_region" to s.invoiceRegion,
+            "invoice_postal_code" to s.invoicePostalCode, "invoice_country" to s.invoiceCountry,
+            "invoice_payment_instructions" to s.invoicePaymentInstructions,
+            "invoice_accrual_tax" to s.invoiceAccrualTax, "invoice_reminder_days" to s.invoiceReminderDays,
+            "mail_transport" to s.mailTransport, "mail_from_name" to s.mailFromName,
+            "mail_smtp_host" to s.mailSmtpHost, "mail_smtp_port" to s.mailSmtpPort,
+            "mail_smtp_user" to s.mailSmtpUser, "mail_smtp_encryption" to s.mailSmtpEncryption,
+            "mail_m365_tenant_id" to s.mailM365TenantId, "mail_m365_client_id" to s.mailM365ClientId,
+            "mail_m365_sender" to s.mailM365Sender,
+        )
+        listOf(
+            "stripe_secret_key" to s.stripeSecretKeyDraft, "stripe_webhook_secret" to s.stripeWebhookSecretDraft,
+            "mail_smtp_pass" to s.mailSmtpPassDraft, "mail_m365_client_secret" to s.mailM365ClientSecretDraft,
+        ).forEach { (k, v) -> if (v.isNotBlank()) b.put(k, v) }
+        return entities(send("PUT", "entity-settings", b).getJSONArray("entities"))
+    }
+
+    suspend fun entityMembers(): EntityMembersSnapshot {
+        val o = send("GET", "entity-members")
+        val keys = o.getJSONArray("section_keys")
+        val levels = o.optJSONArray("levels") ?: JSONArray()
+        return EntityMembersSnapshot(
+            members = o.getJSONArray("members").objects().map { m ->
+                EntityMemberInfo(
+                    userId = m.getInt("user_id"),
+                    email = m.optString("email"),
+                    displayName = m.optString("display_name"),
+                    role = m.optString("role"),
+                    isEntityAdmin = m.optBoolean("is_entity_admin"),
+                    sections = m.stringMap("sections"),
+                )
+            },
+            sectionKeys = (0 until keys.length()).map { keys.getString(it) },
+            sectionLabels = o.stringMap("section_labels"),
+            levels = (0 until levels.length()).map { levels.getString(it) },
+        )
+    }
+
+    /** Adds an existing user, found by email, to the active entity. */
+    suspend fun addEntityMember(email: String, displayName: String?, isAdmin: Boolean) {
+        send("POST", "entity-members", body("email" to email, "display_name" to displayName, "is_entity_admin" to isAdmin))
+    }
+
+    suspend fun updateEntityMember(userId: Int, isAdmin: Boolean, sectionLevels: Map<String, String>) {
+        send("PUT", "entity-members/$userId", body("is_entity_admin" to isAdmin, "sections" to sectionLevels))
+    }
+
+    suspend fun removeEntityMember(userId: Int) {
+        send("DELETE", "entity-members/$userId")
+    }
+
+    /** The active entity's data as one JSON document. */
+    suspend fun backupExport(): BackupExport {
+        val o = send("GET", "backup")
+        return BackupExport(o.getString("json"), o.getInt("size_bytes"))
+    }
 
     // ── HTTP and JSON ────────────────────────────────────────────────────────
     /** Sends one request; the answer's text, or "" for an empty body. */

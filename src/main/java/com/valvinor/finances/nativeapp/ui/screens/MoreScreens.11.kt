@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun DevicesScreen(container: AppContainer, onSignedOut: () -> Unit, onBack: () -> Unit) {
+fun DevicesScreen(container: AppContainer, onSignedOut: () -> Unit, onBack: (() -> Unit)? = null) {
   val scope = rememberCoroutineScope()
   val refreshing = remember { mutableStateOf(false) }
   val error = remember { mutableStateOf<String?>(null) }
@@ -63,7 +64,10 @@ fun DevicesScreen(container: AppContainer, onSignedOut: () -> Unit, onBack: () -
       DeviceRow(list[index], scope, container, onSignedOut, refreshing, error, items)
     }
   }
-  RefreshList(refreshing.value, onRefresh, content = listContent)
+  LaunchedEffect(Unit) { load() }
+  ScreenWithOptionalBack("Devices", onBack) {
+    RefreshList(refreshing.value, onRefresh, content = listContent)
+  }
 
 }
 
@@ -82,12 +86,12 @@ private fun DeviceRow(
       // Null parts are dropped, e.g. label "Pixel" and platform "Android" give "Pixel · Android".
       // If both are null the title is "Device".
       Text(
-        listOfNotNull(d.label, d.platform).joinToString(" · ").ifEmpty { "Device" },
+        listOfNotNull(d.label, d.clientType, "this device".takeIf { d.isCurrent }).joinToString(" · ").ifEmpty { "Device" },
         style = MaterialTheme.typography.titleSmall,
       )
       // If both timestamps are null this reads "Last seen " with nothing after it.
       Text(
-        "Last seen ${d.lastSeenAt ?: d.createdAt ?: ""}",
+        "Last seen ${d.lastUsedAt ?: ""}",
         style = MaterialTheme.typography.bodySmall,
       )
       TextButton(
@@ -99,6 +103,8 @@ private fun DeviceRow(
               // Revoke then reload from the server instead of removing the row locally. If the
               // revoke throws, the reload is skipped and the list is left unchanged.
               container.api.revokeDevice(d.id)
+              // Revoking this device's own token signs the app out.
+              if (d.isCurrent) return@launch onSignedOut()
               items.value = container.api.devices()
             } catch (e: Exception) {
               error.value = e.message

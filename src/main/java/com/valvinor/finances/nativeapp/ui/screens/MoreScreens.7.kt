@@ -24,108 +24,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.valvinor.finances.nativeapp.data.ContractorInfo
-import com.valvinor.finances.nativeapp.data.CopperRepository
-import com.valvinor.finances.nativeapp.ui.components.AppEmptyState
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
-import com.valvinor.finances.nativeapp.ui.components.UiTopBar
 import kotlinx.coroutines.launch
-
-/**
- * Lists the selected entity's contractors, inactive ones included, and reloads on pull, on first
- * show and whenever refreshSignal changes.
- */
-@Composable
-public fun ContractorsScreen(
-  repo: CopperRepository,
-  token: String?,
-  resolveEntityId: suspend () -> String?,
-  onBack: () -> Unit,
-  onCreate: () -> Unit,
-  onEdit: (String) -> Unit,
-  modifier: Modifier = Modifier,
-  refreshSignal: Int = 0,
-) {
-  val scope = rememberCoroutineScope()
-  val snackbars = remember { SnackbarHostState() }
-  val itemsState = remember { mutableStateOf(listOf<ContractorInfo>()) }
-  val items by itemsState
-  val refreshingState = remember { mutableStateOf(false) }
-  val refreshing by refreshingState
-  val errorState = remember { mutableStateOf<String?>(null) }
-  val error by errorState
-
-  suspend fun loadList() {
-    // With no entity selected, the load stops before itemsState is written, so the previous list
-    // stays on screen. The request returns at most 200 contractors, sorted by name ascending.
-    loadListWithLoading(
-      refreshingState = refreshingState,
-      errorState = errorState,
-      loadingError = "Failed to load contractors.",
-      load = {
-        val eid = resolveEntityId() ?: error("No entity selected.")
-        val resp = repo.listContractors(token, eid, includeInactive = true, limit = 200, sort = "name", order = "asc")
-        itemsState.value = resp.items
-      },
-    )
-  }
-
-  LaunchedEffect(Unit) { loadList() }
-  // Restarts whenever refreshSignal changes, so a caller bumps it to force a reload. It also runs
-  // on first composition, alongside the effect above.
-  LaunchedEffect(refreshSignal) { loadList() }
-
-  Scaffold(
-    modifier = modifier,
-    topBar = { UiTopBar(title = "Contractors", onBack = onBack) },
-    snackbarHost = { SnackbarHost(snackbars) },
-  ) { pad ->
-    RefreshList(
-      modifier = Modifier.padding(pad),
-      refreshing = refreshing,
-      onRefresh = { scope.launch { loadList() } },
-    ) {
-      item { ErrorText(error) }
-      item {
-        TextButton(onClick = onCreate, modifier = Modifier.fillMaxWidth()) { Text("Add contractor") }
-      }
-      // Only shown once a load has finished without error, so an empty list during a load or after
-      // a failure never reads as "no contractors".
-      if (items.isEmpty() && error == null && !refreshing) {
-        item { AppEmptyState("No contractors yet.") }
-      }
-      // Contractor ids are the lazy-list keys and must be unique within the list; a repeated key
-      // makes the lazy list throw.
-      items(items, key = { it.id }) { c ->
-        Card(
-          colors = CardDefaults.cardColors(
-            containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
-          ),
-        ) {
-          Row(
-            modifier = Modifier.padding(12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-          ) {
-            Column(Modifier.weight(1f)) {
-              // Only an explicit false counts as inactive; a null isActive shows no suffix.
-              val suffix = if (c.isActive == false) " (inactive)" else ""
-              Text("${c.name}$suffix")
-              Spacer(Modifier.height(4.dp))
-              // A null type reads as "other" and a null requires1099 as "no".
-              Text(
-                "${c.contractorType ?: "other"} | 1099=${if (c.requires1099 == true) "yes" else "no"}",
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-              )
-            }
-            TextButton(onClick = { onEdit(c.id) }) { Text("Edit") }
-          }
-        }
-      }
-    }
-  }
-}
 
 @Composable
 public fun SettingsHubScreen(
@@ -164,6 +65,22 @@ public fun SettingsHubScreen(
           onClick = { onNavigate("more/bank-sync") },
           modifier = Modifier.fillMaxWidth(),
         ) { Text("Bank sync (SimpleFIN)") }
+      }
+      item {
+        TextButton(
+          onClick = { onNavigate("more/backup") },
+          modifier = Modifier.fillMaxWidth(),
+        ) {
+          Text("Backup & Restore")
+        }
+      }
+      item {
+        TextButton(
+          onClick = { onNavigate("more/entity-members") },
+          modifier = Modifier.fillMaxWidth(),
+        ) {
+          Text("Entity Members")
+        }
       }
     }
   }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Fetches the user's profile into the name and email fields; a failure is shown through the error state.
-private suspend fun profileScreenLoad(
+internal suspend fun profileScreenLoad(
     container: AppContainer,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -59,3 +59,16 @@ fun profileScreenLambda200(scope: CoroutineScope, container: AppContainer, refre
                                 item { profileScreenLambda200Lambda199Lambda198Lambda193(newPassword) }
                                     item { profileScreenLambda200Lambda199Lambda198Lambda197(scope, container, saving, name, email, message, currentPassword, newPassword, error) } }
 }
+
+// Read and write accessors of the profile screen's state.
+private fun profileScreenLambda153(name: MutableState<String>): String = name.value
+private fun profileScreenLambda154(name: MutableState<String>, value: String) { name.value = value }
+private fun profileScreenLambda156(email: MutableState<String>): String = email.value
+private fun profileScreenLambda157(email: MutableState<String>, value: String) { email.value = value }
+private fun profileScreenLambda159(currentPassword: MutableState<String>): String = currentPassword.value
+private fun profileScreenLambda160(currentPassword: MutableState<String>, value: String) { currentPassword.value = value }
+private fun profileScreenLambda165(error: MutableState<String?>): String? = error.value
+private fun profileScreenLambda166(error: MutableState<String?>, value: String?) { error.value = value }
+private fun profileScreenLambda168(message: MutableState<String?>): String? = message.value
+private fun profileScreenLambda171(refreshing: MutableState<Boolean>): Boolean = refreshing.value
+private fun profileScreenLambda172(refreshing: MutableState<Boolean>, value: Boolean) { refreshing.value = value }

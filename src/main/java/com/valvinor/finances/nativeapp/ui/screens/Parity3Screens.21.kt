@@ -14,8 +14,10 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun EntityMembersScreen(container: AppContainer, onEdit: (Int) -> Unit = {}, onAdd: () -> Unit = {}, onBack: (() -> Unit)? = null) {
-    var snapshot by remember { mutableStateOf<EntityMembersSnapshot?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val snapshotState = remember { mutableStateOf<EntityMembersSnapshot?>(null) }
+    var snapshot by snapshotState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var refreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     suspend fun load() {
@@ -31,7 +33,7 @@ fun EntityMembersScreen(container: AppContainer, onEdit: (Int) -> Unit = {}, onA
     LaunchedEffect(Unit) { load() }
     ScreenWithOptionalBack("Entity members", onBack) {
         RefreshList(refreshing, { scope.launch { load() } }) {
-            refreshListContent(error, onAdd, snapshot, onEdit, this)
+            entityMembersListContent(errorState, onAdd, snapshotState, { onEdit(it.userId) }, this)
         }
     }
 }

@@ -17,13 +17,14 @@ import com.valvinor.finances.nativeapp.data.EntityMembersSnapshot
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.EmptyState
+import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Rows are emitted through refreshList, not the receiver scope, and in a fixed order: error, add
  * button, then members.
  */
-private fun LazyListScope.entityMembersListContent(
+internal fun LazyListScope.entityMembersListContent(
     errorDelegate: MutableState<String?>,
     onAdd: () -> Unit,
     snapshotDelegate: MutableState<EntityMembersSnapshot?>,
@@ -151,27 +152,43 @@ private fun addMemberListContent(
     savingDelegate: MutableState<Boolean>,
     refreshList: LazyListScope
 ) {
-    refreshList.item { addMemberErrorItem(errorDelegate) }
+    refreshList.item { entityMemberErrorItem(errorDelegate) }
     // The message row exists only while a message is set. The error row is always emitted.
     if (messageDelegate.message() != null) {
-        refreshList.item { addMemberMessageItem(messageDelegate) }
+        refreshList.item { entityMemberMessageItem(messageDelegate) }
     }
-    refreshList.item { addMemberEmailItem(emailDelegate) }
-    refreshList.item { addMemberDisplayNameItem(displayNameDelegate) }
-    refreshList.item { addMemberAdminItem(isAdminDelegate) }
+    refreshList.item { entityMemberEmailItem(emailDelegate) }
+    refreshList.item { entityMemberDisplayNameItem(displayNameDelegate) }
+    refreshList.item { entityMemberAdminItem(isAdminDelegate) }
     // Submit gets every state holder so it can read the fields and update saving, message and
     // error.
     refreshList.item {
-        addMemberSubmitItem(
-            scope = scope,
-            container = container,
-            onDone = onDone,
-            savingDelegate = savingDelegate,
-            emailDelegate = emailDelegate,
-            displayNameDelegate = displayNameDelegate,
-            isAdminDelegate = isAdminDelegate,
-            messageDelegate = messageDelegate,
-            errorDelegate = errorDelegate
+        entityMemberSubmitItem(
+            scope,
+            container,
+            onDone,
+            savingDelegate,
+            emailDelegate,
+            displayNameDelegate,
+            isAdminDelegate,
+            messageDelegate,
+            errorDelegate
         )
     }
+}
+
+private fun entityMembersSnapshot(snapshotDelegate: MutableState<EntityMembersSnapshot?>): EntityMembersSnapshot? =
+    snapshotDelegate.value
+
+private fun entityMembersError(errorDelegate: MutableState<String?>): String? = errorDelegate.value
+
+// One member: name (or email), email and role; a tap opens the member's editor.
+@Composable
+private fun LazyItemScope.entityMembersItem(member: EntityMemberInfo, onEdit: (EntityMemberInfo) -> Unit) {
+    TwoLineRow(
+        primary = member.displayName.ifBlank { member.email },
+        secondary = member.email,
+        trailing = if (member.isEntityAdmin) "Admin" else member.role,
+        onClick = { onEdit(member) },
+    )
 }

@@ -28,34 +28,33 @@ import kotlinx.coroutines.launch
 //   private fun readError(error: MutableState<String?>): String?
 //   private fun readMessage(message: MutableState<String?>): String?
 //   private fun readSaving(saving: MutableState<Boolean>): Boolean
-//   fun setSaving(saving: MutableState<Boolean>, value: Boolean)
 @Composable
-private fun LazyItemScope.entityMemberErrorItem(error: MutableState<String?>) {
+internal fun LazyItemScope.entityMemberErrorItem(error: MutableState<String?>) {
     ErrorText(readError(error))
 }
 
 @Composable
-private fun LazyItemScope.entityMemberMessageItem(message: MutableState<String?>) {
+internal fun LazyItemScope.entityMemberMessageItem(message: MutableState<String?>) {
     // Only emit this item while a message is set; a null message throws here.
     Text(readMessage(message)!!)
 }
 
 @Composable
-private fun LazyItemScope.entityMemberEmailItem(email: MutableState<String>) {
+internal fun LazyItemScope.entityMemberEmailItem(email: MutableState<String>) {
     OutlinedTextField(value = readEmail(email), {
         setEmail(email, it)
     }, Modifier.fillMaxWidth(), label = { Text("Member email") })
 }
 
 @Composable
-private fun LazyItemScope.entityMemberDisplayNameItem(displayName: MutableState<String>) {
+internal fun LazyItemScope.entityMemberDisplayNameItem(displayName: MutableState<String>) {
     OutlinedTextField(value = readDisplayName(displayName), {
         setDisplayName(displayName, it)
     }, Modifier.fillMaxWidth(), label = { Text("Display name") })
 }
 
 @Composable
-private fun LazyItemScope.entityMemberAdminItem(isAdmin: MutableState<Boolean>) {
+internal fun LazyItemScope.entityMemberAdminItem(isAdmin: MutableState<Boolean>) {
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -68,7 +67,7 @@ private fun LazyItemScope.entityMemberAdminItem(isAdmin: MutableState<Boolean>) 
 }
 
 @Composable
-private fun LazyItemScope.entityMemberSubmitItem(
+internal fun LazyItemScope.entityMemberSubmitItem(
     scope: CoroutineScope,
     container: AppContainer,
     onDone: () -> Unit,
@@ -83,32 +82,53 @@ private fun LazyItemScope.entityMemberSubmitItem(
     Button({
         // Saving is set before the coroutine starts, so the button disables at once and a second
         // tap cannot launch a duplicate add.
-        setSaving(saving, true)
+        saving.value = true
         scope.launch {
             try {
                 // The email is sent trimmed, and a blank display name is sent as null rather than
                 // an empty string.
-                container.entityMembers.addMember(
-                    com.valvinor.finances.nativeapp.data.AddEntityMemberRequest(
+                container.api.addEntityMember(
                         email = readEmail(email).trim(),
                         displayName = readDisplayName(displayName).ifBlank { null },
                         isAdmin = readIsAdmin(isAdmin),
-                    ),
                 )
                 message.value = "Member added."
                 // The 450 ms pause keeps "Member added." visible before onDone moves away.
                 kotlinx.coroutines.delay(450)
                 onDone()
-            } catch (e: IllegalArgumentException) {
-                // Only IllegalArgumentException becomes error text; any other exception leaves the
-                // coroutine, though finally still clears saving.
-                error.value = e.safeMessage()
+            } catch (e: Exception) {
+                // The failure's message becomes the error text; finally still clears saving.
+                error.value = e.message
             } finally {
                 // This runs on success and on failure, so the button always re-enables.
-                setSaving(saving, false)
+                saving.value = false
             }
         }
     }, Modifier.fillMaxWidth(), enabled = !readSaving(saving) && readEmail(email).isNotBlank()) {
         Text(if (readSaving(saving)) "Adding…" else "Add member")
     }
 }
+
+fun readEmail(email: MutableState<String>): String = email.value
+
+private fun setEmail(email: MutableState<String>, value: String) {
+    email.value = value
+}
+
+fun readDisplayName(displayName: MutableState<String>): String = displayName.value
+
+private fun setDisplayName(displayName: MutableState<String>, value: String) {
+    displayName.value = value
+}
+
+fun readIsAdmin(isAdmin: MutableState<Boolean>): Boolean = isAdmin.value
+
+private fun setIsAdmin(isAdmin: MutableState<Boolean>, value: Boolean) {
+    isAdmin.value = value
+}
+
+private fun readError(error: MutableState<String?>): String? = error.value
+
+private fun readMessage(message: MutableState<String?>): String? = message.value
+
+private fun readSaving(saving: MutableState<Boolean>): Boolean = saving.value

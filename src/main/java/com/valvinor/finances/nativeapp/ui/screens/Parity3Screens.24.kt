@@ -19,13 +19,18 @@ fun EntityMemberEditScreen(
     onDone: () -> Unit,
     onBack: (() -> Unit)? = null,
 ) {
-    var member by remember { mutableStateOf<EntityMemberInfo?>(null) }
-    var snapshot by remember { mutableStateOf<EntityMembersSnapshot?>(null) }
-    var sectionLevels by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var isAdmin by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var confirmRemove by remember { mutableStateOf(false) }
+    val memberState = remember { mutableStateOf<EntityMemberInfo?>(null) }
+    var member by memberState
+    val snapshotState = remember { mutableStateOf<EntityMembersSnapshot?>(null) }
+    var snapshot by snapshotState
+    val sectionLevelsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var sectionLevels by sectionLevelsState
+    val isAdminState = remember { mutableStateOf(false) }
+    var isAdmin by isAdminState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savingState = remember { mutableStateOf(false) }
+    val confirmRemoveState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Reloads whenever userId changes. The state above is not keyed on userId, so earlier values
@@ -39,7 +44,7 @@ fun EntityMemberEditScreen(
             member = snapshot?.members?.firstOrNull { it.userId == userId }
             //获取到对应用户的信息
             member?.let { info ->
-                isAdmin = info.isEntityAdmin()
+                isAdmin = info.isEntityAdmin
                 // Copies the sections, so edits to sectionLevels leave the snapshot's own map
                 // unchanged.
                 sectionLevels = info.sections.toMutableMap()
@@ -58,24 +63,19 @@ fun EntityMemberEditScreen(
             false,
             onRefresh = { },
         ) {
-            // The setters let the list builder write back into this screen's state.
-            buildMemberListItems(
-                error = error,
-                member = member,
-                isAdmin = isAdmin,
-                snapshot = snapshot,
-                sectionLevels = sectionLevels,
+            // The state holders let the list builder write back into this screen's state.
+            memberEditListContent(
+                errorState = errorState,
+                memberState = memberState,
+                isAdminState = isAdminState,
+                snapshotState = snapshotState,
+                sectionLevelsState = sectionLevelsState,
                 scope = scope,
                 container = container,
                 userId = userId,
                 onDone = onDone,
-                saving = saving,
-                confirmRemove = confirmRemove,
-                sectionLevelsSetter = { sectionLevels = it },
-                adminSetter = { isAdmin = it },
-                savingSetter = { saving = it },
-                errorSetter = { error = it },
-                confirmRemoveSetter = { confirmRemove = it },
+                savingState = savingState,
+                confirmRemoveState = confirmRemoveState,
             )
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,15 +16,13 @@ import com.valvinor.finances.nativeapp.data.EntityMemberInfo
 import com.valvinor.finances.nativeapp.data.EntityMembersSnapshot
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
-import com.valvinor.finances.nativeapp.ui.components.PrimaryButton
-import com.valvinor.finances.nativeapp.ui.components.Separator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Lazy list body of the member edit screen: the error line, the member summary, the admin
 // toggle, one row per section with its access level, and the save and remove rows.
-private fun androidx.compose.foundation.lazy.LazyListScope.memberEditListContent(
-    errorState: MutableState<String>,
+internal fun androidx.compose.foundation.lazy.LazyListScope.memberEditListContent(
+    errorState: MutableState<String?>,
     memberState: MutableState<EntityMemberInfo?>,
     isAdminState: MutableState<Boolean>,
     snapshotState: MutableState<EntityMembersSnapshot?>,
@@ -46,7 +45,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.memberEditListContent
             Text("Entity admin")
         } }
 
-        item { Separator() }
+        item { HorizontalDivider() }
 
         val snapshot = snapshotState.value
         // Section rows come only from the snapshot's sectionKeys, so nothing is listed until a
@@ -69,40 +68,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.memberEditListContent
             }
         }
 
-        item {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                PrimaryButton("Save", isPending = savingState.value, onClick = {
-                    savingState.value = true
-                    errorState.value = ""
-                    scope.launch {
-                        // The whole level map is sent as it stands when the coroutine runs, so
-                        // only keys already in it are included.
-                        val result = container.repository.updateEntityMember(
-                            userId,
-                            isAdmin = isAdminState.value,
-                            sectionLevels = sectionLevelsState.value
-                        )
-                        // The pending state is cleared before the result is handled, on both
-                        // success and failure.
-                        savingState.value = false
-                        // A failure with no message shows a fixed fallback text.
-                        result.fold(onSuccess = { onDone() }, onFailure = { errorState.value = it.message ?: "Save failed" })
-                    }
-                })
-                TextButton(onClick = { onDone() }) { Text("Cancel") }
-            }
-        }
+        item { EntityMemberSaveItem(scope, container, userId, onDone, savingState, isAdminState, sectionLevelsState, errorState) }
 
-        item { Row { TextButton(onClick = {
-                scope.launch {
-                    // The confirm flag is cleared as soon as the call is launched, not when it
-                    // finishes.
-                    container.repository.removeEntityMember(userId).fold(
-                        onSuccess = { onDone() },
-                        onFailure = { errorState.value = it.message ?: "Remove failed" }
-                    )
-                }
-                confirmRemoveState.value = false
-            }) { Text("Remove") } } }
+        item { EntityMemberRemoveItem(scope, container, userId, onDone, confirmRemoveState, errorState) }
     }
 }

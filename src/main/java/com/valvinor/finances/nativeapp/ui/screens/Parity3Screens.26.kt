@@ -22,7 +22,7 @@ private fun RowScope.EntityMemberLevelLabel(lv: String, level: String) {
 }
 
 @Composable
-private fun LazyItemScope.EntityMemberSaveItem(
+internal fun LazyItemScope.EntityMemberSaveItem(
     scope: CoroutineScope,
     container: AppContainer,
     userId: Int,
@@ -48,7 +48,7 @@ private fun LazyItemScope.EntityMemberSaveItem(
 }
 
 @Composable
-private fun LazyItemScope.EntityMemberRemoveItem(
+internal fun LazyItemScope.EntityMemberRemoveItem(
     scope: CoroutineScope,
     container: AppContainer,
     userId: Int,
@@ -70,4 +70,39 @@ private fun LazyItemScope.EntityMemberRemoveItem(
     ) {
         Text(if (confirmRemove.value) "Confirm remove" else "Remove member")
     }
+}
+
+// Sends the member's admin flag and section levels; leaves through onDone on success.
+private suspend fun saveEntityMember(
+    container: AppContainer,
+    userId: Int,
+    onDone: () -> Unit,
+    isAdmin: MutableState<Boolean>,
+    sectionLevels: MutableState<Map<String, String>>,
+    error: MutableState<String?>,
+    saving: MutableState<Boolean>,
+) {
+    error.value = null
+    // The whole level map is sent as it stands when the coroutine runs, so
+    // only keys already in it are included.
+    val result = runCatching {
+        container.api.updateEntityMember(
+            userId,
+            isAdmin = isAdmin.value,
+            sectionLevels = sectionLevels.value
+        )
+    }
+    // The pending state is cleared before the result is handled, on both
+    // success and failure.
+    saving.value = false
+    // A failure with no message shows a fixed fallback text.
+    result.fold(onSuccess = { onDone() }, onFailure = { error.value = it.message ?: "Save failed" })
+}
+
+// Removes the member from the entity; leaves through onDone on success.
+private suspend fun removeEntityMember(container: AppContainer, userId: Int, onDone: () -> Unit, error: MutableState<String?>) {
+    runCatching { container.api.removeEntityMember(userId) }.fold(
+        onSuccess = { onDone() },
+        onFailure = { error.value = it.message ?: "Remove failed" }
+    )
 }

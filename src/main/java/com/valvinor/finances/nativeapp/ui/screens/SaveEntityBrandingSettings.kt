@@ -22,7 +22,7 @@ internal suspend fun saveEntityBrandingSettings(
 		message.value = "Saved"
 		// Reached only after the save and the entity callback both succeed; any failure here also
 		// ends in error.value.
-		loadEntityBranding(container, refreshing, error, settingsState)
+		loadEntityBrandingBlock(container, refreshing, error, settingsState)
 	} catch (e: Exception) {
 		error.value = e.message
 	} finally {

@@ -30,11 +30,16 @@ fun EntityBrandingScreen(
     onBack: (() -> Unit)? = null
 ) {
     // Stays null until the first load succeeds.
-    var settings by remember { mutableStateOf<EntitySettings?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val settingsState = remember { mutableStateOf<EntitySettings?>(null) }
+    var settings by settingsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
     val scope = rememberCoroutineScope()
 
     // Clears any earlier error before the request so a stale one isn't shown. The fallback text
@@ -54,8 +59,6 @@ fun EntityBrandingScreen(
 
     ScreenWithOptionalBack("Entity branding", onBack) {
         Column(Modifier.fillMaxWidth()) {
-            error?.let { Text(it) }
-            message?.let { Text(it) }
             Button(
                 onClick = {
                     scope.launch {
@@ -70,6 +73,8 @@ fun EntityBrandingScreen(
             ) {
                 Text(if (refreshing) "Reloading…" else "Reload")
             }
+            // The error and message lines, the form and its Save button.
+            EntityBrandingContent(scope, container, onEntitiesChanged, refreshingState, errorState, settingsState, messageState, savingState)
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.EntityInfo
 import com.valvinor.finances.nativeapp.data.EntitySettings
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
@@ -35,10 +36,10 @@ internal suspend fun loadEntityBrandingBlock(
 }
 
 @Composable
-private fun EntityBrandingContent(
+internal fun EntityBrandingContent(
     scope: CoroutineScope,
     container: AppContainer,
-    onEntitiesChanged: (Any?, Any?) -> Unit,
+    onEntitiesChanged: suspend (List<EntityInfo>) -> Unit,
     refreshingDelegate: MutableState<Boolean>,
     errorDelegate: MutableState<String?>,
     settingsDelegate: MutableState<EntitySettings?>,
@@ -56,47 +57,25 @@ private fun EntityBrandingContent(
         onRefresh = { scope.launch { loadEntityBrandingBlock(container, refreshingDelegate, errorDelegate, settingsDelegate) } }
     ) {
         item { ErrorText(error) }
-        if (message != null) item { showMessageItem(messageDelegate) }
-        // The form is emitted only once settings have loaded; until then only the error and
-        // message rows appear.
+        // The message, then (once settings have loaded) the name, type, colour and invoice fields.
+        entitySettingsItems(settings, messageDelegate, settingsDelegate)
+        // The mail, Microsoft 365 and Stripe fields and the Save button are emitted only once
+        // settings have loaded; until then only the error and message rows appear.
         settings?.let { current ->
-            item { headerLabel() }
-            item { brandingHeader(current, settingsDelegate) }
-            item { brandingDetails(current, settingsDelegate) }
-            item { brandingLogo(current, settingsDelegate) }
-            item { detailsLabel() }
-            // Each pair is a settings field key and its on-screen label, giving one list item per
-            // entry in this order.
-            listOf(
-                "invoiceLegalName" to "Legal name",
-                "invoiceEmail" to "Email",
-                "invoicePhone" to "Phone",
-                "invoiceWebsite" to "Website",
-                "invoiceAddressLine1" to "Address line 1",
-                "invoiceAddressLine2" to "Address line 2",
-                "invoiceCity" to "City",
-                "invoiceRegion" to "State/region",
-                "invoicePostalCode" to "Postal code",
-                "invoiceCountry" to "Country",
-                "invoicePaymentInstructions" to "Payment instructions",
-                "invoiceReminderDays" to "Reminder days"
-            ).forEach { (field, label) -> item { invoiceField(field, current, settingsDelegate, label) } }
-            item { invoiceLabel() }
-            item { brandingDivider(current, settingsDelegate) }
-            item { brandingAddress(current, settingsDelegate) }
-            item { brandingContact(current, settingsDelegate) }
-            item { brandingPayment(current, settingsDelegate) }
-            item { brandingTaxes(current, settingsDelegate) }
-            item { brandingTerms(current, settingsDelegate) }
-            item { brandingFooter(current, settingsDelegate) }
-            item { brandingNotes(current, settingsDelegate) }
-            item { brandingReminders(current, settingsDelegate) }
-            item { brandingPreview(current, settingsDelegate) }
-            item { footerLabel() }
-            item { brandingExtras(current, settingsDelegate) }
-            item { brandingButtons(current, settingsDelegate) }
+            item { brandingMailTransportField(current, settingsDelegate) }
+            item { brandingMailFromNameField(current, settingsDelegate) }
+            item { brandingMailSmtpHostField(current, settingsDelegate) }
+            item { brandingMailSmtpPortField(current, settingsDelegate) }
+            item { mailSmtpUserField(current, settingsDelegate) }
+            item { mailSmtpPassField(current, settingsDelegate) }
+            item { mailM365TenantIdField(current, settingsDelegate) }
+            item { mailM365ClientIdField(current, settingsDelegate) }
+            item { mailM365SenderField(current, settingsDelegate) }
+            item { mailM365ClientSecretField(current, settingsDelegate) }
+            item { stripeSecretKeyField(current, settingsDelegate) }
+            item { stripeWebhookSecretField(current, settingsDelegate) }
             item {
-                brandingSave(
+                saveEntityButton(
                     current,
                     scope,
                     container,

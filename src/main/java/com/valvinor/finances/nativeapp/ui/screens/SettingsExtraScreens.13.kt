@@ -12,10 +12,10 @@ import com.valvinor.finances.nativeapp.data.EntitySettings
 // the name, type and colour, and the invoice fields. Helpers declared elsewhere
 // in this file:
 //
-// private fun readSettings(settingsState: MutableState<EntitySettings?>): EntitySettings?
-// private fun writeSettings(settingsState: MutableState<EntitySettings?>, settings: EntitySettings)
+// internal fun readSettings(settingsState: MutableState<EntitySettings?>): EntitySettings?
+// internal fun writeSettings(settingsState: MutableState<EntitySettings?>, settings: EntitySettings)
 // private fun readMessage(messageState: MutableState<String?>): String?
-// private fun updateField(field: String, settingsState: MutableState<EntitySettings?>, v: String)
+// Invoice fields change through brandingInvoiceFieldChanged (SettingsExtraScreens.14.kt).
 internal fun LazyListScope.entitySettingsItems(
     s: EntitySettings?,
     message: MutableState<String?>,
@@ -90,10 +90,10 @@ internal fun LazyListScope.entitySettingsItems(
                     else -> ""
                 }
                 // Edits are routed by the same string key through updateField, so a key must match
-                // in the list, in this when, and in updateField.
+                // in the list, in this when, and in brandingInvoiceFieldChanged.
                 OutlinedTextField(
                     value = value,
-                    onValueChange = { v -> updateField(field, settingsState, v) },
+                    onValueChange = { v -> brandingInvoiceFieldChanged(field, settingsState, v) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(label) },
                 )
@@ -101,3 +101,11 @@ internal fun LazyListScope.entitySettingsItems(
         }
     }
 }
+
+internal fun readSettings(settingsState: MutableState<EntitySettings?>): EntitySettings? = settingsState.value
+
+internal fun writeSettings(settingsState: MutableState<EntitySettings?>, settings: EntitySettings) {
+    settingsState.value = settings
+}
+
+private fun readMessage(messageState: MutableState<String?>): String? = messageState.value

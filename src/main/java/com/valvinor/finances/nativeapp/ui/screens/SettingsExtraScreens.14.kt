@@ -12,7 +12,7 @@ import com.valvinor.finances.nativeapp.data.EntitySettings
 
 // Change handlers and lazy list items for the branding fields of the entity
 // settings screen, which write edits back into the shared settings state.
-private fun brandingInvoiceFieldChanged(
+internal fun brandingInvoiceFieldChanged(
     field: String,
     settings: MutableState<EntitySettings?>,
     v: String,

@@ -13,7 +13,7 @@ import com.valvinor.finances.nativeapp.data.EntitySettings
 // SMTP and Microsoft 365 mail text fields of the entity branding screen.
 
 @Composable
-private fun LazyItemScope.mailSmtpUserField(
+internal fun LazyItemScope.mailSmtpUserField(
     s: EntitySettings,
     settingsDelegate: MutableState<EntitySettings?>,
 ) {
@@ -40,7 +40,7 @@ private fun LazyItemScope.mailSmtpUserField(
 }
 
 @Composable
-private fun LazyItemScope.mailSmtpPassField(s: EntitySettings, settingsDelegate: MutableState<EntitySettings?>) {
+internal fun LazyItemScope.mailSmtpPassField(s: EntitySettings, settingsDelegate: MutableState<EntitySettings?>) {
     val stateSmtpPass = s.mailSmtpPassDraft
     // The draft is stored exactly as typed, with no mapping of blank to null. An empty draft is
     // what the label treats as keeping an already set password.
@@ -63,7 +63,7 @@ private fun LazyItemScope.mailSmtpPassField(s: EntitySettings, settingsDelegate:
 }
 
 @Composable
-private fun LazyItemScope.mailM365TenantIdField(
+internal fun LazyItemScope.mailM365TenantIdField(
     s: EntitySettings,
     settingsDelegate: MutableState<EntitySettings?>,
 ) {
@@ -85,7 +85,7 @@ private fun LazyItemScope.mailM365TenantIdField(
 }
 
 @Composable
-private fun LazyItemScope.mailM365ClientIdField(
+internal fun LazyItemScope.mailM365ClientIdField(
     s: EntitySettings,
     settingsDelegate: MutableState<EntitySettings?>,
 ) {
@@ -106,7 +106,7 @@ private fun LazyItemScope.mailM365ClientIdField(
 }
 
 @Composable
-private fun LazyItemScope.mailM365SenderField(
+internal fun LazyItemScope.mailM365SenderField(
     s: EntitySettings,
     settingsDelegate: MutableState<EntitySettings?>,
 ) {
@@ -127,7 +127,7 @@ private fun LazyItemScope.mailM365SenderField(
 }
 
 @Composable
-private fun LazyItemScope.mailM365ClientSecretField(
+internal fun LazyItemScope.mailM365ClientSecretField(
     s: EntitySettings,
     settingsDelegate: MutableState<EntitySettings?>,
 ) {

@@ -43,7 +43,7 @@ private fun stripeSecretKeyLabel(
 }
 
 @Composable
-private fun LazyItemScope.stripeSecretKeyField(
+internal fun LazyItemScope.stripeSecretKeyField(
     s: EntitySettings,
     settingsState: MutableState<EntitySettings?>,
 ) {
@@ -56,7 +56,7 @@ private fun LazyItemScope.stripeSecretKeyField(
 }
 
 @Composable
-private fun LazyItemScope.stripeWebhookSecretField(
+internal fun LazyItemScope.stripeWebhookSecretField(
     s: EntitySettings,
     settingsState: MutableState<EntitySettings?>,
 ) {
@@ -91,18 +91,18 @@ private fun saveEntitySettingsClick(
 ) {
     // The flag is set and the old message cleared before the coroutine starts, so the button
     // disables on this same click and a second tap cannot launch another save.
-    setSaving(savingState, true)
+    savingState.value = true
     writeMessage(messageState, null)
     scope.launch {
-        EntityBrandingSave(
-            container = container,
-            s = s,
-            onEntitiesChanged = onEntitiesChanged,
-            messageState = messageState,
-            refreshingState = refreshingState,
-            errorState = errorState,
-            settingsState = settingsState,
-            savingState = savingState,
+        saveEntityBrandingSettings(
+            container,
+            s,
+            onEntitiesChanged,
+            messageState,
+            refreshingState,
+            errorState,
+            settingsState,
+            savingState,
         )
     }
 }
@@ -116,7 +116,7 @@ private fun RowScope.saveButtonText(
 }
 
 @Composable
-private fun LazyItemScope.saveEntityButton(
+internal fun LazyItemScope.saveEntityButton(
     s: EntitySettings,
     scope: CoroutineScope,
     container: AppContainer,
@@ -146,4 +146,10 @@ private fun LazyItemScope.saveEntityButton(
     ) {
         saveButtonText(savingState)
     }
+}
+
+private fun isSaving(savingState: MutableState<Boolean>): Boolean = savingState.value
+
+private fun writeMessage(messageState: MutableState<String?>, message: String?) {
+    messageState.value = message
 }

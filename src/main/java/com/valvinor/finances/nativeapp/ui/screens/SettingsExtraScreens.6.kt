@@ -19,6 +19,7 @@ import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import com.valvinor.finances.nativeapp.ui.components.EmptyState
 import com.valvinor.finances.nativeapp.ui.components.SectionTitle
+import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import kotlinx.coroutines.launch
 
 @Composable
@@ -28,18 +29,22 @@ fun EntitiesScreen(
     onEntitiesChanged: suspend (List<EntityInfo>) -> Unit,
     onBack: (() -> Unit)? = null,
 ) {
-    var name by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
     // "personal" is also the value reset() restores.
-    var type by remember { mutableStateOf("personal") }
-    var editingId by remember { mutableStateOf<Int?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val typeState = remember { mutableStateOf("personal") }
+    var type by typeState
+    val editingIdState = remember { mutableStateOf<Int?>(null) }
+    var editingId by editingIdState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var message by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // On failure the error is shown and the current entities list is left as it was.
     fun refreshEntities() {
         scope.launch {
-            container.entitiesRepository.refresh()
+            runCatching { container.api.me().second }
                 .onSuccess { error = null; onEntitiesChanged(it) }
                 .onFailure { error = it.message }
         }
@@ -59,65 +64,56 @@ fun EntitiesScreen(
             }
             // Keyed by id so each card keeps its place when the list is refreshed.
             items(entities, key = { it.id }) { entity ->
-                CrudListCard(
-                    title = entity.name,
-                    subtitle = entity.type.displayCase(),
-                    secondary = "${entity.purchaseCount} purchases · ${entity.southCloverInvoiceCount} claims",
-                    editOpen = editingId == entity.id,
-                    onOpenEdit = {
+                TwoLineRow(
+                    primary = entity.name,
+                    secondary = entity.type.replaceFirstChar { it.uppercase() },
+                    trailing = if (editingId == entity.id) "Editing" else "",
+                    onClick = {
                         editingId = entity.id; name = entity.name; type = entity.type; message = null
                     },
                 )
             }
-            item { SectionTitle(if (editingId == null) "Create entity" else "Edit entity") }
-            item {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Entity name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            }
-            item {
-                OutlinedTextField(value = type, onValueChange = { type = it }, label = { Text("Type") }, singleLine = true, modifier = Modifier.fillMaxWidth(), placeholder = { Text("personal, business, judgment") })
-            }
+            item { EntityFormTitle(editingId) }
+            item { EntityNameField(name) { name = it } }
+            item { EntityTypeField(type) { type = it } }
             if (editingId != null) {
+                item { EntityResetButton(editingIdState, nameState, typeState) }
                 item {
-                    // Leaves edit mode and clears the form
                     OutlinedButton(
-                        onClick = { editingId = null; name = ""; type = "personal" },
+                        onClick = {
+                            val id = editingId ?: return@OutlinedButton
+                            scope.launch {
+                                entityEditDelete({
+                                    container.api.deleteEntity(id)
+                                    reset(); message = "Deleted."; refreshEntities()
+                                }, errorState)
+                            }
+                        },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Cancel edit") }
+                    ) { Text("Delete entity") }
                 }
             }
             item {
-                Button(
-                    enabled = !saving && name.isNotBlank(),
-                    onClick = {
-                        scope.launch {
-                            saving = true
-                            // Name and type are trimmed before sending. The button only checks
-                            // that the name is non-blank, so a blank type can still be sent.
-                            val draft = EntityDraft(name.trim(), type.trim())
-                            // Captured before the request so the outcome can still tell create
-                            // from edit. reset() clears editingId before the success message is
-                            // chosen.
-                            val id = editingId
+                EntitySaveButton(scope, editingId, name, savingState) {
+                    // Captured before the request so the outcome can still tell create from edit.
+                    // reset() clears editingId before the success message is chosen.
+                    val id = editingId
+                    // Name and type are trimmed before sending. The button only checks that the
+                    // name is non-blank, so a blank type can still be sent.
+                    val fields = mapOf("name" to name.trim(), "type" to type.trim())
+                    entityEditSave(
+                        onSave = {
                             // Creates a new entity, or updates the one being edited
-                            val result = if (id == null) {
-                                container.apiClient.createEntity(draft)
-                            } else {
-                                container.apiClient.updateEntity(id, draft)
-                            }
+                            if (id == null) container.api.createEntity(it) else container.api.updateEntity(id, it)
                             // reset() also clears message, so the success text has to be set after
-                            // it. The list is then reloaded from the repository instead of being
-                            // patched in place.
-                            result
-                                .onSuccess { reset(); message = if (id == null) "Created." else "Edited."; refreshEntities() }
-                                .onFailure { error = it.message }
-                            // Runs after either outcome of the returned Result. Until then the
-                            // button stays disabled, which blocks a second submit while one is in
-                            // flight.
-                            saving = false
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(if (editingId == null) "Create" else "Save") }
+                            // it. The list is then reloaded instead of being patched in place.
+                            reset(); message = if (id == null) "Created." else "Edited."; refreshEntities()
+                        },
+                        values = mutableStateOf(fields),
+                        error = errorState,
+                        saving = savingState,
+                    )
+                }
             }
         }
     }

@@ -21,23 +21,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.EntityFormTitle(editingId: Int?) {
+internal fun LazyItemScope.EntityFormTitle(editingId: Int?) {
     // A null editingId means the form creates a new entity.
     SectionTitle(if (editingId != null) "Edit entity" else "Create entity")
 }
 
 @Composable
-private fun LazyItemScope.EntityNameField(name: String, onNameChange: (String) -> Unit) {
+internal fun LazyItemScope.EntityNameField(name: String, onNameChange: (String) -> Unit) {
     OutlinedTextField(value = name, onValueChange = onNameChange, modifier = Modifier.fillMaxWidth(), label = { EntityNameLabel() })
 }
 
 @Composable
-private fun LazyItemScope.EntityTypeField(type: String, onTypeChange: (String) -> Unit) {
+internal fun LazyItemScope.EntityTypeField(type: String, onTypeChange: (String) -> Unit) {
     OutlinedTextField(value = type, onValueChange = onTypeChange, modifier = Modifier.fillMaxWidth(), label = { EntityTypeLabel() })
 }
 
 @Composable
-private fun LazyItemScope.EntityResetButton(
+internal fun LazyItemScope.EntityResetButton(
     editingId: MutableState<Int?>,
     name: MutableState<String>,
     type: MutableState<String>,
@@ -53,7 +53,7 @@ private fun LazyItemScope.EntityResetButton(
 }
 
 @Composable
-private fun LazyItemScope.EntitySaveButton(
+internal fun LazyItemScope.EntitySaveButton(
     scope: CoroutineScope,
     editingId: Int?,
     name: String,
@@ -90,25 +90,36 @@ fun BackupScreen(
     onBack: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var exporting by remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val exporting = remember { mutableStateOf(false) }
     // Coroutines launched from this scope are cancelled when BackupScreen leaves composition.
     val scope = rememberCoroutineScope()
 
     ScreenWithOptionalBack("Backup export", onBack) {
-        // This screen holds the state, and the content reports every change through these
-        // callbacks.
-        BackupExportContent(
+        // This screen holds the state, and the content writes every change into it.
+        BackupScreenContent(
             scope = scope,
             context = context,
             container = container,
             exporting = exporting,
-            onExportingChange = { exporting = it },
             error = error,
-            onErrorChange = { error = it },
             message = message,
-            onMessageChange = { message = it },
         )
     }
+}
+
+@Composable
+private fun EntityNameLabel() {
+    Text("Entity name")
+}
+
+@Composable
+private fun EntityTypeLabel() {
+    Text("Type (personal, business, judgment)")
+}
+
+@Composable
+private fun ResetEntityLabel() {
+    Text("Cancel edit")
 }

@@ -1,6 +1,8 @@
 package com.valvinor.finances.nativeapp.ui.screens
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -12,16 +14,20 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 // The backup screen's content: an error line, an optional message, a static item and the
 // export button.
 @Composable
-private fun BackupScreenContent(
+internal fun BackupScreenContent(
     scope: CoroutineScope,
     container: AppContainer,
     context: Context,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     message: MutableState<String?>,
     exporting: MutableState<Boolean>,
 ) {
@@ -47,5 +53,47 @@ private fun BackupScreenContent(
                 Text(if (isBackupExporting(exporting)) "Exporting\u2026" else "Export & share")
             }
         }
+    }
+}
+
+private fun readBackupError(error: MutableState<String?>): String? = error.value
+
+private fun readBackupMessage(message: MutableState<String?>): String? = message.value
+
+private fun isBackupExporting(exporting: MutableState<Boolean>): Boolean = exporting.value
+
+private fun setBackupExporting(exporting: MutableState<Boolean>, value: Boolean) {
+    exporting.value = value
+}
+
+// Fetches the active entity's backup, writes it to the cache's backups folder (shared through
+// the FileProvider of res/xml/file_paths.xml) and offers it to other apps. Clears exporting.
+private suspend fun exportBackup(
+    container: AppContainer,
+    context: Context,
+    message: MutableState<String?>,
+    error: MutableState<String?>,
+    exporting: MutableState<Boolean>,
+) {
+    message.value = null
+    error.value = null
+    try {
+        val backup = container.api.backupExport()
+        val file = withContext(Dispatchers.IO) {
+            File(context.cacheDir, "backups").apply { mkdirs() }
+                .resolve("copper-backup-${LocalDate.now()}.json")
+                .apply { writeText(backup.json) }
+        }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("application/json")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Share backup"))
+        message.value = "Backup exported (${backup.sizeBytes} bytes)"
+    } catch (e: Exception) {
+        error.value = e.message ?: "Export failed"
+    } finally {
+        setBackupExporting(exporting, false)
     }
 }
