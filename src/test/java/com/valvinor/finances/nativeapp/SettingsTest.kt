@@ -31,7 +31,10 @@ import java.time.LocalDate
 
 @Config(qualifiers = "w411dp-h1400dp")
 class SettingsTest : AppTest() {
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun field(label: String) = (hasSetTextAction() and hasText(label)).let {
+        waitUntil { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(it)
+    }
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
@@ -57,7 +60,6 @@ class SettingsTest : AppTest() {
     @Test
     fun profileShowsTheUserSavesAndSignsOut() {
         signIn(route = "more/profile")
-        waitForText("Demo User")
         field("Demo User").performTextClearance()
         field("Nom").performTextInput("Demo Person")
         click("Save")
@@ -71,7 +73,7 @@ class SettingsTest : AppTest() {
     @Test
     fun wrongCurrentPasswordKeepsThePassword() {
         signIn(route = "more/profile")
-        waitForText("Demo User")
+        field("Demo User")
         field("Mot de passe actuel").performTextInput("nope")
         field("New Password (leave blank to keep current)").performTextInput("secret456")
         click("Save")
@@ -104,7 +106,7 @@ class SettingsTest : AppTest() {
     @Test
     fun entitiesCreateEditAndDelete() {
         signIn(route = "more/entities")
-        waitForText("Demo Studio LLC")
+        waitForText("Known entities")
         field("Entity name").performTextInput("Side Gig")
         click("Create")
         waitForText("Created.")
@@ -120,6 +122,7 @@ class SettingsTest : AppTest() {
         field("Entity name").performTextInput("Side Hustle")
         click("Save changes")
         waitForText("Edited.")
+        waitForText("Side Hustle")
         assertEquals("Side Hustle", server.store.find(GLOBAL, "entities", created.getInt("id"))!!.getString("name"))
 
         compose.onAllNodesWithText("Side Hustle")[0].performClick()
@@ -143,7 +146,6 @@ class SettingsTest : AppTest() {
     @Test
     fun brandingLoadsEditsAndSavesTheSettings() {
         signIn(route = "more/entity-branding")
-        waitForText("Demo Household")
         field("Legal business name").performTextInput("Demo Household LLC")
         scrollTo(hasText("Secret key"))
         field("Secret key").performTextInput("sk_test_1")
@@ -167,7 +169,8 @@ class SettingsTest : AppTest() {
         click("Add member")
         field("Member email").performTextInput("staff@copper.test")
         button("Add member").performClick()
-        waitForText("staff@copper.test")
+        // Back on the list.
+        waitForText("Staff Member")
         assertEquals("none", member(2, 2)!!.getJSONObject("sections").getString("banking"))
     }
 
@@ -182,7 +185,7 @@ class SettingsTest : AppTest() {
     @Test
     fun memberWithoutASectionDoesNotSeeItInTheMenu() {
         signIn(route = "more/entity-members/2")
-        waitForText("Vendor")
+        waitUntil { compose.onAllNodesWithText("None").fetchSemanticsNodes().size == 6 }
         // Rows: Banking, Customer, Vendor, …; each with None / View / Edit.
         compose.onAllNodesWithText("None")[2].performClick()
         click("Save")

@@ -88,9 +88,9 @@ internal fun LazyItemScope.entityMemberSubmitItem(
                 // The email is sent trimmed, and a blank display name is sent as null rather than
                 // an empty string.
                 container.api.addEntityMember(
-                        email = readEmail(email).trim(),
-                        displayName = readDisplayName(displayName).ifBlank { null },
-                        isAdmin = readIsAdmin(isAdmin),
+                    email = readEmail(email).trim(),
+                    displayName = readDisplayName(displayName).ifBlank { null },
+                    isAdmin = readIsAdmin(isAdmin),
                 )
                 message.value = "Member added."
                 // The 450 ms pause keeps "Member added." visible before onDone moves away.
