@@ -87,7 +87,6 @@ internal fun setAdvisorChatInput(chatInputState: MutableState<String>, text: Str
     chatInputState.value = text
 }
 
-internal fun getError(errorState: MutableState<String?>): String? = errorState.value
 
 internal fun setAdvisorError(errorState: MutableState<String?>, text: String?) {
     errorState.value = text

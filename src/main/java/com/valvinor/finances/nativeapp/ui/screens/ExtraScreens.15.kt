@@ -194,3 +194,5 @@ private fun emptyHint(text: String) {
 private fun chatHeader() {
     SectionTitle("Chat")
 }
+
+private fun getError(errorState: MutableState<String?>): String? = errorState.value
