@@ -131,3 +131,69 @@ internal fun profileScreenLambda200Lambda199Lambda198Lambda197(
         Text(if (saving) "Saving…" else "Save")
     }
 }
+
+@Composable
+fun DeviceListScreen(
+    container: AppContainer,
+    onSignedOut: () -> Unit = {},
+    onBack: (() -> Unit)? = null,
+) {
+    var items by remember { mutableStateOf<List<DeviceInfo>>(emptyList()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var refreshing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // The previous error is cleared before each attempt. If the request fails, items keeps the
+    // list from the last successful load.
+    suspend fun load() {
+        refreshing = true
+        error = null
+        try {
+            items = container.api.devices()
+        } catch (e: Exception) {
+            error = e.message ?: "Failed to load devices"
+        } finally {
+            refreshing = false
+        }
+    }
+
+    // Loads the device list once when the screen enters composition.
+    LaunchedEffect(Unit) {
+        load()
+    }
+    ScreenWithOptionalBack(
+        title = "Devices",
+        onBack = onBack,
+        content = {
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                // Any load error is shown as the first row, above whatever devices are still
+                // listed.
+                error?.let { msg ->
+                    item {
+                        Text(msg, modifier = Modifier.fillMaxWidth().padding(12.dp), color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                    }
+                }
+                // deviceId is the item key, so Compose keeps each row's state tied to its device
+                // across reloads. LazyColumn requires unique keys, so duplicate ids would throw.
+                items(items, key = { it.id }) { d ->
+                    Card(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                        colors = CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant),
+                    ) {
+                        Column(
+                            modifier = Modifier.fillMaxWidth().padding(12.dp),
+                            verticalArrangement = Arrangement.spacedBy(4.dp),
+                        ) {
+                            // Only the first 12 characters are shown. Shorter ids appear in full,
+                            // but the ellipsis is always appended.
+                            Text("Device: ${d.id.toString().take(12)}…", style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
+                            d.clientType.let { Text("Platform: $it", style = androidx.compose.material3.MaterialTheme.typography.bodySmall) }
+                            d.label.let { Text("Browser: $it", style = androidx.compose.material3.MaterialTheme.typography.bodySmall) }
+                            d.lastUsedAt?.let { Text("Last seen: $it", style = androidx.compose.material3.MaterialTheme.typography.bodySmall) }
+                        }
+                    }
+                }
+            }
+        },
+    )
+}
