@@ -6,7 +6,9 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -111,7 +113,26 @@ internal fun BankSyncContent(
             // Lazy list keys must be unique across the whole list, so connection and account keys
             // carry a prefix.
             items(current.connections, { "connection-${it.id}" }) { connection ->
-                ConnectionRow(connection)
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(
+                                connection.accountName,
+                                style = MaterialTheme.typography.titleMedium,
+                            )
+                            Text(
+                                "${connection.provider} • ${connection.institutionName ?: "bank"} • status ${connection.status}",
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                            Text(
+                                connection.lastSyncedAt?.let { "Last synced $it" } ?: "Not synced yet",
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        }
+                    }
+                }
             }
         }
 
@@ -254,18 +275,92 @@ internal fun BankSyncContent(
                 // the list.
                 for (choice in tellerChoices) {
                     item {
-                        TellerChoiceButton(
-                            scope, container, choice, tellerAccountIdState, tellerTokenState, messageState,
-                            tellerChoicesState, refreshingState, errorState, snapshotState, accountsState, tellerConfigState,
-                        )
+                        Card(modifier = Modifier.fillMaxWidth()) {
+                            Column(modifier = Modifier.padding(12.dp)) {
+                                Column(modifier = Modifier.weight(1f)) {
+                                    Text(
+                                        choice.name,
+                                        style = MaterialTheme.typography.titleMedium,
+                                    )
+                                    Text(
+                                        "${choice.institutionName} • account ${choice.lastFour}",
+                                        style = MaterialTheme.typography.bodySmall,
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    )
+                                }
+                                Spacer(modifier = Modifier.height(8.dp))
+                                Button(
+                                    onClick = {
+                                        tellerAccountId?.let { accountId ->
+                                            scope.launch {
+                                                // This sends the current contents of the token
+                                                // field, which may differ from the token used to
+                                                // fetch these choices if it was edited since.
+                                                runCatching { container.api
+                                                    .finalizeTellerLink(
+                                                        tellerToken,
+                                                        choice.id,
+                                                        accountId,
+                                                    ) }
+                                                    .onSuccess { result ->
+                                                        message = "Linked Teller account: ${result.accountId}"
+                                                        // After a successful selection the choices and the
+                                                        // token are cleared before reloading, so the fetched
+                                                        // list and the pasted token do not linger. load()
+                                                        // can be called here because onSuccess is inline and
+                                                        // runs inside the coroutine.
+                                                        tellerChoices = emptyList()
+                                                        tellerToken = ""
+                                                        load()
+                                                    }
+                                                    .onFailure { error = it.message }
+                                            }
+                                        } ?: run {
+                                            error = "Choose a non-Plaid account before linking Teller."
+                                        }
+                                    },
+                                ) {
+                                    Text("Link")
+                                }
+                            }
+                        }
                     }
                 }
             }
             item {
-                TellerExchangeButton(
-                    scope, container, exchangingTellerState, tellerAccountIdState, tellerTokenState, tellerChoicesState,
-                    messageState, refreshingState, errorState, snapshotState, accountsState, tellerConfigState,
-                )
+                Button(
+                    onClick = {
+                        tellerAccountId?.let { accountId ->
+                            scope.launch {
+                                exchangingTeller = true
+                                error = null
+                                runCatching { container.api
+                                    .exchangeTellerToken(
+                                        tellerToken,
+                                    ).accounts }
+                                    .onSuccess { choices ->
+                                        tellerChoices = choices
+                                        // For example, three returned choices give "Fetched 3
+                                        // Teller accounts."
+                                        message = "Fetched ${choices.size} Teller accounts."
+                                    }
+                                    .onFailure { tellerError ->
+                                        error = tellerError.message
+                                    }
+                                exchangingTeller = false
+                                // The reload runs whether or not the exchange succeeded.
+                                load()
+                            }
+                        } ?: run {
+                            error = "Choose a non-Plaid account before exchanging a Teller token."
+                        }
+                    },
+                    enabled = !exchangingTeller &&
+                        tellerToken.isNotBlank() &&
+                        tellerAccountId != null,
+                ) {
+                    Text(if (exchangingTeller) "Working..." else "Fetch/Link Teller Token")
+                }
             }
         }
 
@@ -279,10 +374,32 @@ internal fun BankSyncContent(
         }
 
         item {
-            RunSyncButton(
-                scope, container, syncingState, messageState, refreshingState, errorState, snapshotState, accountsState,
-                tellerConfigState,
-            )
+            TextButton(
+                onClick = {
+                    scope.launch {
+                        syncing = true
+                        error = null
+                        // The old message is cleared first so that a stale message is not left on
+                        // screen. On success it is replaced by the sync status; on failure it
+                        // stays empty.
+                        message = null
+                        runCatching { container.api.runBankSync() }
+                            .onSuccess { refreshed ->
+                                message = bankSyncResultText(refreshed.imported, refreshed.updated)
+                            }
+                            .onFailure { refreshError ->
+                                error = refreshError.message
+                            }
+                        syncing = false
+                        // The reload runs after every sync attempt so the connections and accounts
+                        // reflect the refresh.
+                        load()
+                    }
+                },
+                enabled = !syncing,
+            ) {
+                Text(if (syncing) "Syncing..." else "Run sync")
+            }
         }
     }
 }
