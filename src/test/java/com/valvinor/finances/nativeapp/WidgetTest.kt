@@ -70,7 +70,13 @@ class WidgetTest : AppTest() {
 
     private fun save() = compose.onNodeWithText("Save entry").performScrollTo().performClick()
 
-    private fun entries(entityId: Int) = server.store.list(entityId, "time_entries")
+    /** The time entries the test added: those after the seeded ones. */
+    private fun entries(entityId: Int) = server.store.list(entityId, "time_entries").filter { it.getInt("id") > seeded }
+    private var seeded = 0
+
+    @org.junit.Before fun countSeededEntries() {
+        seeded = server.store.list(1, "time_entries").maxOfOrNull { it.getInt("id") } ?: 0
+    }
 
     @Test
     fun showsTheEntityAndTheIdleState() {
