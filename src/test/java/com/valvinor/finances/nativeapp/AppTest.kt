@@ -20,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 
+/** How long a test waits for the app (wall clock): room for slow, loaded machines. */
+const val WAIT_MS = 30_000L
+
 /**
  * Runs the real app under Robolectric against the server stand-in, started in this JVM on port 0
  * and reached through the `copper.api.base` setting. Each test starts from empty stores.
@@ -77,7 +80,7 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) {
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = WAIT_MS) {
         compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 

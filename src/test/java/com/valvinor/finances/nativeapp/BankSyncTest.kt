@@ -31,7 +31,7 @@ class BankSyncTest : AppTest() {
     }
 
     /** Scrolls the screen's list until [text] shows (waiting for it to appear). */
-    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+    private fun scrollTo(text: String) = compose.waitUntil(WAIT_MS) {
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 

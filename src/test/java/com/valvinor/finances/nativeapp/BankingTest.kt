@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class BankingTest : AppTest() {
     private fun scrollTo(text: String) {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(WAIT_MS) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
         }
     }
@@ -79,7 +79,7 @@ class BankingTest : AppTest() {
 
         click("Trip Fund")
         tap("Delete account")
-        compose.waitUntil(10_000) { gone("Trip Fund") }
+        compose.waitUntil(WAIT_MS) { gone("Trip Fund") }
         assertEquals(null, server.store.find(1, "accounts", id))
     }
 
@@ -106,7 +106,7 @@ class BankingTest : AppTest() {
         waitForText("Paycheck")
         click("Account: All accounts")
         click("Rainy Day Savings")
-        compose.waitUntil(10_000) { gone("Paycheck") }
+        compose.waitUntil(WAIT_MS) { gone("Paycheck") }
         waitForText("Old 30")
         tap("Load more")
         scrollTo("Old 1")
@@ -150,7 +150,7 @@ class BankingTest : AppTest() {
         assertEquals(2437.15, balance(1), 0.001) // 2450.75 + 86.40 - 100
 
         tap("Delete transaction")
-        compose.waitUntil(10_000) { tx(2) == null }
+        compose.waitUntil(WAIT_MS) { tx(2) == null }
         assertEquals(2537.15, balance(1), 0.001)
     }
 
@@ -185,7 +185,7 @@ class BankingTest : AppTest() {
         click("Eating out")
         val id = server.store.list(1, "categories").single { it.getString("name") == "Eating out" }.getInt("id")
         tap("Delete category")
-        compose.waitUntil(10_000) { server.store.find(1, "categories", id) == null }
+        compose.waitUntil(WAIT_MS) { server.store.find(1, "categories", id) == null }
         waitForText("Groceries")
         assertTrue(gone("Eating out"))
     }

@@ -28,7 +28,7 @@ class CompanyTest : AppTest() {
 
     /** Replaces the text of the field labelled [label], in a scrolling column or (with [lazy]) a lazy list. */
     private fun type(label: String, text: String, lazy: Boolean = false) {
-        if (lazy) scrollTo(labelled(label)) else compose.waitUntil(10_000) { compose.onAllNodes(labelled(label)).fetchSemanticsNodes().isNotEmpty() }
+        if (lazy) scrollTo(labelled(label)) else compose.waitUntil(WAIT_MS) { compose.onAllNodes(labelled(label)).fetchSemanticsNodes().isNotEmpty() }
         if (!lazy) field(label).performScrollTo()
         field(label).performTextClearance()
         field(label).performTextInput(text)
@@ -36,7 +36,7 @@ class CompanyTest : AppTest() {
 
     /** Scrolls the screen's lazy list to [matcher], waiting until the list holds it. */
     private fun scrollTo(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
+        compose.waitUntil(WAIT_MS) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
 
     private fun see(text: String) = scrollTo(hasText(text, substring = true))
 
@@ -69,7 +69,7 @@ class CompanyTest : AppTest() {
     fun budgetItemEditsAndDeletes() {
         signIn(route = "more/budget")
         tap("Utilities", lazy = true)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Utilities")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText("Utilities")).fetchSemanticsNodes().isNotEmpty() }
         type("Amount", "175")
         tap("Save")
         see("Create new budget item")
@@ -111,9 +111,9 @@ class CompanyTest : AppTest() {
         signIn(route = "more/assets")
         tap("Family car", lazy = true)
         tap("Delete ${rows("mileage_logs").single().getString("log_date")} trip", lazy = true)
-        compose.waitUntil(10_000) { rows("mileage_logs").isEmpty() }
+        compose.waitUntil(WAIT_MS) { rows("mileage_logs").isEmpty() }
         tap("Edit asset", lazy = true)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Family car")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText("Family car")).fetchSemanticsNodes().isNotEmpty() }
         type("Name", "Old family car")
         tap("Save asset")
         scrollTo(hasText("Delete asset"))

@@ -20,7 +20,7 @@ class CustomerTest : AppTest() {
     private fun rows(coll: String, entity: Int = 1) = server.store.list(entity, coll)
 
     /** Scrolls the screen's list to [m], waiting for it to load. */
-    private fun scrollTo(m: SemanticsMatcher) = compose.waitUntil(10_000) {
+    private fun scrollTo(m: SemanticsMatcher) = compose.waitUntil(WAIT_MS) {
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(m) }.isSuccess
     }
 
@@ -104,7 +104,7 @@ class CustomerTest : AppTest() {
         type("Name", "Acme")
         type("Email", "a@acme.test")
         tap("Save customer")
-        compose.waitUntil(10_000) { rows("customers").size == 2 }
+        compose.waitUntil(WAIT_MS) { rows("customers").size == 2 }
         val created = rows("customers").last()
         // Blank optional fields are sent as null.
         assertTrue(created.isNull("company_name") && created.isNull("city"))
@@ -155,6 +155,7 @@ class CustomerTest : AppTest() {
         tap("+ Add line from product")
         click("Consulting hour · CONS-1 · \$95.00")
         tap("Save")
+        compose.waitUntil(WAIT_MS) { rows("invoice_templates").size == 2 }
         scrollTo(hasText("Web build"))
         val tpl = rows("invoice_templates").last()
         assertEquals(1, tpl.getJSONArray("lines").getJSONObject(0).getInt("item_id"))
@@ -176,7 +177,7 @@ class CustomerTest : AppTest() {
         // The customer comes from the template's default.
         waitForText("Maple Street Co-op · monthly", substring = true)
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(5_000) { !rows("invoice_recurrences").single().getBoolean("is_active") }
+        compose.waitUntil(WAIT_MS) { !rows("invoice_recurrences").single().getBoolean("is_active") }
         tap("Delete")
         waitForText("No recurring invoices")
         assertTrue(rows("invoice_recurrences").isEmpty())

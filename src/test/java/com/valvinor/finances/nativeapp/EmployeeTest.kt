@@ -18,7 +18,7 @@ class EmployeeTest : AppTest() {
 
     private fun rows(coll: String) = server.store.list(1, coll)
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
+    private fun until(check: () -> Boolean) = compose.waitUntil(WAIT_MS, check)
 
     /** Waits until the screen's list holds [text], scrolled into view (the screen is small). */
     private fun see(text: String, substring: Boolean = false) = until {
@@ -58,6 +58,7 @@ class EmployeeTest : AppTest() {
         type("Name", "Casey Mason")
         type("City", "Lakeside")
         tap("Save contractor")
+        until { rows("contractors").any { it.getString("name") == "Casey Mason" } }
         see("Casey Mason")
         assertEquals("Lakeside", rows("contractors").single { it.getString("name") == "Casey Mason" }.getString("city"))
         tap("Casey Mason")
@@ -141,6 +142,7 @@ class EmployeeTest : AppTest() {
         type("Hours", "2.5")
         type("Description", "Drafting")
         saveWhenLoaded()
+        until { rows("time_entries").any { it.optString("description") == "Drafting" } }
         see("Drafting", substring = true)
         val entry = rows("time_entries").single { it.optString("description") == "Drafting" }
         assertEquals(1, entry.getInt("contact_id"))

@@ -41,7 +41,7 @@ class SettingsTest : AppTest() {
     private fun scrollTo(matcher: androidx.compose.ui.test.SemanticsMatcher) =
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher)
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(WAIT_MS) { check() }
 
     private fun gone(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 

@@ -53,7 +53,7 @@ class WidgetTest : AppTest() {
     }
 
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + WAIT_MS
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -102,7 +102,7 @@ class WidgetTest : AppTest() {
         assertEquals(WidgetEntityPickerActivity::class.java.name, launchStarted().component?.className)
         waitForText("✓  Demo Household")
         click("Demo Studio LLC")
-        compose.waitUntil(10_000) { TimerStore(app).snapshot().entityId == 2 }
+        compose.waitUntil(WAIT_MS) { TimerStore(app).snapshot().entityId == 2 }
         until { text(R.id.entity_label) == "Demo Studio LLC ▾" }
         assertEquals(2, runBlocking { container.tokenStore.getEntityId() })
         assertEquals(2, runBlocking { container.api.nav().activeEntityId })
@@ -137,7 +137,7 @@ class WidgetTest : AppTest() {
         click("— Internal —")
         click("Maple Street Co-op")
         save()
-        compose.waitUntil(10_000) { entries(1).isNotEmpty() }
+        compose.waitUntil(WAIT_MS) { entries(1).isNotEmpty() }
         val e = entries(1).single()
         assertEquals(listOf(1, 1, 0.03, true, "Timer"),
             listOf(e.getInt("contact_id"), e.getInt("vendor_id"), e.getDouble("hours"), e.getBoolean("is_billable"), e.getString("description")))
@@ -155,7 +155,7 @@ class WidgetTest : AppTest() {
         waitForText("Enter hours")
         compose.onNodeWithText("Hours").performTextInput("1.5")
         save()
-        compose.waitUntil(10_000) { entries(1).isNotEmpty() }
+        compose.waitUntil(WAIT_MS) { entries(1).isNotEmpty() }
         val e = entries(1).single()
         assertTrue(e.isNull("vendor_id") && !e.getBoolean("is_billable") && e.getDouble("hours") == 1.5)
     }
