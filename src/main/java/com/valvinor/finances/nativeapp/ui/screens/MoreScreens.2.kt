@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.valvinor.finances.nativeapp.data.AppContainer
+import com.valvinor.finances.nativeapp.data.AssetInfo
 import com.valvinor.finances.nativeapp.data.BudgetItemInfo
 import com.valvinor.finances.nativeapp.data.BudgetSnapshot
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
@@ -96,6 +97,66 @@ fun BudgetScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun AssetsListScreen(
+    container: AppContainer,
+    onOpen: (Int) -> Unit = {},
+    onCreate: () -> Unit = {},
+    onBack: (() -> Unit)? = null,
+) {
+    val items = remember { mutableStateOf<List<AssetInfo>>(emptyList()) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val refreshing = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun load() {
+        refreshing.value = true
+        try {
+            val userId = container.tokenStore.getToken()
+            // With no signed-in user the list is emptied, so assets from an earlier load are not
+            // left showing.
+            if (userId == null) {
+                error.value = "No signed-in user"
+                items.value = emptyList()
+            } else {
+                items.value = container.api.assets()
+                error.value = null
+            }
+        } catch (throwable: Throwable) {
+            // The last loaded assets stay in place when a refresh fails.
+            error.value = throwable.message ?: "Unknown error"
+        } finally {
+            refreshing.value = false
+        }
+    }
+
+    LaunchedEffect(Unit) { load() }
+
+    ScreenWithOptionalBack(
+        title = "Assets",
+        onBack = onBack,
+    ) {
+        ErrorText(error.value)
+        TextButton(onClick = onCreate, modifier = Modifier.fillMaxWidth()) { Text("Create new asset") }
+        if (items.value.isEmpty()) {
+            Text("No assets yet.", modifier = Modifier.padding(12.dp))
+        }
+        // The rows are not lazy, so every asset is composed at once.
+        items.value.forEach { item ->
+            TextButton(onClick = { onOpen(item.id) }, modifier = Modifier.fillMaxWidth()) {
+                Text("${item.name} • ${Money.format(item.costBasis)}")
+            }
+        }
+        TextButton(
+            onClick = { scope.launch { load() } },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            // This label is the only refresh indicator on this screen.
+            Text(if (refreshing.value) "Refreshing…" else "Refresh")
         }
     }
 }

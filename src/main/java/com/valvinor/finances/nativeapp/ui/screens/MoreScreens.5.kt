@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,8 +21,36 @@ import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.ui.components.ErrorText
 import com.valvinor.finances.nativeapp.ui.components.MetricRow
 import com.valvinor.finances.nativeapp.ui.components.RefreshList
+import com.valvinor.finances.nativeapp.ui.components.TwoLineRow
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+
+@Composable
+fun ContractorsScreen(container: AppContainer) {
+    Refreshable(load = { container.api.contractors() }) { state, reload ->
+        when (state) {
+            is LoadState.Loading -> CircularProgressIndicator()
+            is LoadState.Error -> ErrorText(state.message + "\n\nSync your workspace from Settings first.")
+            is LoadState.Ready -> LazyColumn(
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                item { TwoLineRow("Contractors", "Contractor directory", "Refresh", onClick = reload) }
+
+                // Keyed by id so rows keep their identity across reloads. Duplicate ids would
+                // throw in the lazy list.
+                items(state.data, key = { it.id }) { contractor ->
+                    TwoLineRow(
+                        primary = contractor.name,
+                        secondary = contractor.businessName.orEmpty().ifBlank { contractor.email.orEmpty() },
+                        trailing = contractor.city.orEmpty()
+                    )
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun EmployeeScreen(
@@ -108,4 +137,28 @@ fun EmployeeScreen(
 
     }
     }
+}
+
+// Runs [load] on entry and again on each reload, handing [content] the load's state.
+@Composable
+private fun <T> Refreshable(load: suspend () -> T, content: @Composable (LoadState<T>, () -> Unit) -> Unit) {
+    var attempt by remember { mutableStateOf(0) }
+    var state by remember { mutableStateOf<LoadState<T>>(LoadState.Loading) }
+    LaunchedEffect(attempt) {
+        state = LoadState.Loading
+        state = try {
+            LoadState.Ready(load())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            LoadState.Error(e.message ?: "Could not load.")
+        }
+    }
+    content(state) { attempt++ }
+}
+
+private sealed interface LoadState<out T> {
+    data object Loading : LoadState<Nothing>
+    data class Error(val message: String) : LoadState<Nothing>
+    data class Ready<T>(val data: T) : LoadState<T>
 }
