@@ -176,18 +176,23 @@ class BankingTest : AppTest() {
         signIn(route = "banking/categories")
         click("Add category")
         type("Name", "Dining")
+        tap("Parent: None")
+        waitForText("Search")
+        compose.onNodeWithText("Search").performTextInput("groc")
+        click("Groceries · expense")
         tap("Save")
         waitForText("Add category")
-        click("Dining")
+        assertEquals(2, server.store.list(1, "categories").single { it.getString("name") == "Dining" }.getInt("parent_id"))
+        click("  Groceries › Dining")
         type("Name", "Eating out")
         tap("Save")
         waitForText("Add category")
-        click("Eating out")
+        click("  Groceries › Eating out")
         val id = server.store.list(1, "categories").single { it.getString("name") == "Eating out" }.getInt("id")
         tap("Delete category")
         compose.waitUntil(WAIT_MS) { server.store.find(1, "categories", id) == null }
         waitForText("Groceries")
-        assertTrue(gone("Eating out"))
+        assertTrue(gone("  Groceries › Eating out"))
     }
 
     @Test

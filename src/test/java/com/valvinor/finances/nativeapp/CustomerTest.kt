@@ -1,12 +1,14 @@
 package com.valvinor.finances.nativeapp
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -101,6 +103,9 @@ class CustomerTest : AppTest() {
     fun customersCreateEditDelete() {
         signIn(route = "customer/customers")
         tap("New customer")
+        tap("Save customer")
+        waitForText("Customer name is required")
+        compose.onNodeWithText("Customer name is required").assertIsDisplayed()
         type("Name", "Acme")
         type("Email", "a@acme.test")
         tap("Save customer")

@@ -130,6 +130,12 @@ class SettingsTest : AppTest() {
         waitForText("Deleted.")
         assertNull(entity("Side Hustle"))
         gone("Side Hustle")
+
+        // A new entity may take the deleted one's id, but none of its members or data.
+        field("Entity name").performTextInput("Harbor Fund")
+        click("Create")
+        waitUntil { entity("Harbor Fund") != null }
+        assertEquals(1, server.store.list(entity("Harbor Fund")!!.getInt("id"), "members").size)
     }
 
     @Test

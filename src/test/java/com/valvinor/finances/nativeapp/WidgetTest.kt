@@ -130,6 +130,7 @@ class WidgetTest : AppTest() {
         tap(R.id.btn_start) { view(R.id.controls_active).visibility == View.VISIBLE }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
         tap(R.id.btn_stop) { view(R.id.btn_start).visibility == View.VISIBLE }
+        assertTrue("idle widget hides the clock", generateSequence(view(R.id.timer)) { it.parent as? View }.any { it.visibility != View.VISIBLE })
         assertEquals(65_000L, launchStarted().getLongExtra(WidgetStopTimerActivity.EXTRA_ELAPSED_MS, 0))
 
         waitForText("Timed 01:05")

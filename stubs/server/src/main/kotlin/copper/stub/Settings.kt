@@ -96,7 +96,9 @@ fun StubServer.registerSettings() {
     }
 
     route("DELETE", "entities/{id}") { req ->
-        store.delete(GLOBAL, "entities", adminEntity(req))
+        val id = adminEntity(req)
+        store.delete(GLOBAL, "entities", id)
+        store.dropEntity(id)
         null
     }
 

@@ -61,6 +61,11 @@ class Store(seed: JSONObject) {
     fun delete(entityId: Int, coll: String, id: Int): Boolean =
         synchronized(lock) { rows(entityId, coll).removeAll { it.optInt("id") == id } }
 
+    /** Drops all of the entity's collections (its members and data). */
+    fun dropEntity(entityId: Int) {
+        synchronized(lock) { data.remove(entityId) }
+    }
+
     private fun rows(entityId: Int, coll: String): MutableList<JSONObject> =
         data.getOrPut(entityId) { HashMap() }.getOrPut(coll) { mutableListOf() }
 

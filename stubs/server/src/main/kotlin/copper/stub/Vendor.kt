@@ -39,7 +39,11 @@ fun StubServer.registerVendor() {
     }
     route("POST", "bills") { req ->
         req.requireAccess("vendor", edit = true)
-        val period = YearMonth.of(req.body.getInt("year"), req.body.getInt("month")).toString()
+        val period = try {
+            YearMonth.of(req.body.getInt("year"), req.body.getInt("month")).toString()
+        } catch (e: java.time.DateTimeException) {
+            throw ApiError(422, "invalid", "Invalid period month")
+        }
         val rec = billFields(req).put("status", "pending").put("period_month", period).put("tx_date", JSONObject.NULL)
         json("id" to store.insert(req.entityId, "bills", rec).getInt("id"))
     }

@@ -165,9 +165,10 @@ fun CustomerEditScreen(container: AppContainer, customerId: Int?, onDone: () -> 
     )
     ScreenWithOptionalBack(if (customerId == null) "New customer" else "Edit customer", onBack) {
         RefreshList(false, {}) {
-            item { ErrorText(error.value) }
             items(fields) { (state, label) -> CustomerFormField(state, label) }
             item { CategoryPickerField("Category", categories.value, categoryId.value, { categoryId.value = it }) }
+            // Above the save button, as in the invoice form.
+            item { ErrorText(error.value) }
             item {
                 Button(
                     onClick = {
