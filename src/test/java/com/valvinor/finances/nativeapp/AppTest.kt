@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import copper.stub.StubServer
@@ -16,6 +17,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
@@ -30,7 +33,19 @@ const val WAIT_MS = 30_000L
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * Applies snapshot writes that the previous test left unapplied: Robolectric's looper reset between tests can drop
+     * Compose's own apply, and the compose rule's first wait for idle would then never end.
+     */
+    @get:Rule(order = 0) val leftoverWrites = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Snapshot.sendApplyNotifications()
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     lateinit var server: StubServer
     private var scenario: ActivityScenario<MainActivity>? = null
