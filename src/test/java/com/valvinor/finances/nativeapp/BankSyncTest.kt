@@ -8,11 +8,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -93,6 +95,20 @@ class BankSyncTest : AppTest() {
         scrollTo("Linked through teller")
         val connection = server.store.list(1, "bank_connections").single()
         assertEquals(result.resultData.getStringExtra("access_token"), connection.getString("access_token"))
+    }
+
+    @Test
+    fun aFailedTellerExchangeOrSyncKeepsItsMessage() {
+        openBankSync()
+        clickFirst("Choose account")
+        compose.onNode(hasText("Rainy Day Savings") and hasAnyAncestor(isPopup())).performClick()
+        scrollTo("Teller token")
+        compose.onNode(hasText("Teller token") and hasSetTextAction()).performTextInput("token_unknown")
+        clickFirst("Fetch/Link Teller Token")
+        scrollTo("Teller did not accept this access token")
+        server.store.update(1, "members", 1, json("sections" to json("banking" to "view")))
+        clickFirst("Run sync")
+        scrollTo("No access to banking")
     }
 
     @Test

@@ -188,7 +188,11 @@ class CompanyTest : AppTest() {
 
     @Test
     fun stateReturnOpensComputesFromBooksSavesAndSubmits() {
-        signIn(route = "more/taxes/1")
+        signIn(route = "more/taxes")
+        tap("2024", lazy = true)
+        see("+ Add MA return")
+        // The filing's federal return has its own row, not one among the states.
+        assertTrue(runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Open FEDERAL worksheet")) }.isFailure)
         tap("+ Add MA return", lazy = true)
         waitForText("MA worksheet")
         tap("Compute", lazy = true)

@@ -50,6 +50,16 @@ class CustomerTest : AppTest() {
     }
 
     @Test
+    fun formsWithoutCustomerAccessShowTheLoadError() {
+        server.store.update(1, "members", 1, json("sections" to json("banking" to "edit")))
+        signIn(route = "customer/recurring/new")
+        waitForText("No access to customer")
+        open("customer/templates/1")
+        waitForText("Edit template")
+        waitForText("No access to customer")
+    }
+
+    @Test
     fun createInvoiceWithLinesComputesTotalsAndShowsTheDetail() {
         signIn(route = "customer/invoices")
         waitForText("INV-0001 · Maple Street Co-op")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import copper.stub.json
 import java.time.Year
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,6 +114,13 @@ class EmployeeTest : AppTest() {
         tap("Confirm delete")
         see("No W-2 forms for $year")
         assertTrue(rows("w2_forms").isEmpty())
+    }
+
+    @Test
+    fun w2FormWithoutEmployeeAccessShowsTheLoadError() {
+        server.store.update(1, "members", 1, json("sections" to json("banking" to "edit")))
+        signIn(route = "more/w2/new")
+        waitForText("No access to employee")
     }
 
     @Test

@@ -5,6 +5,11 @@ data class InvoicePdfResult(
     val mime: String,
     val pdfBytes: ByteArray
 ) {
+    /** Compares the PDF by content, as [hashCode] hashes it. */
+    override fun equals(other: Any?): Boolean =
+        other is InvoicePdfResult && filename == other.filename && mime == other.mime &&
+            pdfBytes.contentEquals(other.pdfBytes)
+
     /**
      * Hashes the PDF by content, because a ByteArray's own hashCode depends on identity. Two
      * results with the same bytes hash alike.

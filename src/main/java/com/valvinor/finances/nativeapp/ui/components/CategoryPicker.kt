@@ -188,14 +188,14 @@ fun GroupedCategoriesList(
     onClick: (CategoryInfo) -> Unit,
 ) {
     val options = remember(categories) { groupedCategoryOptions(categories) }
-    // Tracks the last header's root so a root is never given two headers.
-    var lastParent: Int? = null
+    // Tracks the last header's type; roots come sorted by type, so each type gets one header.
+    var lastType: String? = null
     options.forEach { (c, pathLabel) ->
         val isChild = c.parentId != null
-        // A header is emitted for every non-child row, one per root rather than one per type; rows
-        // whose parent is missing but whose parentId is set are treated as children here.
-        if (!isChild && c.id != lastParent) {
-            lastParent = c.id
+        // A header is emitted before the first root of each type; rows whose parent is missing but
+        // whose parentId is set are treated as children here.
+        if (!isChild && c.type != lastType) {
+            lastType = c.type
             Text(
                 c.type.replaceFirstChar { it.uppercase() },
                 modifier = Modifier.padding(top = 12.dp, bottom = 2.dp),

@@ -42,9 +42,9 @@ internal suspend fun loadAdvisor(
         // since the last load.
         setAnswers(answers, b.answers.toMutableMap())
     } catch (e: Exception) {
-        // Only the message is kept; an exception with no message leaves error null, which also
-        // suppresses nothing in the empty hint check.
-        setAdvisorError(error, e.message)
+        // Only the message is kept; an exception with no message gets a generic one, so the
+        // failure is never shown as an empty load.
+        setAdvisorError(error, e.message ?: "Failed to load advisor")
     } finally {
         setAdvisorRefreshing(refreshing, false)
     }

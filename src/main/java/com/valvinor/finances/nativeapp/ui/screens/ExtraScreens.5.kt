@@ -225,13 +225,11 @@ fun InvoiceTemplateEditorScreen(container: AppContainer, templateId: Int?, onBac
             TextButton(onClick = { lines = lines + InvoiceLineDraft(null, "", "1", "0") }) { Text("Add line") }
         }
         item {
-            // A matching catalog product's rate takes priority over the rate typed on the line.
-            // Unparsable numbers count as 0. For example, quantity "2" with a product at 15.0
-            // gives 30.0 even if the rate field reads "20". Quantity "abc" gives 0.
+            // The rate typed on the line counts, as it is what the save sends (picking a product
+            // fills it with the catalog rate). Unparsable numbers count as 0. For example,
+            // quantity "2" at rate "20" gives 40.0; quantity "abc" gives 0.
             val total = lines.sumOf { line ->
-                val rate = products.firstOrNull { it.id == line.itemId }?.unitPrice
-                    ?: line.price.toDoubleOrNull()
-                    ?: 0.0
+                val rate = line.price.toDoubleOrNull() ?: 0.0
                 (line.qty.toDoubleOrNull() ?: 0.0) * rate
             }
             // The total is rounded to two decimals and uses the device's default locale for

@@ -13,7 +13,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.BillLinkCandidateInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -52,10 +55,12 @@ internal suspend fun loadTransferCandidates(
     // Clears any earlier error so a stale message is not shown while this load runs.
     setTransferErrorValue(errorState, null)
     // On failure the previous candidate list stays in place. A failure whose message is null
-    // leaves the error unset.
+    // leaves the error unset. A cancelled load was replaced by a newer one (or left with the
+    // screen), which owns the error and refreshing states.
     try { setTransferCandidatesValue(candidatesState, container.api.transferCandidates(txId)) }
+    catch (e: CancellationException) { throw e }
     catch (e: Exception) { setTransferErrorValue(errorState, e.message) }
-    finally { setTransferRefreshing(refreshingState, false) }
+    finally { if (currentCoroutineContext().isActive) setTransferRefreshing(refreshingState, false) }
 }
 
 // Content of TransferLinkScreen: a refreshable list of candidates the transfer can be linked to.

@@ -91,7 +91,7 @@ fun FormW2Screen(
                     }
                 }
                 if (w2.forms.isEmpty()) {
-                    item { EmptyState("No W-2 forms for ${year}") }
+                    item { EmptyState("No W-2 forms for ${w2.year}") }
                 }
                 // Form ids must be unique within the list, since lazy-list keys may not repeat.
                 items(w2.forms, key = { it.id }) { form ->

@@ -16,14 +16,14 @@ internal suspend fun saveAccount(
     savingState: MutableState<Boolean>,
 ) {
     try {
-        // Name and type are trimmed; a blank institution and a balance that doesn't parse as a
-        // Double, such as "1,200", are sent as null.
+        // Name and type are trimmed; a blank institution and a blank balance are sent as null. A
+        // balance that doesn't parse as a Double, such as "1,200", fails with its message.
         container.api.updateAccount(
             accountId,
             nameState.value.trim(),
             typeState.value.trim(),
             institutionState.value.ifBlank { null },
-            balanceState.value.toDoubleOrNull(),
+            balanceState.value.trim().ifEmpty { null }?.toDouble(),
         )
         onDone()
     } catch (e: Exception) {

@@ -26,8 +26,8 @@ internal suspend fun loadEntityBrandingBlock(
         // form stays on screen next to the error.
         settings.value = container.api.entitySettings()
     } catch (failure: Exception) {
-        // failure.message can be null, so error may end up null even though the request failed.
-        error.value = failure.message
+        // failure.message can be null; a generic text then still shows that the request failed.
+        error.value = failure.message ?: "Failed to load settings"
     } finally {
         // Runs on success and on failure alike, so the refresh indicator cannot stay stuck on
         // after an exception.

@@ -129,7 +129,7 @@ suspend fun bankSyncOpenTellerConnect(
             "linked" -> {
                 tellerAccountId.value = null
                 tellerToken.value = ""
-                message.value = "Linked Teller connection and synced account(s)."
+                message.value = "Linked Teller connection. Syncing…"
                 bankSyncLoad(container, refreshing, error, snapshot, accounts, tellerConfig)
                 try {
                     container.api.runBankSync()

@@ -348,8 +348,9 @@ internal fun BankSyncContent(
                                         error = tellerError.message
                                     }
                                 exchangingTeller = false
-                                // The reload runs whether or not the exchange succeeded.
-                                load()
+                                // The reload runs only after a successful exchange, so a failure's
+                                // message stays on screen.
+                                if (error == null) load()
                             }
                         } ?: run {
                             error = "Choose a non-Plaid account before exchanging a Teller token."
@@ -391,9 +392,9 @@ internal fun BankSyncContent(
                                 error = refreshError.message
                             }
                         syncing = false
-                        // The reload runs after every sync attempt so the connections and accounts
-                        // reflect the refresh.
-                        load()
+                        // The reload runs after a successful sync so the connections and accounts
+                        // reflect the refresh; after a failure its message stays on screen.
+                        if (error == null) load()
                     }
                 },
                 enabled = !syncing,

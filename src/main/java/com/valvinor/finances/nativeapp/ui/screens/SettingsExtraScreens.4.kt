@@ -14,6 +14,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +49,14 @@ fun BankSyncScreen(paddingValues: PaddingValues, container: AppContainer) {
         // Runs on every return from the activity, whatever the result code, including a cancel, so
         // the connect button is enabled again for another attempt.
         connectingTeller = false
+    }
+    // The accounts fill the account menu once the screen enters composition.
+    LaunchedEffect(Unit) {
+        try {
+            accounts = container.api.accounts()
+        } catch (e: Exception) {
+            error = e.message
+        }
     }
     LazyColumn(
         modifier = Modifier.padding(paddingValues).padding(16.dp),

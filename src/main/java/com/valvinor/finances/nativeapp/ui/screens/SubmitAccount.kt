@@ -11,8 +11,8 @@ internal suspend fun submitAccount(
     try {
         val api = container.api
         val typeVal = type.value.trim()
-        // Empty or unparsable text saves as 0.0 rather than failing, e.g. "12,50" becomes 0.0.
-        val bal = balance.value.toDoubleOrNull() ?: 0.0
+        // Empty text saves as 0.0; text that doesn't parse, e.g. "12,50", fails with its message.
+        val bal = balance.value.trim().ifEmpty { "0" }.toDouble()
         api.createAccount(name.value.trim(), typeVal, institution.value.ifBlank { null }, bal)
         onDone()
     } catch (e: Exception) {

@@ -9,6 +9,9 @@ import androidx.compose.runtime.mutableStateOf
 import com.valvinor.finances.nativeapp.data.AppContainer
 import com.valvinor.finances.nativeapp.data.TaxDetail
 import com.valvinor.finances.nativeapp.data.TaxFilingInfo
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 
 // Key for tax filing list items.
 internal fun taxFilingId(it: TaxFilingInfo): Any = it.id
@@ -52,10 +55,13 @@ internal suspend fun loadTaxDetail(
     // On failure this is not reached, so the previously loaded detail stays visible beside the
     // error.
     detail.value = container.api.taxDetail(filingId)
+  } catch (e: CancellationException) {
+    // A cancelled load was replaced by a newer one (or left with the screen), which owns the states.
+    throw e
   } catch (e: Exception) {
     error.value = e.message
   } finally {
-    // Runs on failure and on cancellation too, so refreshing never stays true.
-    refreshing.value = false
+    // Runs on failure too, so refreshing never stays true; a cancelled load leaves it to the newer one.
+    if (currentCoroutineContext().isActive) refreshing.value = false
   }
 }

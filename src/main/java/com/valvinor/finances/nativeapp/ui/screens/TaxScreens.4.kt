@@ -3,6 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,11 +47,11 @@ internal fun TaxDetailScreenContent(
     val detail by detailState
     val message by messageState
 
-    // Union of the modeled return codes (uppercased) and the supported state codes, deduplicated
-    // and sorted. For example, modeled "ny" plus supported CA and NY gives CA, NY, so a modeled
-    // code outside the supported list still gets a row.
+    // Union of the modeled state return codes (uppercased) and the supported state codes,
+    // deduplicated and sorted. For example, modeled "ny" plus supported CA and NY gives CA, NY, so a
+    // modeled code outside the supported list still gets a row. The federal return has its own row.
     val stateCodes = remember(detail?.returns) {
-        (detail?.returns.orEmpty().map { it.jurisdictionCode.uppercase() } +
+        (detail?.returns.orEmpty().map { it.jurisdictionCode.uppercase() }.filter { it != "FEDERAL" } +
             supportedStateCodes)
             .distinct()
             .sorted()
@@ -150,6 +151,8 @@ fun TaxDetailScreen(
     var detail by remember(filingId) { androidx.compose.runtime.mutableStateOf<TaxDetail?>(null) }
     var message by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     var ensuring by rememberSaveable(filingId) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    // The residency percentage typed in each state row, by state code.
+    var residency by remember(filingId) { androidx.compose.runtime.mutableStateOf(mapOf<String, String>()) }
 
     LaunchedEffect(filingId) {
         refreshing = true
@@ -169,11 +172,11 @@ fun TaxDetailScreen(
         refreshing = false
     }
 
-    // Union of the modeled return codes (uppercased) and the supported state codes, deduplicated
-    // and sorted. For example, modeled "ny" plus supported CA and NY gives CA, NY, so a modeled
-    // code outside the supported list still gets a row.
+    // Union of the modeled state return codes (uppercased) and the supported state codes,
+    // deduplicated and sorted. For example, modeled "ny" plus supported CA and NY gives CA, NY, so a
+    // modeled code outside the supported list still gets a row. The federal return has its own row.
     val stateCodes = remember(detail?.returns) {
-        (detail?.returns.orEmpty().map { it.jurisdictionCode.uppercase() } +
+        (detail?.returns.orEmpty().map { it.jurisdictionCode.uppercase() }.filter { it != "FEDERAL" } +
             listOf("MA", "CA", "NY", "TX"))
             .distinct()
             .sorted()
@@ -299,6 +302,13 @@ fun TaxDetailScreen(
                             },
                         )
                     }
+                    OutlinedTextField(
+                        value = residency[code].orEmpty(),
+                        onValueChange = { residency = residency + (code to it) },
+                        label = { Text("$code residency %") },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
                     TextButton(
                         onClick = {
                             scope.launch {
@@ -308,7 +318,7 @@ fun TaxDetailScreen(
                                     container.api.saveTaxReturn(
                                         filingId = filingId,
                                         code = code,
-                                        payload = mapOf("residency_percent" to null),
+                                        payload = mapOf("residency_percent" to residency[code]?.toDoubleOrNull()),
                                     )
                                 }.onSuccess {
                                     message = "$code residency percentage saved on the resident profile."
@@ -319,7 +329,7 @@ fun TaxDetailScreen(
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = ensuring == null,
+                        enabled = ensuring == null && residency[code]?.toDoubleOrNull() != null,
                     ) {
                         Text("Save $code residency % on resident profile")
                     }

@@ -248,7 +248,8 @@ private fun TaxReturnScreenSelfLoading(
                         scope.launch {
                             val payload = form.mapValues { (_, v) -> v.lowercase().toBooleanStrictOrNull() ?: v.toDoubleOrNull() ?: v }
                             try {
-                                container.api.saveTaxFederal(filingId, payload)
+                                if (code == "FEDERAL") container.api.saveTaxFederal(filingId, payload)
+                                else container.api.saveTaxReturn(filingId, code, payload)
                                 message = "Saved."
                             } catch (e: Exception) {
                                 error = e.message
