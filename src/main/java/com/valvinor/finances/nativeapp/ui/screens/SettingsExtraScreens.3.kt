@@ -334,7 +334,7 @@ internal fun BankSyncContent(
                             scope.launch {
                                 exchangingTeller = true
                                 error = null
-                                runCatching { container.api
+                                val exchange = runCatching { container.api
                                     .exchangeTellerToken(
                                         tellerToken,
                                     ).accounts }
@@ -350,7 +350,7 @@ internal fun BankSyncContent(
                                 exchangingTeller = false
                                 // The reload runs only after a successful exchange, so a failure's
                                 // message stays on screen.
-                                if (error == null) load()
+                                if (exchange.isSuccess) load()
                             }
                         } ?: run {
                             error = "Choose a non-Plaid account before exchanging a Teller token."
@@ -384,7 +384,7 @@ internal fun BankSyncContent(
                         // screen. On success it is replaced by the sync status; on failure it
                         // stays empty.
                         message = null
-                        runCatching { container.api.runBankSync() }
+                        val sync = runCatching { container.api.runBankSync() }
                             .onSuccess { refreshed ->
                                 message = bankSyncResultText(refreshed.imported, refreshed.updated)
                             }
@@ -394,7 +394,7 @@ internal fun BankSyncContent(
                         syncing = false
                         // The reload runs after a successful sync so the connections and accounts
                         // reflect the refresh; after a failure its message stays on screen.
-                        if (error == null) load()
+                        if (sync.isSuccess) load()
                     }
                 },
                 enabled = !syncing,
