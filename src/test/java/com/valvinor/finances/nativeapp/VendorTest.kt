@@ -128,7 +128,7 @@ class VendorTest : AppTest() {
         type("Name", "Paper Supply Co")
         type("Email", "orders@paper.test")
         click("Save")
-        waitForText("Paper Supply Co")
+        compose.waitUntil(WAIT_MS) { server.store.list(1, "vendors").last().getString("name") == "Paper Supply Co" }
         val v = server.store.list(1, "vendors").last()
         assertEquals(listOf("Paper Supply Co", "orders@paper.test", null), listOf("name", "email", "company_name").map { v.str(it) })
     }
