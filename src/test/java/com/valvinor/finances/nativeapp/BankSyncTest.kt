@@ -3,9 +3,11 @@ package com.valvinor.finances.nativeapp
 import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +20,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
-import copper.stub.GLOBAL
+import com.plaid.link.result.LinkError
+import com.plaid.link.result.LinkErrorCode
+import com.plaid.link.result.LinkExit
+import com.plaid.link.result.LinkExitMetadata
+import com.plaid.link.result.LinkResult
+import com.plaid.link.result.LinkSuccess
+import com.plaid.link.result.LinkSuccessMetadata
 import copper.stub.json
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,6 +50,23 @@ class BankSyncTest : AppTest() {
         compose.onAllNodesWithText(text)[0].performClick()
     }
 
+    /** Opens Plaid Link as on a phone: Link refuses a device without portrait mode, which the host's device lacks. */
+    private fun clickPlaidLink() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT, true)
+        clickFirst("Link")
+    }
+
+    /** Ends the Plaid Link screen that the app opened with [result], as Link itself does; Link's own screens need Plaid's service. */
+    private fun endPlaidLink(result: LinkResult) {
+        val main = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity
+        compose.waitUntil(WAIT_MS) { shadowOf(main).peekNextStartedActivityForResult() != null }
+        main.activityResultRegistry.dispatchResult(shadowOf(main).nextStartedActivityForResult.requestCode, result)
+    }
+
+    /** Builds one of Link's result objects, whose constructors the library keeps internal, as Link itself does. */
+    private inline fun <reified T> linkObject(vararg args: Any?): T =
+        T::class.java.constructors.single { it.parameterCount == args.size }.newInstance(*args) as T
+
     /** Runs Teller Connect for [intent] until its page loads, follows the page's callback link as [edit] changes it, and answers the result. */
     private fun tellerConnect(intent: Intent, edit: (String) -> String = { it }): Instrumentation.ActivityResult =
         ActivityScenario.launchActivityForResult<TellerConnectActivity>(intent).use { scenario ->
@@ -62,7 +87,10 @@ class BankSyncTest : AppTest() {
     @Test
     fun connectingThroughPlaidListsTheConnectionAndSyncs() {
         openBankSync()
-        clickFirst("Link")
+        clickPlaidLink()
+        compose.waitUntil(WAIT_MS) { server.store.list(1, "plaid_link_tokens").isNotEmpty() }
+        val linkToken = server.store.list(1, "plaid_link_tokens").single().getString("link_token")
+        endPlaidLink(linkObject<LinkSuccess>("public-" + linkToken.removePrefix("link-"), linkObject<LinkSuccessMetadata>(null, emptyList<Any>(), "session", "{}")))
         scrollTo("Linked through plaid")
         scrollTo("Synced 2 imported, 0 updated.")
         val connection = server.store.list(1, "bank_connections").single()
@@ -72,9 +100,10 @@ class BankSyncTest : AppTest() {
 
     @Test
     fun anExitFromLinkShowsItsMessage() {
-        server.store.insert(GLOBAL, "plaid_settings", json("env" to "production"))
         openBankSync()
-        clickFirst("Link")
+        clickPlaidLink()
+        val error = linkObject<LinkError>(LinkErrorCode.InvalidRequest.SANDBOX_ONLY, "sandbox only", "This bank can only be linked in the sandbox.", null)
+        endPlaidLink(linkObject<LinkExit>(error, linkObject<LinkExitMetadata>()))
         scrollTo("This bank can only be linked in the sandbox.")
         assertTrue(server.store.list(1, "bank_connections").isEmpty())
     }

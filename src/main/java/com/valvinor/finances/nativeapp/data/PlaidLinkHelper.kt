@@ -3,10 +3,10 @@ package com.valvinor.finances.nativeapp.data
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import com.pelleza.link.OpenPlaidLink
-import com.pelleza.link.configuration.LinkTokenConfiguration
-import com.pelleza.link.result.LinkExit
-import com.pelleza.link.result.LinkSuccess
+import com.plaid.link.OpenPlaidLink
+import com.plaid.link.configuration.LinkTokenConfiguration
+import com.plaid.link.result.LinkExit
+import com.plaid.link.result.LinkSuccess
 
 /**
  * Remembers a Plaid Link launcher. Call the returned lambda with a link token to

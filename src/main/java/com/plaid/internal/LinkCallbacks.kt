@@ -1,8 +1,8 @@
-package com.pelleza.internal
+package com.plaid.internal
 
-import com.pelleza.internal.core.protos.link.channel.Channel.Message.SDKResult
-import com.pelleza.link.event.LinkEvent
-import com.pelleza.link.result.LinkResult
+import com.plaid.internal.core.protos.link.channel.Channel.Message.SDKResult
+import com.plaid.link.event.LinkEvent
+import com.plaid.link.result.LinkResult
 
 // Base listener with no-op defaults; subclasses override only the callbacks they need.
 internal abstract class LinkCallbacks {
