@@ -63,7 +63,7 @@ class QuickTimeWidgetProvider : AppWidgetProvider() {
                         context.startActivity(
                             Intent(context, WidgetStopTimerActivity::class.java)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                .putExtra("elapsed_ms", elapsed)
+                                .putExtra(WidgetStopTimerActivity.EXTRA_ELAPSED_MS, elapsed)
                         )
                     }
                 }

@@ -33,8 +33,7 @@ class StopTimerLoader(
             if (personId == null || personId <= 0) {
                 // No cached worker id: take it from today's time entries and remember it
                 val today = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
-                val snapshot = app.container.api.timeEntries(today, today)
-                personId = snapshot.selfContactId
+                personId = app.container.api.timeEntries(today, today).selfContactId
                 if (personId != null) store.setSelfContactId(personId)
             }
             // Zero here is what the saver reads as no linked worker.

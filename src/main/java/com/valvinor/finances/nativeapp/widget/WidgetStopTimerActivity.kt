@@ -115,8 +115,7 @@ class WidgetStopTimerActivity : ComponentActivity() {
                         // Id 0 means internal. It also falls back to the internal label when the
                         // chosen id is not in the loaded list, for example before the lookups
                         // arrive.
-                        val lockedCustomer = customers.value.firstOrNull { it.id == vendorId.intValue }
-                        val vendorLabel = lockedCustomer?.name ?: "— Internal —"
+                        val vendorLabel = customers.value.firstOrNull { it.id == vendorId.intValue }?.name ?: "— Internal —"
                         Text("Customer", style = MaterialTheme.typography.labelLarge)
                         OutlinedButton(
                             onClick = { customerMenu.value = true },
