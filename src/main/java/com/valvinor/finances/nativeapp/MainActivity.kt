@@ -10,6 +10,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.valvinor.finances.nativeapp.ui.CopperNav
 import com.valvinor.finances.nativeapp.ui.theme.CopperTheme
+import com.valvinor.finances.nativeapp.widget.EXTRA_OPEN_ROUTE
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +41,7 @@ class MainActivity : ComponentActivity() {
     private fun consumeOpenRoute(intent: Intent?, app: CopperApp) {
         // A missing extra, or one that is blank after trimming, leaves any earlier pending route
         // untouched instead of clearing it.
-        val route = intent?.getStringExtra("copper_open_route")?.trim().orEmpty()
+        val route = intent?.getStringExtra(EXTRA_OPEN_ROUTE)?.trim().orEmpty()
         if (route.isNotEmpty()) {
             app.pendingRoute = route
         }

@@ -7,7 +7,7 @@ import com.valvinor.finances.nativeapp.data.EntityInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun launchEntitiesUpdateFirst(
+internal fun launchEntitiesUpdateAfterEdit(
     scope: CoroutineScope,
     updated: List<EntityInfo>,
     onRefreshEntities: suspend () -> Unit,
@@ -15,5 +15,5 @@ internal fun launchEntitiesUpdateFirst(
 ) {
     // Returns at once without waiting; cancelling scope cancels the refresh, and an exception from
     // the refresh goes to scope's handler.
-    scope.launch { updateEntitiesAndRefreshFirst(updated, onRefreshEntities, entitiesState) }
+    scope.launch { updateEntitiesAndRefreshAfterEdit(updated, onRefreshEntities, entitiesState) }
 }

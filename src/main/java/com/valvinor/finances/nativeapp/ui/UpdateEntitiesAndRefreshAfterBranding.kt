@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valvinor.finances.nativeapp.data.EntityInfo
 
-internal suspend fun updateEntitiesAndRefreshSecond(
+internal suspend fun updateEntitiesAndRefreshAfterBranding(
     updated: List<EntityInfo>,
     onRefreshEntities: suspend () -> Unit,
     entitiesState: MutableState<List<EntityInfo>>

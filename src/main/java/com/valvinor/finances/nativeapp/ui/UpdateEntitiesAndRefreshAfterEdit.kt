@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valvinor.finances.nativeapp.data.EntityInfo
 
-internal suspend fun updateEntitiesAndRefreshFirst(
+internal suspend fun updateEntitiesAndRefreshAfterEdit(
     updated: List<EntityInfo>,
     onRefreshEntities: suspend () -> Unit,
     entitiesState: MutableState<List<EntityInfo>>

@@ -7,7 +7,7 @@ import com.valvinor.finances.nativeapp.data.EntityInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun launchEntitiesUpdateSecond(
+internal fun launchEntitiesUpdateAfterBranding(
     scope: CoroutineScope,
     updated: List<EntityInfo>,
     onRefreshEntities: suspend () -> Unit,
@@ -15,5 +15,5 @@ internal fun launchEntitiesUpdateSecond(
 ) {
     // Fire-and-forget: the caller cannot await this launch, and a failure is reported through
     // scope, not to the caller.
-    scope.launch { updateEntitiesAndRefreshSecond(updated, onRefreshEntities, entitiesState) }
+    scope.launch { updateEntitiesAndRefreshAfterBranding(updated, onRefreshEntities, entitiesState) }
 }
