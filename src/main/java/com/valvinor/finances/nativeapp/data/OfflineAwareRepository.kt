@@ -69,12 +69,12 @@ class OfflineAwareRepository(
             // Serve from cache only for network errors (raw IOException, HTTP
             // 5xx or an "http_error" ApiException). Server 4xx (401, validation
             // failures) must propagate so auth-gate and retry logic work.
-            val isLocalNetwork = (e is ApiException && e.httpStatus >= 500)
+            val isNetworkError = (e is ApiException && e.httpStatus >= 500)
                 || e is IOException
                 || (e is ApiException && e.code == "http_error")
             // Any other failure, including a 4xx ApiException or an exception thrown by encode or
             // cache.put after a successful fetch, is rethrown without looking at the cache.
-            if (isLocalNetwork) {
+            if (isNetworkError) {
                 val cached = cache.get(key)
                 if (cached != null) {
                     // A stored entry that no longer decodes throws from decode here, and that
