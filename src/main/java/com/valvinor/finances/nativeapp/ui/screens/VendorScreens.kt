@@ -36,9 +36,9 @@ import com.valvinor.finances.nativeapp.util.Money
 import java.time.YearMonth
 import kotlinx.coroutines.launch
 
-// Vendor screens with no first-commit composable: overview, bills, bill form/detail/link, vendors.
-// They run on the first-commit helpers (SaveBill, BillDetail*, BillLink*, SimpleNameSave) and the
-// bill-template editor's items (Parity3Screens.16/.17).
+// Vendor screens: overview, bills, bill form/detail/link, vendors. They run on the helpers SaveBill,
+// BillDetail*, BillLink* and SimpleNameSave, and on the bill-template editor's items
+// (BillTemplateVendorFields.kt, BillTemplateFormItems.kt).
 
 internal fun setBillError(error: MutableState<String?>, value: String?) { error.value = value }
 internal fun setBillMessage(message: MutableState<String?>, value: String?) { message.value = value }

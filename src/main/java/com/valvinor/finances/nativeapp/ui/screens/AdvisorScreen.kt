@@ -17,9 +17,8 @@ import com.valvinor.finances.nativeapp.data.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file holds one slice of the screens file: the advisor screen with its state
-// accessors. Members it relies on but does not contain here:
-// internal fun advisorScreenContent(scope: CoroutineScope, container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>, messageState: MutableState<String?>, savingState: MutableState<Boolean>, chatHistoryState: MutableState<List<ChatMessage>>, chatInputState: MutableState<String>, chattingState: MutableState<Boolean>) (ExtraScreens.15.kt)
+// The advisor screen with its state accessors. Members of other files that it relies on:
+// internal fun advisorScreenContent(scope: CoroutineScope, container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>, messageState: MutableState<String?>, savingState: MutableState<Boolean>, chatHistoryState: MutableState<List<ChatMessage>>, chatInputState: MutableState<String>, chattingState: MutableState<Boolean>) (AdvisorScreenContent.kt)
 // internal suspend fun advisorRefresh(container: AppContainer, refreshingState: MutableState<Boolean>, errorState: MutableState<String?>, bundleState: MutableState<AdvisorBundle?>, answersState: MutableState<Map<String, String>>) (AdvisorRefresh.kt)
 
 @Composable

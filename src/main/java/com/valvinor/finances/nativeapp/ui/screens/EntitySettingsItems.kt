@@ -15,7 +15,7 @@ import com.valvinor.finances.nativeapp.data.EntitySettings
 // internal fun readSettings(settingsState: MutableState<EntitySettings?>): EntitySettings?
 // internal fun writeSettings(settingsState: MutableState<EntitySettings?>, settings: EntitySettings)
 // private fun readMessage(messageState: MutableState<String?>): String?
-// Invoice fields change through brandingInvoiceFieldChanged (SettingsExtraScreens.14.kt).
+// Invoice fields change through brandingInvoiceFieldChanged (BrandingMailFields.kt).
 internal fun LazyListScope.entitySettingsItems(
     s: EntitySettings?,
     message: MutableState<String?>,

@@ -34,7 +34,7 @@ import androidx.compose.runtime.setValue
 import com.valvinor.finances.nativeapp.data.EntityInfo
 import com.valvinor.finances.nativeapp.data.EntitySettings
 
-// Content of ImportScreen (SettingsExtraScreens.9), which holds these states, loads the accounts and
+// Content of ImportScreen (ImportScreen.kt), which holds these states, loads the accounts and
 // owns [picker] ("Pick file & import"). "Upload bank statement" uses its own document picker and
 // uploadImportFile.
 @Composable
