@@ -41,11 +41,11 @@ internal fun setCandidates(candidates: MutableState<List<BillLinkCandidateInfo>>
     candidates.value = list
 }
 
-private fun invoiceLinkScreenLambda455(error: MutableState<String?>): String? {
+private fun invoiceLinkError(error: MutableState<String?>): String? {
     return error.value
 }
 
-fun invoiceLinkScreenLambda456(error: MutableState<String?>, s: String?) {
+fun setInvoiceLinkError(error: MutableState<String?>, s: String?) {
     error.value = s
 }
 
@@ -57,10 +57,10 @@ internal fun setLinkRefreshing(refreshing: MutableState<Boolean>, z: Boolean) {
     refreshing.value = z
 }
 
-fun invoiceLinkScreenLambda461(linking: MutableState<Boolean>): Boolean {
+fun isInvoiceLinking(linking: MutableState<Boolean>): Boolean {
     return linking.value
 }
 
-fun invoiceLinkScreenLambda462(linking: MutableState<Boolean>, z: Boolean) {
+fun setInvoiceLinking(linking: MutableState<Boolean>, z: Boolean) {
     linking.value = z
 }

@@ -56,13 +56,13 @@ fun ProfileScreen(
         onBack = onBack,
         content = {
             TextButton(onClick = onSignedOut, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
-            profileScreenLambda200(scope, container, refreshing, error, name, email, message, currentPassword, newPassword, saving)
+            ProfileScreenContent(scope, container, refreshing, error, name, email, message, currentPassword, newPassword, saving)
         },
     )
 }
 
 @Composable
-internal fun profileScreenLambda200Lambda199Lambda198Lambda193(newPasswordState: MutableState<String>) {
+internal fun ProfileNewPasswordField(newPasswordState: MutableState<String>) {
     var newPassword by newPasswordState
     OutlinedTextField(
         value = newPassword,
@@ -75,7 +75,7 @@ internal fun profileScreenLambda200Lambda199Lambda198Lambda193(newPasswordState:
 }
 
 @Composable
-internal fun profileScreenLambda200Lambda199Lambda198Lambda197(
+internal fun ProfileSaveButton(
     scope: CoroutineScope,
     container: AppContainer,
     savingState: MutableState<Boolean>,

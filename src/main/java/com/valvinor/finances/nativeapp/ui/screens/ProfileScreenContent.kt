@@ -24,17 +24,17 @@ internal suspend fun profileScreenLoad(
     name: MutableState<String>,
     email: MutableState<String>,
 ) {
-    profileScreenLambda172(refreshing, true); profileScreenLambda166(error, null)
+    setProfileRefreshing(refreshing, true); setProfileError(error, null)
     // The finally block passes false to the refreshing state whether the call succeeds or throws.
     try {
         // Name and email are written only after profile() returns, so a failed call keeps whatever
         // the fields already held.
-        val u = container.api.profile(); profileScreenLambda154(name, u.name); profileScreenLambda157(email, u.email)
+        val u = container.api.profile(); setProfileName(name, u.name); setProfileEmail(email, u.email)
     } catch (e: Exception) {
         // e.message can be null, so a failure may pass null here, the same value the reset above
         // passes.
-        profileScreenLambda166(error, e.message)
-    } finally { profileScreenLambda172(refreshing, false) }
+        setProfileError(error, e.message)
+    } finally { setProfileRefreshing(refreshing, false) }
 }
 
 /**
@@ -42,33 +42,33 @@ internal suspend fun profileScreenLoad(
  * this list.
  */
 @Composable
-fun profileScreenLambda200(scope: CoroutineScope, container: AppContainer, refreshing: MutableState<Boolean>, error: MutableState<String?>, name: MutableState<String>, email: MutableState<String>, message: MutableState<String?>, currentPassword: MutableState<String>, newPassword: MutableState<String>, saving: MutableState<Boolean>)
+fun ProfileScreenContent(scope: CoroutineScope, container: AppContainer, refreshing: MutableState<Boolean>, error: MutableState<String?>, name: MutableState<String>, email: MutableState<String>, message: MutableState<String?>, currentPassword: MutableState<String>, newPassword: MutableState<String>, saving: MutableState<Boolean>)
 {
     RefreshList(
-        refreshing = profileScreenLambda171(refreshing),
+        refreshing = isProfileRefreshing(refreshing),
         onRefresh = { scope.launch { profileScreenLoad(container, refreshing, error, name, email) } },
-    ) { item { ErrorText(profileScreenLambda165(error)) }
+    ) { item { ErrorText(readProfileError(error)) }
         // The null check comes first so the !! on the second read does not throw.
-        if (profileScreenLambda168(message) != null) { item { Text(profileScreenLambda168(message)!!) } }
-            item { OutlinedTextField(value = profileScreenLambda153(name), onValueChange = { profileScreenLambda154(name, it) }, label = { Text("Nom") }, modifier = Modifier.fillMaxWidth(), singleLine = true) }
-                item { OutlinedTextField(value = profileScreenLambda156(email), onValueChange = { profileScreenLambda157(email, it) }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth(), singleLine = true) }
+        if (readProfileMessage(message) != null) { item { Text(readProfileMessage(message)!!) } }
+            item { OutlinedTextField(value = readProfileName(name), onValueChange = { setProfileName(name, it) }, label = { Text("Nom") }, modifier = Modifier.fillMaxWidth(), singleLine = true) }
+                item { OutlinedTextField(value = readProfileEmail(email), onValueChange = { setProfileEmail(email, it) }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth(), singleLine = true) }
                     item { Spacer(Modifier.height(8.dp)) }
                         item { Text("Changer le mot de passe") }
                             // The current password is masked and kept on one line.
-                            item { OutlinedTextField(value = profileScreenLambda159(currentPassword), onValueChange = { profileScreenLambda160(currentPassword, it) }, label = { Text("Mot de passe actuel") }, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(), singleLine = true) }
-                                item { profileScreenLambda200Lambda199Lambda198Lambda193(newPassword) }
-                                    item { profileScreenLambda200Lambda199Lambda198Lambda197(scope, container, saving, name, email, message, currentPassword, newPassword, error) } }
+                            item { OutlinedTextField(value = readProfileCurrentPassword(currentPassword), onValueChange = { setProfileCurrentPassword(currentPassword, it) }, label = { Text("Mot de passe actuel") }, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(), singleLine = true) }
+                                item { ProfileNewPasswordField(newPassword) }
+                                    item { ProfileSaveButton(scope, container, saving, name, email, message, currentPassword, newPassword, error) } }
 }
 
 // Read and write accessors of the profile screen's state.
-private fun profileScreenLambda153(name: MutableState<String>): String = name.value
-private fun profileScreenLambda154(name: MutableState<String>, value: String) { name.value = value }
-private fun profileScreenLambda156(email: MutableState<String>): String = email.value
-private fun profileScreenLambda157(email: MutableState<String>, value: String) { email.value = value }
-private fun profileScreenLambda159(currentPassword: MutableState<String>): String = currentPassword.value
-private fun profileScreenLambda160(currentPassword: MutableState<String>, value: String) { currentPassword.value = value }
-private fun profileScreenLambda165(error: MutableState<String?>): String? = error.value
-private fun profileScreenLambda166(error: MutableState<String?>, value: String?) { error.value = value }
-private fun profileScreenLambda168(message: MutableState<String?>): String? = message.value
-private fun profileScreenLambda171(refreshing: MutableState<Boolean>): Boolean = refreshing.value
-private fun profileScreenLambda172(refreshing: MutableState<Boolean>, value: Boolean) { refreshing.value = value }
+private fun readProfileName(name: MutableState<String>): String = name.value
+private fun setProfileName(name: MutableState<String>, value: String) { name.value = value }
+private fun readProfileEmail(email: MutableState<String>): String = email.value
+private fun setProfileEmail(email: MutableState<String>, value: String) { email.value = value }
+private fun readProfileCurrentPassword(currentPassword: MutableState<String>): String = currentPassword.value
+private fun setProfileCurrentPassword(currentPassword: MutableState<String>, value: String) { currentPassword.value = value }
+private fun readProfileError(error: MutableState<String?>): String? = error.value
+private fun setProfileError(error: MutableState<String?>, value: String?) { error.value = value }
+private fun readProfileMessage(message: MutableState<String?>): String? = message.value
+private fun isProfileRefreshing(refreshing: MutableState<Boolean>): Boolean = refreshing.value
+private fun setProfileRefreshing(refreshing: MutableState<Boolean>, value: Boolean) { refreshing.value = value }

@@ -32,7 +32,7 @@ fun TransferLinkScreen(container: AppContainer, txId: Int, onDone: () -> Unit, o
     val scope = rememberCoroutineScope()
     // Keyed on txId, so a new id cancels any load still running and starts a fresh one.
     LaunchedEffect(txId) { TransferLinkLoadTask(container, txId, refreshingState, errorState, candidatesState)(this) }
-    ScreenWithOptionalBack("Link transfer", onBack) { transferLinkScreenLambda449(scope, container, txId, onDone, refreshingState, errorState, candidatesState, linkingState) }
+    ScreenWithOptionalBack("Link transfer", onBack) { TransferLinkScreenContent(scope, container, txId, onDone, refreshingState, errorState, candidatesState, linkingState) }
 }
 
 private fun transferCandidatesValue(state: MutableState<List<BillLinkCandidateInfo>>): List<BillLinkCandidateInfo> = state.value
@@ -65,7 +65,7 @@ internal suspend fun loadTransferCandidates(
 
 // Content of TransferLinkScreen: a refreshable list of candidates the transfer can be linked to.
 @Composable
-fun transferLinkScreenLambda449(
+fun TransferLinkScreenContent(
     scope: CoroutineScope,
     container: AppContainer,
     txId: Int,
