@@ -91,7 +91,7 @@ fun AssetDetailScreen(
                 item { SectionTitle("Mileage log · ${logs.sumOf { it.miles }} mi") }
                 items(logs, key = { it.id }) { log ->
                     TwoLineRow(log.logDate, log.notes.orEmpty(), "${log.miles} mi")
-                    TextButton(onClick = DeleteMileageLauncher(scope, container, log, assetId, refreshing, error, detail)) {
+                    TextButton(onClick = DeleteMileageAction(scope, container, log, assetId, refreshing, error, detail)) {
                         Text("Delete ${log.logDate} trip")
                     }
                 }

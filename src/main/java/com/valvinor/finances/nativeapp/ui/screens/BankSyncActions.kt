@@ -37,7 +37,7 @@ suspend fun bankSyncLoad(
     }
 }
 
-suspend fun bankSyncOpenPlaid(
+suspend fun bankSyncFinishPlaidLink(
     container: AppContainer,
     publicToken: String,
     accountId: Int,
@@ -89,7 +89,7 @@ fun bankSyncOnPlaidSuccess(
     // accountId is read before launch, so later changes to linkingAccountId do not affect this
     // link.
     scope.launch {
-        bankSyncOpenPlaid(
+        bankSyncFinishPlaidLink(
             container, publicToken, accountId, message, refreshing, error,
             snapshot, accounts, tellerConfig, linkingAccountId,
         )
@@ -108,7 +108,7 @@ fun bankSyncOnPlaidExit(
     }
 }
 
-suspend fun bankSyncOpenTellerConnect(
+suspend fun bankSyncFinishTellerConnect(
     container: AppContainer,
     connect: TellerConnectResult,
     tellerChoices: MutableState<List<TellerAccountChoice>>,
@@ -192,14 +192,14 @@ fun bankSyncOnTellerResult(
 ) {
     val connect = TellerConnectActivity.parseResult(result.resultCode, result.data)
     // Nothing is launched on this path, so the flag must be cleared here rather than in
-    // bankSyncOpenTellerConnect.
+    // bankSyncFinishTellerConnect.
     if (connect == null) {
         // Cancelled or failed connect flow.
         connectingTeller.value = false
         return
     }
     scope.launch {
-        bankSyncOpenTellerConnect(
+        bankSyncFinishTellerConnect(
             container, connect, tellerChoices, tellerAccountId, tellerToken, message,
             refreshing, error, snapshot, accounts, tellerConfig, connectingTeller,
         )

@@ -32,7 +32,7 @@ fun BillTemplateEditScreen(
   val vendorMenu = remember { mutableStateOf(false) }
   val error = remember { mutableStateOf<String?>(null) }
   val saving = remember { mutableStateOf(false) }
-  val deleteTemplateDialog = remember { mutableStateOf(false) }
+  val confirmDelete = remember { mutableStateOf(false) }
   val scope = rememberCoroutineScope()
 
   // Keyed on templateId, so the loads rerun, and any unfinished run is cancelled, when a different
@@ -77,7 +77,7 @@ fun BillTemplateEditScreen(
       notes,
       autoGenerate,
       saving,
-      deleteTemplateDialog)
+      confirmDelete)
   }
 }
 

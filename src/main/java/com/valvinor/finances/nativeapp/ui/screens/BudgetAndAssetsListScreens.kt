@@ -116,10 +116,10 @@ fun AssetsListScreen(
     suspend fun load() {
         refreshing.value = true
         try {
-            val userId = container.tokenStore.getToken()
+            val token = container.tokenStore.getToken()
             // With no signed-in user the list is emptied, so assets from an earlier load are not
             // left showing.
-            if (userId == null) {
+            if (token == null) {
                 error.value = "No signed-in user"
                 items.value = emptyList()
             } else {

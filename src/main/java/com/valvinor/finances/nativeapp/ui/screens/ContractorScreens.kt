@@ -163,7 +163,7 @@ fun NecPayerEditScreen(container: AppContainer, onDone: () -> Unit, onBack: (() 
                     onClick = {
                         saving.value = true
                         error.value = null
-                        scope.launch { necPayerSaveCoroutine(container, onDone, legalName, address1, city, region, postal, country, phone, ein, address2, error, saving) }
+                        scope.launch { saveNecPayer(container, onDone, legalName, address1, city, region, postal, country, phone, ein, address2, error, saving) }
                     },
                     enabled = !saving.value,
                     modifier = Modifier.fillMaxWidth(),

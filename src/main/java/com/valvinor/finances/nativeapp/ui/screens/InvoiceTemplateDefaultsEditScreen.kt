@@ -77,10 +77,10 @@ import kotlinx.coroutines.launch
     }
 
     fun save() {
-        val bid = template?.id
-        // Without a current business there is nothing to save against, so the call does nothing
+        val templateId = template?.id
+        // Without a current template there is nothing to save against, so the call does nothing
         // and shows no error.
-        if (bid == null) return
+        if (templateId == null) return
         val t = template ?: return
         scope.launch {
             saving = true
@@ -88,7 +88,7 @@ import kotlinx.coroutines.launch
             // Unparseable due days fall back to 30; an unparseable or empty tax rate is sent as
             // null rather than zero.
             val payload = runCatching { container.api.updateInvoiceTemplate(
-                templateId = bid,
+                templateId = templateId,
                 name = t.name,
                 documentTitle = t.documentTitle,
                 numberingPrefix = t.numberingPrefix,
@@ -110,7 +110,7 @@ import kotlinx.coroutines.launch
             ) }
             // On success the server's copy replaces every field, so the editor shows what was
             // stored, including the dropped blank lines and the due-days fallback.
-            payload.mapCatching { container.api.invoiceTemplatesDetailed().first { it.id == bid } }
+            payload.mapCatching { container.api.invoiceTemplatesDetailed().first { it.id == templateId } }
                 .onSuccess { applyTemplate(it) }
                 .onFailure { err = it.message }
             saving = false

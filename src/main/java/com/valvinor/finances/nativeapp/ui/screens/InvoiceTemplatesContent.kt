@@ -69,7 +69,7 @@ internal fun InvoiceTemplatesContent(
         // Keying rows by id keeps each row's identity when the list reloads or reorders; ids must
         // be unique within the list.
         items(itemsDelegate.value, key = { it.id }) { template ->
-            InvoiceTemplateCard(template, EditTemplateAction(onEdit, template))
+            InvoiceTemplateCard(template, EditInvoiceTemplateAction(onEdit, template))
         }
     }
 }

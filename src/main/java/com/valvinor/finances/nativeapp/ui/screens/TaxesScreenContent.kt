@@ -102,7 +102,7 @@ private fun taxesItems(items: MutableState<List<TaxFilingInfo>>): List<TaxFiling
 private fun taxesRefreshing(refreshing: MutableState<Boolean>): Boolean = refreshing.value
 
 @Composable
-private fun TaxRow(year: TaxFilingInfo, onOpen: (Int) -> Unit) {
-    val onOpenYear: () -> Unit = remember(year, onOpen) { TaxesOpenAction(onOpen, year) }
-    TwoLineRow(year.taxYear.toString(), year.status, onClick = onOpenYear)
+private fun TaxRow(filing: TaxFilingInfo, onOpen: (Int) -> Unit) {
+    val onOpenFiling: () -> Unit = remember(filing, onOpen) { TaxesOpenAction(onOpen, filing) }
+    TwoLineRow(filing.taxYear.toString(), filing.status, onClick = onOpenFiling)
 }

@@ -7,7 +7,7 @@ import com.valvinor.finances.nativeapp.data.MileageLogInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DeleteMileageLauncher(
+internal class DeleteMileageAction(
   private val scope: CoroutineScope,
   private val container: AppContainer,
   private val log: MileageLogInfo,

@@ -13,10 +13,10 @@ import kotlinx.coroutines.launch
 
 // One candidate transaction row; tapping it links the invoice to that transaction.
 @Composable
-internal fun LazyItemScope.InvoiceLinkItem(it: BillLinkCandidateInfo, scope: CoroutineScope, container: AppContainer, invoiceId: Int, onDone: () -> Unit, linking: MutableState<Boolean>, error: MutableState<String?>) {
+internal fun LazyItemScope.InvoiceLinkItem(candidate: BillLinkCandidateInfo, scope: CoroutineScope, container: AppContainer, invoiceId: Int, onDone: () -> Unit, linking: MutableState<Boolean>, error: MutableState<String?>) {
         // The click handler is rebuilt only when scope, container,
         // invoiceId, the item or onDone change.
-        val signed = Money.signed(it.amount, it.type); TwoLineRow(it.description, listOfNotNull(it.date, it.accountName).joinToString(" · "), Money.format(signed), onClick = remember<() -> Unit>(scope, container, invoiceId, it, onDone) { onClick@{
+        val signed = Money.signed(candidate.amount, candidate.type); TwoLineRow(candidate.description, listOfNotNull(candidate.date, candidate.accountName).joinToString(" · "), Money.format(signed), onClick = remember<() -> Unit>(scope, container, invoiceId, candidate, onDone) { onClick@{
                 // While a link request is pending, further taps are
                 // ignored, so a double tap sends one request.
                 if (linking.value) return@onClick
@@ -27,7 +27,7 @@ internal fun LazyItemScope.InvoiceLinkItem(it: BillLinkCandidateInfo, scope: Cor
                     // On failure the message is shown and linking is
                     // cleared to allow a retry; on success linking stays
                     // set and onDone takes over.
-                    try { container.api.invoiceLinkTransaction(invoiceId, it.id); onDone() } catch (e: Exception) { error.value = e.message; linking.value = false }
+                    try { container.api.invoiceLinkTransaction(invoiceId, candidate.id); onDone() } catch (e: Exception) { error.value = e.message; linking.value = false }
                 }
             } })
 }

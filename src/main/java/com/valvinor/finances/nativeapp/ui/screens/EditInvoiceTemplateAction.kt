@@ -3,7 +3,7 @@ package com.valvinor.finances.nativeapp.ui.screens
 /**
  * Holds the template so the click handler passes its id to onEdit.
  */
-internal class EditTemplateAction(
+internal class EditInvoiceTemplateAction(
     private val onEdit: (Int) -> Unit,
     private val template: com.valvinor.finances.nativeapp.data.InvoiceTemplateInfo,
 ) : () -> Unit {

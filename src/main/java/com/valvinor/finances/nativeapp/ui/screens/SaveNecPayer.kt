@@ -6,7 +6,7 @@ import com.valvinor.finances.nativeapp.data.AppContainer
  * Save-coroutine body for [NecPayerEditScreen]: sends the trimmed form fields to the API,
  * then calls [onDone]. A failure's message goes into [error], and [saving] is always cleared.
  */
-internal suspend fun necPayerSaveCoroutine(
+internal suspend fun saveNecPayer(
     container: AppContainer,
     onDone: () -> Unit,
     legalName: androidx.compose.runtime.MutableState<String>,
