@@ -41,8 +41,7 @@ fun BudgetScreen(
     suspend fun load() {
         refreshing.value = true
         try {
-            val budgetSnapshot = container.api.budget()
-            snapshot.value = budgetSnapshot
+            snapshot.value = container.api.budget()
             // The error is cleared only after a successful load. A failed refresh keeps the
             // previous snapshot on screen next to the error message.
             error.value = null

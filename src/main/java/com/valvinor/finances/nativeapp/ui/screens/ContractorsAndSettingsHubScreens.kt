@@ -66,9 +66,8 @@ public fun ContractorsScreen(
       errorState = errorState,
       loadingError = "Failed to load contractors.",
       load = {
-        val eid = resolveEntityId() ?: error("No entity selected.")
-        val resp = container.api.contractors()
-        itemsState.value = resp
+        resolveEntityId() ?: error("No entity selected.")
+        itemsState.value = container.api.contractors()
       },
     )
   }

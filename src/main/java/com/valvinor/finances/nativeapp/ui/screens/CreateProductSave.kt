@@ -15,15 +15,13 @@ internal suspend fun createProductSave(
     saving: MutableState<Boolean>,
 ) {
             try {
-                val skuRaw = sku.value
-                val descRaw = description.value
                 // A blank SKU or description is sent as null, while non-blank values keep their
                 // spaces. Unparsable price text such as "abc" becomes 0.0.
                 container.api.createProduct(
                     name.value.trim(),
-                    sku = skuRaw.ifBlank { null },
+                    sku = sku.value.ifBlank { null },
                     price = price.value.toDoubleOrNull() ?: 0.0,
-                    description = descRaw.ifBlank { null },
+                    description = description.value.ifBlank { null },
                     taxable = taxable.value,
                 )
                 onDone()

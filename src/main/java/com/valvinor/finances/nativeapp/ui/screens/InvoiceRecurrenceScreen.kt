@@ -60,22 +60,21 @@ internal fun InvoiceRecurrenceItem(
     error: MutableState<String?>,
     items: MutableState<List<RecurrenceInfo>>,
 ) {
-    val rec = recurrence
     suspend fun load() = invoiceRecurrenceLoad(container, refreshing, error, items)
-    val subtitle = listOfNotNull(rec.vendorName, rec.frequency, "next ${rec.nextRunDate}").joinToString(" · ")
+    val subtitle = listOfNotNull(recurrence.vendorName, recurrence.frequency, "next ${recurrence.nextRunDate}").joinToString(" · ")
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(Modifier.padding(12.dp)) {
-            Text(rec.templateName ?: "Recurring invoice", style = MaterialTheme.typography.titleMedium)
+            Text(recurrence.templateName ?: "Recurring invoice", style = MaterialTheme.typography.titleMedium)
             Text(subtitle, style = MaterialTheme.typography.bodyMedium)
             // A failed update is swallowed by runCatching, but load() still runs, so the
             // switch falls back to the server's value.
-            Switch(checked = rec.isActive, onCheckedChange = {
-                scope.launch { runCatching { container.api.updateInvoiceRecurrence(rec.id, mapOf("active" to it)) }; load() }
+            Switch(checked = recurrence.isActive, onCheckedChange = {
+                scope.launch { runCatching { container.api.updateInvoiceRecurrence(recurrence.id, mapOf("active" to it)) }; load() }
             })
             // Same pattern as the switch: delete errors are ignored and the reload decides
             // whether the row stays.
             TextButton(onClick = {
-                scope.launch { runCatching { container.api.deleteInvoiceRecurrence(rec.id) }; load() }
+                scope.launch { runCatching { container.api.deleteInvoiceRecurrence(recurrence.id) }; load() }
             }) { Text("Delete", color = MaterialTheme.colorScheme.error) }
         }
     }

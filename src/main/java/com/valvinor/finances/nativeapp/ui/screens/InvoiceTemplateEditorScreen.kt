@@ -69,9 +69,6 @@ fun InvoiceTemplateEditorScreen(container: AppContainer, templateId: Int?, onBac
             defaultTaxRate = t?.defaultTaxRate?.toString().orEmpty()
             footerNotes = t?.footerNotes.orEmpty()
             selectedVendorId = t?.defaultVendorId
-            // The vendor id is copied into a local val so the mapping lambda reads one fixed
-            // value.
-            val linked = selectedVendorId
             lines = (t?.lines ?: emptyList()).map { line ->
                 InvoiceLineDraft(
                     qty = line.quantity.toString(),

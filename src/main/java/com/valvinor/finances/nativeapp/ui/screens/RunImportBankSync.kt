@@ -12,12 +12,11 @@ internal suspend fun runImportBankSync(
 ) {
 	try {
 		val r = container.api.runBankSync()
-		val msg = buildString {
+		syncResult.value = buildString {
 			append("Imported: ${r.imported}, Updated: ${r.updated}, Removed: ${r.removed}")
 			// The errors line is appended only when the sync reported some, joined by "; ".
 			if (r.errors.isNotEmpty()) append("\nErrors: ${r.errors.joinToString("; ")}")
 		}
-		syncResult.value = msg
 	} catch (e: Exception) {
 		error.value = e.message
 	} finally {

@@ -23,17 +23,16 @@ internal suspend fun saveBillTemplateAction(
         val catId = selectedCategoryId.value!!
         // Text that doesn't parse as a number is sent as a null amount, not rejected.
         val amt = amount.value.toDoubleOrNull()
-        val id = templateId
         val v = vendor.value.trim()
         val desc = descriptor.value.trim()
         val vid = selectedVendorId.value
         // Blank notes go as null, not as an empty string.
         val nt = notes.value.takeIf { it.isNotBlank() }
         // A null id creates a new template; otherwise the existing one is updated.
-        if (id == null) {
+        if (templateId == null) {
             container.api.createBillTemplate(v, desc, catId, vid, amt, nt, autoGenerate.value)
         } else {
-            container.api.updateBillTemplate(id, v, desc, catId, vid, amt, nt, autoGenerate.value)
+            container.api.updateBillTemplate(templateId, v, desc, catId, vid, amt, nt, autoGenerate.value)
         }
         onDone()
     } catch (e: Exception) {

@@ -22,7 +22,7 @@ internal class SaveTransactionAction(
         try {
             // Description and date are trimmed but notes go as typed. A blank date goes as null,
             // and an amount that doesn't parse as a number goes as null, e.g. "12,50".
-            val updated = container.api.updateTransaction(
+            tx.value = container.api.updateTransaction(
                 txId,
                 selectedCategoryId.value,
                 notes.value,
@@ -31,7 +31,6 @@ internal class SaveTransactionAction(
                 amount.value.toDoubleOrNull(),
                 type.value
             )
-            tx.value = updated
             message.value = "Saved"
         } catch (e: Exception) {
             error.value = e.message

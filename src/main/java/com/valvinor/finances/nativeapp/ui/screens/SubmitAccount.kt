@@ -9,11 +9,9 @@ internal suspend fun submitAccount(
     error: MutableState<String?>, saving: MutableState<Boolean>, onDone: () -> Unit
 ) {
     try {
-        val api = container.api
-        val typeVal = type.value.trim()
         // Empty text saves as 0.0; text that doesn't parse, e.g. "12,50", fails with its message.
         val bal = balance.value.trim().ifEmpty { "0" }.toDouble()
-        api.createAccount(name.value.trim(), typeVal, institution.value.ifBlank { null }, bal)
+        container.api.createAccount(name.value.trim(), type.value.trim(), institution.value.ifBlank { null }, bal)
         onDone()
     } catch (e: Exception) {
         error.value = e.message

@@ -10,9 +10,8 @@ internal suspend fun submitContractor(
     onDone: () -> Unit
 ) {
     try {
-        val api = container.api
         // Only name is trimmed; blank optional fields are sent as null, non-blank ones untrimmed.
-        api.saveContractor(
+        container.api.saveContractor(
             contractorId,
             name.value.trim(),
             businessName.value.ifBlank { null },

@@ -202,8 +202,7 @@ private fun TaxReturnScreenSelfLoading(
         // A stale error is cleared first, so a successful reload leaves no error shown.
         error = null
         try {
-            val payload = container.api.taxReturn(filingId, code)
-            val parsed = payload
+            val parsed = container.api.taxReturn(filingId, code)
             form = parsed.form
             computed = parsed.computed
         } catch (exc: Exception) {

@@ -15,10 +15,9 @@ internal fun TaxesCreateAction(
     creatingState: androidx.compose.runtime.MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        val api = container.api
         // A blank or non-numeric year throws here and is reported through errorState.
         val y = newYearState.value.toInt()
-        val id = api.createTaxFiling(y)
+        val id = container.api.createTaxFiling(y)
         messageState.value = "Created filing for ${newYearState.value}"
         loadTaxes(container, refreshingState, errorState, itemsState)
         // Runs only after the list reload, using the id the API returned.

@@ -24,8 +24,7 @@ internal suspend fun transactionDetailLoad(
   try {
     // Categories are fetched first; if that call fails, the transaction is not requested and the
     // form fields keep their previous values.
-    val cats = container.api.categories()
-    categories.value = cats
+    categories.value = container.api.categories()
     val t = container.api.getTransaction(txId)
     tx.value = t
     description.value = t.description
