@@ -1,6 +1,8 @@
 package com.valvinor.finances.nativeapp
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,6 +55,18 @@ abstract class AppTest {
     val app: CopperApp get() = ApplicationProvider.getApplicationContext()
     val container get() = app.container
 
+    private var applyWrites: ObserverHandle? = null
+
+    /**
+     * Applies state writes on the main looper, as Compose's own snapshot manager does. That manager runs on a dispatcher
+     * that outlives the test, and Robolectric's looper reset between tests can drop its posted run and leave it stuck; a
+     * write made outside a coroutine (an activity result, the end of a save) then shows only if something else redraws.
+     */
+    @Before fun applyWritesOnTheMainLooper() {
+        val main = Handler(Looper.getMainLooper())
+        applyWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
+
     @Before fun startServer() {
         server = StubServer(0).start()
         System.setProperty("copper.api.base", server.url)
@@ -62,6 +77,7 @@ abstract class AppTest {
     }
 
     @After fun stopServer() {
+        applyWrites?.dispose()
         scenario?.close()
         server.stop()
     }
@@ -73,12 +89,19 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    /** Launches the app and signs in through the login screen; [route] opens after sign-in. */
+    /**
+     * Launches the app and signs in through the login screen; [route] opens after sign-in. Returns once the picker names
+     * the active entity: the shell has loaded its nav, so a section's tab strip no longer appears above the screen.
+     */
     fun signIn(email: String = "demo@copper.test", password: String = "copper123", route: String? = null) {
         launch(route)
         typeLogin(email, password)
         waitFor(hasTestTag("entity_picker"))
+        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasText("Select entity ▾")).fetchSemanticsNodes().isEmpty() }
     }
+
+    /** Waits for the demo user's pinned tabs: the shell has loaded its nav, and the bottom bar no longer changes. */
+    fun waitForPins() = waitFor(hasTestTag("tab_vendor"))
 
     fun typeLogin(email: String, password: String) {
         waitFor(hasTestTag("login_email"))

@@ -154,6 +154,8 @@ class BankSyncTest : AppTest() {
             "account_id" to 2, "access_token" to "token_x", "last_synced_at" to null, "imported" to false,
         ))
         openBankSync()
+        // The connection and accounts load above the sync button.
+        scrollTo("Teller Connect")
         clickFirst("Run sync")
         scrollTo("Synced 2 imported, 0 updated.")
         clickFirst("Run sync")

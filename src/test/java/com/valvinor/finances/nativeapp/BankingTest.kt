@@ -82,7 +82,9 @@ class BankingTest : AppTest() {
         assertEquals("Trip Fund", server.store.find(1, "accounts", id)!!.getString("name"))
 
         click("Trip Fund")
+        waitForText("500.0")
         tap("Delete account")
+        waitForText("Add account")
         compose.waitUntil(WAIT_MS) { gone("Trip Fund") }
         assertEquals(null, server.store.find(1, "accounts", id))
     }
@@ -188,6 +190,7 @@ class BankingTest : AppTest() {
         waitForText("Add category")
         assertEquals(2, server.store.list(1, "categories").single { it.getString("name") == "Dining" }.getInt("parent_id"))
         click("  Groceries › Dining")
+        waitForText("Dining")
         type("Name", "Eating out")
         tap("Save")
         waitForText("Add category")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,10 +41,16 @@ class CompanyTest : AppTest() {
 
     private fun see(text: String) = scrollTo(hasText(text, substring = true))
 
+    /** Clicks [text] once it is enabled, as a user waits for a button that a running save or reload disables. */
     private fun tap(text: String, lazy: Boolean = false) {
-        if (lazy) scrollTo(hasText(text)) else waitForText(text)
-        compose.onNodeWithText(text).let { if (!lazy) it.performScrollTo() else it }.performClick()
+        val enabled = hasText(text) and isEnabled()
+        if (lazy) scrollTo(enabled) else compose.waitUntil(WAIT_MS) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(enabled).let { if (!lazy) it.performScrollTo() else it }.performClick()
     }
+
+    /** Waits until a field of the opened form holds [value], loaded from the server. */
+    private fun loaded(value: String) =
+        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText(value)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun rows(coll: String, entityId: Int = 1) = server.store.list(entityId, coll)
 
@@ -69,12 +76,13 @@ class CompanyTest : AppTest() {
     fun budgetItemEditsAndDeletes() {
         signIn(route = "more/budget")
         tap("Utilities", lazy = true)
-        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText("Utilities")).fetchSemanticsNodes().isNotEmpty() }
+        loaded("Utilities")
         type("Amount", "175")
         tap("Save")
         see("Create new budget item")
         assertEquals(175.0, server.store.find(1, "budget_items", 2)!!.getDouble("amount"), 0.001)
         tap("Utilities", lazy = true)
+        loaded("Utilities")
         tap("Delete budget item")
         see("Create new budget item")
         assertNull(server.store.find(1, "budget_items", 2))
@@ -113,7 +121,7 @@ class CompanyTest : AppTest() {
         tap("Delete ${rows("mileage_logs").single().getString("log_date")} trip", lazy = true)
         compose.waitUntil(WAIT_MS) { rows("mileage_logs").isEmpty() }
         tap("Edit asset", lazy = true)
-        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText("Family car")).fetchSemanticsNodes().isNotEmpty() }
+        loaded("Family car")
         type("Name", "Old family car")
         tap("Save asset")
         scrollTo(hasText("Delete asset"))
@@ -195,8 +203,11 @@ class CompanyTest : AppTest() {
         assertTrue(runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Open FEDERAL worksheet")) }.isFailure)
         tap("+ Add MA return", lazy = true)
         waitForText("MA worksheet")
+        see("taxable_income")
         tap("Compute", lazy = true)
         see("Applied from books")
+        // Compute's reload replaces the form and keeps the buttons disabled until it ends.
+        scrollTo(hasText("Save changes") and isEnabled())
         type("state_tax_withheld", "40", lazy = true)
         tap("Save changes", lazy = true)
         see("Saved")

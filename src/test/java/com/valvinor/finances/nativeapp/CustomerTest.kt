@@ -124,7 +124,9 @@ class CustomerTest : AppTest() {
         // Blank optional fields are sent as null.
         assertTrue(created.isNull("company_name") && created.isNull("city"))
 
+        waitForText("Maple Street Co-op")
         tap("Acme")
+        waitFor(hasText("Acme") and hasSetTextAction())
         type("City", "Austin")
         tap("Save customer")
         waitForText("a@acme.test · Austin")
@@ -171,6 +173,7 @@ class CustomerTest : AppTest() {
         click("Consulting hour · CONS-1 · \$95.00")
         tap("Save")
         compose.waitUntil(WAIT_MS) { rows("invoice_templates").size == 2 }
+        waitForText("New template")
         scrollTo(hasText("Web build"))
         val tpl = rows("invoice_templates").last()
         assertEquals(1, tpl.getJSONArray("lines").getJSONObject(0).getInt("item_id"))

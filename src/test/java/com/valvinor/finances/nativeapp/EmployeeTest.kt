@@ -60,6 +60,7 @@ class EmployeeTest : AppTest() {
         type("City", "Lakeside")
         tap("Save contractor")
         until { rows("contractors").any { it.getString("name") == "Casey Mason" } }
+        see("Riley Carpenter")
         see("Casey Mason")
         assertEquals("Lakeside", rows("contractors").single { it.getString("name") == "Casey Mason" }.getString("city"))
         tap("Casey Mason")
@@ -77,8 +78,8 @@ class EmployeeTest : AppTest() {
         type("Legal name", "Demo Household LLC")
         type("EIN", "12-3456789")
         tap("Save payer")
-        see("Demo Household LLC")
         see("EIN on file")
+        see("Demo Household LLC")
         assertEquals("12-3456789", rows("nec_payer").single().getString("ein"))
     }
 

@@ -48,6 +48,7 @@ class SessionTest : AppTest() {
     @Test
     fun signOutFromTheMenuReturnsToSignIn() {
         signIn()
+        waitForPins()
         compose.onNodeWithTag("tab_more").performClick()
         waitForText("Account", substring = true)
         compose.onNodeWithText("Account", substring = true).performClick()
@@ -76,6 +77,7 @@ class SessionTest : AppTest() {
         waitFor(hasContentDescription("Pin"))
         compose.onAllNodes(hasContentDescription("Pin"))[0].performClick()
         waitFor(hasTestTag("tab_more/profile"))
+        compose.waitUntil(WAIT_MS) { runBlocking { container.tokenStore.getPinnedRoutes() } != emptyList<String>() }
         assertEquals(listOf("more/profile"), runBlocking { container.tokenStore.getPinnedRoutes() })
     }
 
@@ -89,6 +91,7 @@ class SessionTest : AppTest() {
     fun homeShowsTheCachedDashboardWithTheBannerWhenTheServerIsDown() {
         signIn()
         waitForText("$10,650.75")
+        waitForPins()
         server.stop()
         compose.onNodeWithTag("tab_more").performClick()
         compose.onNodeWithTag("tab_home").performClick()

@@ -171,6 +171,8 @@ class SettingsTest : AppTest() {
         compose.onNodeWithTag("entity_picker").performClick()
         click("Demo Studio LLC")
         waitForText("Demo Studio LLC ▾")
+        // Home shows the entity's figures once the switch has ended.
+        waitForText("$14,150.00")
         open("more/entity-members")
         click("Add member")
         field("Member email").performTextInput("staff@copper.test")
@@ -196,10 +198,12 @@ class SettingsTest : AppTest() {
         compose.onAllNodesWithText("None")[2].performClick()
         click("Save")
         waitUntil { member(1, 2)!!.getJSONObject("sections").getString("vendor") == "none" }
+        gone("Remove member")
         open("more/profile")
         click("Sign out")
         typeLogin("staff@copper.test", "copper123")
         waitFor(hasTestTag("entity_picker"))
+        waitFor(hasTestTag("tab_customer"))
         compose.onNodeWithTag("tab_more").performClick()
         waitForText("▸  Customer")
         assertTrue(compose.onAllNodesWithText("▸  Vendor").fetchSemanticsNodes().isEmpty())

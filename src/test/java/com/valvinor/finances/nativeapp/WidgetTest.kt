@@ -151,6 +151,8 @@ class WidgetTest : AppTest() {
             Intent(app, WidgetStopTimerActivity::class.java).putExtra(WidgetStopTimerActivity.EXTRA_ELAPSED_MS, 60_000L)
         )
         waitForText("0.02")
+        // The screen has looked up the worker that saves the entry.
+        compose.waitUntil(WAIT_MS) { runBlocking { container.tokenStore.getSelfContactId() } == 1 }
         compose.onNodeWithText("0.02").performTextClearance()
         save()
         waitForText("Enter hours")
