@@ -138,6 +138,9 @@ class EmployeeTest : AppTest() {
         signIn(route = "more/pay-runs")
         tap("New pay run")
         tap("Create pay run")
+        // The run's own screen before scrolling for its line: scrolling the closing form leaves a pull-to-refresh
+        // coroutine that the Compose test host starts after the form is gone, and its error stops the test's recomposer.
+        waitForText("Gross total")
         see("6.0 h × $40.00")
         assertEquals(240.0, rows("pay_runs").single().getDouble("gross_total"), 0.0)
         assertEquals(1, rows("time_entries").count { it.optInt("pay_run_id") > 0 })
