@@ -49,8 +49,7 @@ class CompanyTest : AppTest() {
     }
 
     /** Waits until a field of the opened form holds [value], loaded from the server. */
-    private fun loaded(value: String) =
-        compose.waitUntil(WAIT_MS) { compose.onAllNodes(hasSetTextAction() and hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+    private fun loaded(value: String) = waitFor(hasSetTextAction() and hasText(value))
 
     private fun rows(coll: String, entityId: Int = 1) = server.store.list(entityId, coll)
 
